@@ -1,0 +1,37 @@
+package com.mivorio.dev706481.app753012;
+
+final class Audio269847$17 implements MetadataResultListener {
+    final Audio269847 audio;
+    final AudioItem item;
+
+    Audio269847$17(Audio269847 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataResult(MediaMetadata metadata) {
+        // Closes dialog 3 and the refresh indicator before the track info dialog 2 is shown.
+        this.audio.removeDialog(3);
+        Audio269847.hideRefreshAction(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // A null result still shows the panel, with blank artist, album and year, so values from
+        // an earlier track don't linger.
+        if (metadata != null) {
+            this.audio.trackInfoArtist = metadata.artist;
+            this.audio.trackInfoAlbum = metadata.album;
+            this.audio.trackInfoYear = metadata.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // Shoutcast text is always cleared on this path.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio269847.refreshTrackInfoText(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio269847.showTrackInfoPanel(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev706481.app753012;
+
+final class Audio269847$18 implements Runnable {
+    final Audio269847 audio;
+    final AudioItem item;
+
+    Audio269847$18(Audio269847 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows title and description only. Every other field is blanked so values from an earlier
+        // lookup aren't shown with this item.
+        this.audio.removeDialog(3);
+        Audio269847.hideRefreshAction(this.audio);
+        Audio269847.showTrackInfoPanel(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio269847.refreshTrackInfoText(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev706481.app753012;
+
+import android.widget.Toast;
+
+final class Audio269847$19 implements Runnable {
+    final Audio269847 audio;
+
+    Audio269847$19(Audio269847 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 before the failure toast. Duration 1 is Toast.LENGTH_LONG.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

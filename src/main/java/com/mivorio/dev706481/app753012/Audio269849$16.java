@@ -1,0 +1,28 @@
+package com.mivorio.dev706481.app753012;
+
+final class Audio269849$16 implements LoaderCallbacks.LoaderListener {
+    final Audio269849 audio;
+    final AudioItem item;
+
+    Audio269849$16(Audio269849 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(AudioResult result) {
+        Audio269849.showTrackInfoDialog(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onError(String badHtml, int code) {
+        // Only codes -3 and -1 record the returned HTML; any other code is dropped and leaves
+        // lastBadHtml as it was.
+        switch (code) {
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = badHtml;
+                break;
+        }
+    }
+}

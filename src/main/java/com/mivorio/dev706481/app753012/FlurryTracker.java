@@ -1,0 +1,41 @@
+package com.mivorio.dev706481.app753012;
+
+import com.flurry.android.a;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class FlurryTracker {
+    /**
+     * Every event below is sent only when a.a() returns true. Otherwise the call does nothing.
+     */
+    public static boolean isSessionActive() {
+        return a.a();
+    }
+
+    public static void logPageView(String str) {
+        if (a.a()) {
+            Map<String, String> hashMap = new HashMap<>();
+            hashMap.put("package_name", "com.mivorio.dev706481.app753012");
+            // activity_type is added only for a non-null, non-empty name.
+            if (!(str == null || str.equals(""))) {
+                hashMap.put("activity_type", str);
+            }
+            a.a("page_view", hashMap);
+        }
+    }
+
+    public static void endSession() {
+        if (a.a()) {
+            a.b();
+        }
+    }
+
+    public static void logBannerAd() {
+        if (a.a()) {
+            Map<String, String> hashMap = new HashMap<>();
+            hashMap.put("package_name", "com.mivorio.dev706481.app753012");
+            a.a("banner_ad", hashMap);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev706481.app753012;
+
+/**
+ * Passes a loaded result to the owner's dialog. Only error codes -3 and -1 keep the returned HTML;
+ * other codes are ignored.
+ */
+final class TrackInfoLoaderListener implements PageLoader.LoaderListener {
+
+	final Audio269856 owner;
+	final AudioItem item;
+
+	TrackInfoLoaderListener(Audio269856 inOwner, AudioItem inItem) {
+		owner = inOwner;
+		item = inItem;
+	}
+
+	@Override
+	public final void onLoaded(final AudioResult result) {
+		owner.showTrackInfoDialog(item, result);
+	}
+
+	@Override
+	public final void onError(final String html, final int errorCode) {
+		switch(errorCode) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = html;
+				break;
+		}
+	}
+
+}

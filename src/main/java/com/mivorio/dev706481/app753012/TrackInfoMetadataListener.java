@@ -1,0 +1,38 @@
+package com.mivorio.dev706481.app753012;
+
+final class TrackInfoMetadataListener implements MetadataResultListener {
+
+	final Audio269856 owner;
+	final AudioItem item;
+
+	TrackInfoMetadataListener(Audio269856 inOwner, AudioItem inItem) {
+		owner = inOwner;
+		item = inItem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(MediaMetadata metadata) {
+		// Fields are reset, filled and refreshed before showDialog, so the dialog never shows the
+		// previous track's values.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
+		// Null metadata gives empty strings rather than nulls.
+		if (metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+	}
+
+}
