@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags from an asset descriptor off the main thread and reports them to the listener unless
  * the task is cancelled.
@@ -36,7 +38,11 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
             } catch (RuntimeException e2) {
                 e2.printStackTrace();
             } finally {
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException e3) {
+                    e3.printStackTrace();
+                }
             }
         }
         return metadata;
