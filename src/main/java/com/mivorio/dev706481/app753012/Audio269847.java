@@ -147,7 +147,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is cast to ServiceBinder, which works only when the service runs in this
             // process and hands back its own binder object.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
 
             serviceBound = true;
 
@@ -206,11 +206,11 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 
             cacheBound = true;
 
-            cacheService.openCache("Audio269847_cache.dat");
+            cacheService.switchCacheFile("Audio269847_cache.dat");
         }
 
         @Override public final void onServiceDisconnected(ComponentName name) {
@@ -226,7 +226,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
         @Override public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // -1 from getCurrentPosition means no position is known; the label then shows
                     // 0:00.
                     if (seekPosition != -1) {
@@ -385,7 +385,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
      * cleared before the UI work is posted, so the progress dialog's cancel listener finds no task
      * once a result has arrived.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         // And clean up
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -415,7 +415,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                         } else {
                             title = item.title;
                         }
-                        stream = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + retVal;
+                        stream = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + retVal;
                         stream += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + retVal;
                         stream += getString(R.string.metadata_peak_listeners, result.peakListeners) + retVal;
                         stream += getString(R.string.metadata_max_listeners, result.maxListeners) + retVal;
@@ -553,7 +553,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -642,7 +642,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
-                activeColor = ThemeUtils.getControlColor(themeContext);
+                activeColor = ThemeUtils.getTextColor(themeContext);
             }
         } else {
             activeColor = newThemeColor;
@@ -870,7 +870,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Player is either not playing or displays another playlist
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -887,7 +887,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Player is either not playing or displays another playlist
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -927,7 +927,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
     /**
      * Negative positions are ignored.
      */
-    @Override public final void onItemSelected(int position) {
+    @Override public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -1019,7 +1019,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                                 String text = buildListeningText(audioItem);
                                 // An empty text falls back to the app name.
                                 if (text.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, themeColor);
+                                    String appName = ThemeResolver.getAppName(this, themeColor);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 // Build the intent
@@ -1140,12 +1140,12 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                                cacheService.putInt(playlist.getItemKey(position), 0);
                             }
                             notify = true;
                         } else if (cacheService != null) {
                             // Just set position to zero in the cache
-                            cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            cacheService.putInt(playlist.getItemKey(position), 0);
                             notify = true;
                         }
                         if (notify) {
@@ -1162,7 +1162,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteAudio(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev706481.app753012.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 // We only need the source URI to identify the item in the cache
@@ -1280,7 +1280,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no theme color has been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = ThemeResolver.getAppNameResId(this);
         }
         // Read the state back if we have it
         boolean refreshAfterReload = false;
@@ -1314,9 +1314,9 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
         refreshPending = false;
 
         // Is the playlist manager already active?
-        if (Audio269847_PlaylistManager.isActive(this) == false) {
+        if (Audio269847_PlaylistManager.isLoadingOrExpanding(this) == false) {
             // If we have potentially expandable tracks, set the flag
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio269847_track_types, R.array.Audio269847_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio269847_track_types, R.array.Audio269847_track_files);
             // Expandable tracks go through the playlist manager, which answers through
             // PlaylistManagerReceiver. Otherwise the playlist is built right here from the
             // resource arrays.
@@ -1335,7 +1335,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                 // Create the playlist for attachment
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist uses the same name and the same resource arrays.
-                builder.name = "Audio269847/playlist_753012_706481_269847";
+                builder.id = "Audio269847/playlist_753012_706481_269847";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio269847_track_files, R.array.Audio269847_track_titles, R.array.Audio269847_track_descriptions, R.array.Audio269847_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
@@ -1350,7 +1350,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
             // and are computed only on a fresh launch.
             if (savedInstanceState == null) {
                 // We just launched, check for expandable tracks
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio269847_track_types, R.array.Audio269847_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio269847_track_types, R.array.Audio269847_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Show the refresh indicator while the manager is expanding
@@ -1512,7 +1512,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                 // Fall back to the app name if we have no message yet
                 if (message.length() == 0) {
                     // The app name is used when no track text could be built.
-                    String appName = AppInfo.getAppName(this, themeColor);
+                    String appName = ThemeResolver.getAppName(this, themeColor);
                     message = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1758,11 +1758,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = thisTrackItem;
                         // This was a whole new URL, create a loader task listener
-                        final TrackInfoListener tiListener = new TrackInfoListener() {
-                            @Override public final void onResult(AudioResult result) {
-                                showTrackInfo(thisTrackItem, result);
-                            }
-                        };
+                        final LoaderCallbacks.LoaderListener tiListener = new Audio269847$16(this, thisTrackItem);
                         // The task is kept in trackInfoTask so the cancel listener and onDestroy
                         // can stop it.
                         LoaderCallbacks cacheTask = new LoaderCallbacks(tiListener);
@@ -1773,11 +1769,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                     // Flag this item pending and create a listener/task
                     pendingTrackItem = thisTrackItem;
                     // Try to load metadata for this track
-                    final TrackInfoListener tiListener = new TrackInfoListener() {
-                        @Override public final void onResult(AudioResult result) {
-                            showTrackInfo(thisTrackItem, result);
-                        }
-                    };
+                    final MetadataResultListener tiListener = new Audio269847$17(this, thisTrackItem);
                     // Read it from a static asset or from the remote URI
                     if (thisTrackItem.isAsset()) {
                         // Create the task object
@@ -1808,12 +1800,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) {
                                 // The empty result is posted rather than shown now, so dialog 3 is
                                 // not removed while its own onPrepareDialog is still running.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(thisTrackItem, AudioResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio269847$18(this, thisTrackItem));
                             }
                         }
                     } else {
@@ -1828,12 +1815,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                 if (handler != null) {
                     // No item to look up, so the progress dialog is removed on the next handler
                     // pass.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio269847$19(this));
                 }
             }
         }
@@ -1934,7 +1916,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // If the playlist is potentially expandable...
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onRestart();
             // Check the manager's state
             PlaylistStatus playlistStatus = Audio269847_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2076,7 +2058,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
         // Save any new or changed items in the playlist
         if (playlistExpandable) {
             // Only save when the manager isn't busy
-            if (Audio269847_PlaylistManager.isBusy(this) == false) {
+            if (Audio269847_PlaylistManager.isSavingOrExpanding(this) == false) {
                 // Persist the current manager playlist
                 savePlaylistForManager();
             }
@@ -2232,7 +2214,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's playlist equals the activity's current one, the index mapping
                 // is skipped.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2385,7 +2367,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
         // Start the manager to expand the current file list
         Intent player = new Intent("com.mivorio.dev706481.app753012.Audio269847.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269847_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio269847/playlist_753012_706481_269847";
+        builder.id = "Audio269847/playlist_753012_706481_269847";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2412,7 +2394,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction() {
         // Hide the refreshing item
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2425,7 +2407,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         // Turn on refreshing item if it's ready for us
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             // Flag this off, we've done our job
             startProgressWhenReady = false;
         } else {
@@ -2455,7 +2437,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Get the seek position and update the UI
-                    int milliseconds = audioService.getCurrentPosition();
+                    int milliseconds = audioService.getPosition();
                     // -1 means no position is known; bar and label go to 0.
                     if (milliseconds != -1) {
                         seekBar.setProgress(milliseconds);
@@ -2579,7 +2561,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service the pass does nothing and reports no
             // change.
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                final boolean autoDelete = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 // Is the audio service running?
                 if (activity.audioService != null) {
@@ -2599,8 +2581,8 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String cacheKey = item.uri;
-                            boolean currentItem = item.isSame(current);
-                            if (activity.cacheService.contains(cacheKey)) {
+                            boolean currentItem = item.matches(current);
+                            if (activity.cacheService.hasItem(cacheKey)) {
                                 // It's in the cache, check item status and file existence
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
                                 if (cacheItem.cached) {
@@ -2609,7 +2591,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                                         if (activity.cacheService != null) {
                                             // Quick check of file existence
                                             if (cacheKey != null && cacheKey.length() > 0) {
-                                                String expandedPath = activity.cacheService.getCachePath(cacheKey);
+                                                String expandedPath = activity.cacheService.getString(cacheKey);
                                                 File cacheFile = new File(expandedPath);
                                                 exists = cacheFile.exists();
                                             }
@@ -2617,7 +2599,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                                     }
                                     // Unmark the item unless auto delete is on and its file still exists
                                     if (exists == false) {
-                                        activity.cacheService.setCached(cacheKey, false);
+                                        activity.cacheService.putBoolean(cacheKey, false);
                                         // Indicate we've made a change to the cache
                                         cacheChanged = true;
                                     }
@@ -2637,7 +2619,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                                     if (currentItem == false || currentPlaylist == false) {
                                         // Only the current item of the playlist the service is
                                         // playing may stay in PLAYING or STREAMING.
-                                        activity.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.STOPPED);
+                                        activity.cacheService.putItemType(cacheKey, CacheItem.CacheStatus.STOPPED);
                                         // Indicate we've made a change to the cache
                                         cacheChanged = true;
                                     }
@@ -2650,17 +2632,17 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                                 // keeps its status when the player is neither playing nor paused.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.putItemType(cacheKey, CacheItem.CacheStatus.STREAMING);
                                         // Indicate we've made a change to the cache
                                         cacheChanged = true;
                                     } else {
-                                        activity.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.putItemType(cacheKey, CacheItem.CacheStatus.PLAYING);
                                         // Indicate we've made a change to the cache
                                         cacheChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     // Let the cache know that we paused the item
-                                    activity.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.putItemType(cacheKey, CacheItem.CacheStatus.PAUSED);
                                     // Indicate we've made a change to the cache
                                     cacheChanged = true;
                                 }
@@ -2679,7 +2661,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String cacheKey = item.uri;
-                            if (activity.cacheService.contains(cacheKey)) {
+                            if (activity.cacheService.hasItem(cacheKey)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
                                 if (cacheItem.cached) {
                                     boolean exists = false;
@@ -2687,7 +2669,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                                         if (activity.cacheService != null) {
                                             if (cacheKey != null && cacheKey.length() > 0) {
                                                 // Quick check of file existence
-                                                String expandedPath = activity.cacheService.getCachePath(cacheKey);
+                                                String expandedPath = activity.cacheService.getString(cacheKey);
                                                 File cacheFile = new File(expandedPath);
                                                 exists = cacheFile.exists();
                                             }
@@ -2695,7 +2677,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                                     }
                                     // Unmark the item unless auto delete is on and its file still exists
                                     if (exists == false) {
-                                        activity.cacheService.setCached(cacheKey, false);
+                                        activity.cacheService.putBoolean(cacheKey, false);
                                         // Indicate we've made a change to the cache
                                         cacheChanged = true;
                                     }
