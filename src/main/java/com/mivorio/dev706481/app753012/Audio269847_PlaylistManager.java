@@ -182,7 +182,7 @@ public class Audio269847_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -249,11 +249,12 @@ public class Audio269847_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.title);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
@@ -263,9 +264,9 @@ public class Audio269847_PlaylistManager extends IntentService {
                                 // Id and title go through the constructor. The rest of the
                                 // metadata is copied so the expanded playlist keeps the source's
                                 // details.
-                                expander.creator = playlist.creator;
-                                expander.info = playlist.info;
-                                expander.annotation = playlist.annotation;
+                                expander.author = playlist.author;
+                                expander.url = playlist.url;
+                                expander.description = playlist.description;
                                 expander.image = playlist.image;
                                 newPlaylist = expander.addTracks(files, titles, descs, types).build();
                             }

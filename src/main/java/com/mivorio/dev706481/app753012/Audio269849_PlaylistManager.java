@@ -79,7 +79,7 @@ public class Audio269849_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent reading the file is not counted in its age.
 				final long time_started = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					final long age_millisecs = time_started - playlistFile.timestamp;
 					if (maxAgeMillisecs > 0 && ((age_millisecs < 0) || (age_millisecs > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
@@ -202,7 +202,7 @@ public class Audio269849_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A load in progress is marked cancelled, but a file is left alone while its status is
 		// SAVING.
-		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
+		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
 			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -312,13 +312,14 @@ public class Audio269849_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (sourcePlaylist != null) {
 						// Load resource arrays
 						Resources res = getResources();
 						if (res != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// expand runs.
-							playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+							playlistBuilder = new Playlist.PlaylistBuilder(this, sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistBuilder != null) {
 								String[] str1 = res.getStringArray(filesResId);
 								String[] str2 = res.getStringArray(titlesResId);
@@ -327,10 +328,10 @@ public class Audio269849_PlaylistManager extends IntentService {
 								// copy previous attributes
 								playlistBuilder.url = sourcePlaylist.url;
 								playlistBuilder.version = sourcePlaylist.version;
-								playlistBuilder.publisher = sourcePlaylist.publisher;
+								playlistBuilder.author = sourcePlaylist.author;
 								playlistBuilder.sequenceNumber = sourcePlaylist.sequenceNumber;
 								// expand to new playlist
-								result = playlistBuilder.expand(str1, str2, str3, str4).build();
+								result = playlistBuilder.addTracks(str1, str2, str3, str4).build();
 							}
 						}
 					}

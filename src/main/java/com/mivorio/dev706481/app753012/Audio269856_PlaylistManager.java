@@ -28,8 +28,8 @@ public class Audio269856_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage playlistLoader;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	public Audio269856_PlaylistManager() {
 		super("Audio269856_PlaylistManager");
@@ -46,10 +46,10 @@ public class Audio269856_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading()|| playlistLoader.isSaving())) {
 			// A loader is not marked cancelled while status is SAVING, so a save under way is left
 			// to finish when the service is destroyed.
-			this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
+			this.playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		// Cancel any partial expanding
-		if (this.playlistExpander != null && (this.playlistExpander.isStarted()|| this.playlistExpander.isRunning())) {
+		if (this.playlistExpander != null && (this.playlistExpander.isPending()|| this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
 		}
 		
@@ -67,7 +67,7 @@ public class Audio269856_PlaylistManager extends IntentService {
 			if (this.playlistLoader != null) {
 				// The worker checks these cancel flags after each step, so a running job notices
 				// the cancel.
-				this.playlistLoader.state = Playlist.Storage.State.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			// If expanding then stop that
 			if (this.playlistExpander != null) {
@@ -186,13 +186,14 @@ public class Audio269856_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							// The expanded playlist keeps the id, name, timestamps, description
+							// The expanded playlist keeps the id, title, timestamps, description
 							// and saved load count. Its tracks come only from the resource arrays.
-							this.playlistExpander = new Playlist.Builder(
-								playlist.id, playlist.name);
+							this.playlistExpander = new Playlist.PlaylistBuilder(this,
+								playlist.id, playlist.title);
 							if (this.playlistExpander != null) {
 								// Get the files array
 								String[] files = resources
@@ -205,7 +206,7 @@ public class Audio269856_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 								// Set the new playlist's properties
 								this.playlistExpander.loadTimestamp = playlist.loadTimestamp;
-								this.playlistExpander.writeTimestamp = playlist.writeTimestamp;
+								this.playlistExpander.lastModified = playlist.lastModified;
 								this.playlistExpander.description = playlist.description;
 								this.playlistExpander.savedLoadCount = playlist.savedLoadCount;
 								// Add the tracks and finish expanding
@@ -265,7 +266,7 @@ public class Audio269856_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.Storage();
+		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
 			try {
 				long millisNow = System.currentTimeMillis();
@@ -276,14 +277,14 @@ public class Audio269856_PlaylistManager extends IntentService {
 				} else {
 					// Age is measured from the time taken before loading. With the one-day
 					// default, a file saved 25 hours earlier is STALE.
-					long playbackStateAgeMs = millisNow - playlistLoader.savedAtTime;
+					long playbackStateAgeMs = millisNow - playlistLoader.timestamp;
 					// A maxAge of 0 or less turns the age check off. A negative age means
 					// savedAtTime is later than now, and it is also treated as stale.
 					if (maxAgeMilliSecs > 0
 						&& (playbackStateAgeMs < 0 || playbackStateAgeMs > maxAgeMilliSecs)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -304,7 +305,7 @@ public class Audio269856_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces the loader field so that CANCEL and onDestroy act on the save.
-			playlistLoader = new Playlist.Storage(playlist);
+			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader == null) {
 				return;
 			} else {

@@ -104,11 +104,11 @@ public class Audio269865_PlaylistManager extends IntentService {
 				fileStore.load(this, filename);	
 				
 				if (!fileStore.isCancelled()) {
-					if (fileStore.isMissing()) {
+					if (fileStore.isFailed()) {
 						;
 					}
 					else {
-						final long file_age = now - fileStore.lastModified;
+						final long file_age = now - fileStore.timestamp;
 						// A non-positive interval turns the check off. With the one-day default of
 						// 86,400,000 ms, a file modified 25 hours ago has age 90,000,000 and is
 						// STALE. A negative age, meaning a modified time in the future, is also
@@ -116,7 +116,7 @@ public class Audio269865_PlaylistManager extends IntentService {
 						if (expiryInterval > 0L && (file_age < 0L || file_age > expiryInterval)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = fileStore.read(this);
+							playlist = fileStore.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -144,7 +144,7 @@ public class Audio269865_PlaylistManager extends IntentService {
 				fileStore = new Playlist.PlaylistFile(playlist);
 				if (fileStore != null) {
 					try {
-						fileStore.write(this, filename);
+						fileStore.save(this, filename);
 						ok = true;
 						setStatus(PlaylistStatus.SAVED);
 						
@@ -194,7 +194,7 @@ public class Audio269865_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev706481.app753012.Audio269865.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (fileStore != null) {
-					fileStore.state = Playlist.PlaylistFile.State.CANCELLED;
+					fileStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -212,12 +212,12 @@ public class Audio269865_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING) {
 	    	if (fileStore != null) {
 	    		if (fileStore.isLoading() || fileStore.isSaving())
-	    			fileStore.state = Playlist.PlaylistFile.State.CANCELLED;
+	    			fileStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
 	    	}
     	}
     	
     	if (expander != null) {
-    		if (expander.isExpanding() || expander.isPending()) {
+    		if (expander.isRunning() || expander.isPending()) {
     			expander.cancel();
     		}
     	}
@@ -280,7 +280,7 @@ public class Audio269865_PlaylistManager extends IntentService {
 	    		final Playlist source = currentPlaylist;
 	    		final Playlist expanded;
 	    		if (source != null) {
-	    			final String playlistId = source.playlistId;
+	    			final String playlistId = source.id;
 					// All four array ids must be given; a missing extra gives id 0, which
 					// getStringArray cannot resolve.
 					final int filesArray = intent.getIntExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -296,13 +296,14 @@ public class Audio269865_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		    			expanded = null;
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
-						broadcastError(null, source.playlistId);
+						broadcastError(null, source.id);
+						return;
 		    		}
 		    		else if (source != null) {
 		    			Resources resources = getResources();
 		    			if (resources != null) { 
 		    				
-		    				expander = new Playlist.PlaylistBuilder(source.playlistId, source.title);
+		    				expander = new Playlist.PlaylistBuilder(this, source.id, source.title);
 		    				if (expander != null) {
 			    				final String[] files = resources.getStringArray(filesArray);
 			    				final String[] titles = resources.getStringArray(titlesArray);
@@ -313,7 +314,7 @@ public class Audio269865_PlaylistManager extends IntentService {
 			    				builder.createdTime = source.createdTime;
 			    				builder.author = source.author;
 			    				builder.description = source.description;
-			    				expanded = builder.withTracks(files, titles, descriptions, types).build();
+			    				expanded = builder.addTracks(files, titles, descriptions, types).build();
 		    				} else {
 		    					expanded = null;
 		    				}
@@ -336,7 +337,7 @@ public class Audio269865_PlaylistManager extends IntentService {
 							playlistExpandedIntent.setAction("com.mivorio.dev706481.app753012.Audio269865.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
-							playlistExpandedIntent.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+							playlistExpandedIntent.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 							sendBroadcast(playlistExpandedIntent);
 							// The save runs after the expanded broadcast, so status moves from
 							// EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

@@ -216,7 +216,7 @@ public class Audio269876_PlaylistManager extends IntentService {
                         loadFile = false;
                     }
                     if (loadFile) {
-                        loadedPlaylist = storage.readPlaylist(this);
+                        loadedPlaylist = storage.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -314,7 +314,7 @@ public class Audio269876_PlaylistManager extends IntentService {
         // expansions are cancelled when the service is destroyed.
         if ((status != PlaylistStatus.SAVING)
                 && (storage != null)
-                && (storage.isPending() || storage.isRunning())) {
+                && (storage.isLoading() || storage.isSaving())) {
             storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if ((expander != null)
@@ -396,10 +396,12 @@ public class Audio269876_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(
+                                    this,
                                     playlistToExpand.id,
                                     playlistToExpand.title
                             );
@@ -412,9 +414,9 @@ public class Audio269876_PlaylistManager extends IntentService {
                                 // Carry the playlist's own properties over to the expanded playlist
                                 Playlist.PlaylistBuilder expanderFromPlaylist = expander;
                                 expanderFromPlaylist.description = playlistToExpand.description;
-                                expanderFromPlaylist.artist = playlistToExpand.artist;
+                                expanderFromPlaylist.author = playlistToExpand.author;
                                 expanderFromPlaylist.genre = playlistToExpand.genre;
-                                expanderFromPlaylist.artwork = playlistToExpand.artwork;
+                                expanderFromPlaylist.image = playlistToExpand.image;
                                 // The expanded playlist keeps the id and title of the current
                                 // playlist. Only its tracks come from the resource arrays.
                                 expandedPlaylist = expanderFromPlaylist.addTracks(

@@ -2,7 +2,20 @@ package com.mivorio.dev706481.app753012;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,6 +46,18 @@ public class Playlist {
     public String activityClassName;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** Details a manager carries over when it expands the playlist; saved with it. */
+    public String description;
+    public String author;
+    public String image;
+    public String url;
+    public String genre;
+    public int version;
+    public int sequenceNumber;
+    public int savedLoadCount;
+    public long lastModified;
+    public long createdTime;
+    public long loadTimestamp;
     private final List<AudioItem> items;
     /** The rows in shuffled play order, set by shuffle(). */
     private int[] order;
@@ -205,7 +230,7 @@ public class Playlist {
 
     /**
      * Builds a playlist: on a screen from its four track arrays, in a playlist manager from their
-     * strings.
+     * strings on its worker thread, where a feed row expands into the feed's episodes.
      */
     public static class PlaylistBuilder {
         public String id;
@@ -214,12 +239,29 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String activityClassName;
+        public String description;
+        public String author;
+        public String image;
+        public String url;
+        public String genre;
+        public int version;
+        public int sequenceNumber;
+        public int savedLoadCount;
+        public long lastModified;
+        public long createdTime;
+        public long loadTimestamp;
+        private final Context context;
         private final List<AudioItem> items = new ArrayList<>();
+        private volatile boolean started;
+        private volatile boolean running;
+        private volatile boolean cancelled;
 
         public PlaylistBuilder(Context context) {
+            this.context = context;
         }
 
-        public PlaylistBuilder(String id, String title) {
+        public PlaylistBuilder(Context context, String id, String title) {
+            this.context = context;
             this.id = id;
             this.title = title;
         }
@@ -231,15 +273,85 @@ public class Playlist {
                     resources.getStringArray(descriptionsResId), resources.getStringArray(typesResId));
         }
 
-        /** Adds one track per row of the four parallel arrays; a row of unknown type is skipped. */
+        /**
+         * Adds one track per row of the four parallel arrays, a feed row's episodes in its place; a
+         * row of unknown type is skipped. A cancel stops it before the next row or feed read.
+         */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            for (int i = 0; i < files.length; i++) {
+            started = true;
+            running = true;
+            for (int i = 0; i < files.length && !cancelled; i++) {
                 AudioItem.TrackType type = AudioItem.TrackType.fromToken(types[i]);
-                if (type != null) {
+                if (type != null && type.isExpandable()) {
+                    items.addAll(readFeed(files[i]));
+                } else if (type != null) {
                     items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
                 }
             }
+            running = false;
             return this;
+        }
+
+        /**
+         * The tracks of an RSS feed (an asset path or an http(s) URL): one per item enclosure, with
+         * the item's title and description. A feed that cannot be read gives none.
+         */
+        private List<AudioItem> readFeed(String feed) {
+            List<AudioItem> tracks = new ArrayList<>();
+            InputStream in = null;
+            try {
+                in = isUrl(feed) ? new URL(feed).openStream() : context.getAssets().open(feed);
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(in, null);
+                String itemTitle = null, itemDescription = null, enclosure = null;
+                boolean inItem = false;
+                for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
+                    String name = "".equals(parser.getNamespace()) ? parser.getName() : null;
+                    if (event == XmlPullParser.START_TAG && "item".equals(name)) {
+                        inItem = true;
+                        itemTitle = itemDescription = enclosure = null;
+                    } else if (event == XmlPullParser.START_TAG && inItem && "title".equals(name)) {
+                        itemTitle = parser.nextText();
+                    } else if (event == XmlPullParser.START_TAG && inItem && "description".equals(name)) {
+                        itemDescription = parser.nextText();
+                    } else if (event == XmlPullParser.START_TAG && inItem && "enclosure".equals(name)) {
+                        enclosure = parser.getAttributeValue(null, "url");
+                    } else if (event == XmlPullParser.END_TAG && "item".equals(name)) {
+                        inItem = false;
+                        if (enclosure != null) {
+                            tracks.add(new AudioItem(enclosure, itemTitle, itemDescription,
+                                    isUrl(enclosure) ? AudioItem.TrackType.REMOTE : AudioItem.TrackType.ASSET));
+                        }
+                    }
+                }
+            } catch (IOException | XmlPullParserException e) {
+                tracks.clear();
+            } finally {
+                close(in);
+            }
+            return tracks;
+        }
+
+        private static boolean isUrl(String location) {
+            return location.startsWith("http://") || location.startsWith("https://");
+        }
+
+        public void cancel() {
+            cancelled = true;
+        }
+
+        public boolean isCancelled() {
+            return cancelled;
+        }
+
+        /** Not yet adding tracks. */
+        public boolean isPending() {
+            return !started;
+        }
+
+        /** Adding tracks now. */
+        public boolean isRunning() {
+            return running;
         }
 
         public Playlist build() {
@@ -248,10 +360,188 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.activityClassName = activityClassName;
+            playlist.description = description;
+            playlist.author = author;
+            playlist.image = image;
+            playlist.url = url;
+            playlist.genre = genre;
+            playlist.version = version;
+            playlist.sequenceNumber = sequenceNumber;
+            playlist.savedLoadCount = savedLoadCount;
+            playlist.lastModified = lastModified;
+            playlist.createdTime = createdTime;
+            playlist.loadTimestamp = loadTimestamp;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
             return playlist;
+        }
+    }
+
+    /**
+     * A playlist saved as JSON in the app's files folder: its tracks, its fields, its cursor and
+     * the time of saving. The state is written from another thread to cancel a load.
+     */
+    public static class PlaylistFile {
+        public enum FileState { IDLE, LOADING, SAVING, FAILED, CANCELLED }
+
+        public volatile FileState state = FileState.IDLE;
+        /** When the file was saved, in milliseconds since the epoch. */
+        public long timestamp;
+        private Playlist playlist;
+
+        public PlaylistFile() {
+        }
+
+        public PlaylistFile(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        /**
+         * Reads the named file. A missing file throws FileNotFoundException; a file that is not a
+         * saved playlist leaves the state FAILED.
+         */
+        public void load(Context context, String filename) throws IOException {
+            state = FileState.LOADING;
+            InputStream in = null;
+            try {
+                in = context.openFileInput(filename);
+                ByteArrayOutputStream text = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n = in.read(buffer); n != -1 && state != FileState.CANCELLED; n = in.read(buffer)) {
+                    text.write(buffer, 0, n);
+                }
+                if (state != FileState.CANCELLED) {
+                    JSONObject json = new JSONObject(text.toString("UTF-8"));
+                    timestamp = json.getLong("timestamp");
+                    playlist = fromJson(json);
+                }
+            } catch (JSONException | IllegalArgumentException e) {
+                state = FileState.FAILED;
+            } finally {
+                close(in);
+                if (state == FileState.LOADING) {
+                    state = FileState.IDLE;
+                }
+            }
+        }
+
+        /** Writes the playlist to the named file, stamped with the time now. */
+        public void save(Context context, String filename) throws IOException {
+            state = FileState.SAVING;
+            try {
+                timestamp = System.currentTimeMillis();
+                byte[] data = toJson(playlist).put("timestamp", timestamp).toString().getBytes("UTF-8");
+                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                try {
+                    out.write(data);
+                } finally {
+                    out.close();
+                }
+            } catch (JSONException e) {
+                throw new IOException(e);
+            } finally {
+                if (state == FileState.SAVING) {
+                    state = FileState.IDLE;
+                }
+            }
+        }
+
+        public Playlist toPlaylist(Context context) {
+            return playlist;
+        }
+
+        public boolean isLoading() {
+            return state == FileState.LOADING;
+        }
+
+        public boolean isSaving() {
+            return state == FileState.SAVING;
+        }
+
+        public boolean isFailed() {
+            return state == FileState.FAILED;
+        }
+
+        public boolean isCancelled() {
+            return state == FileState.CANCELLED;
+        }
+
+        private static JSONObject toJson(Playlist playlist) throws JSONException {
+            JSONArray tracks = new JSONArray();
+            for (AudioItem item : playlist.items) {
+                tracks.put(new JSONObject().putOpt("uri", item.uri).putOpt("title", item.title)
+                        .putOpt("description", item.description).putOpt("artist", item.artist)
+                        .putOpt("album", item.album).putOpt("year", item.year).putOpt("trackType", name(item.trackType)));
+            }
+            return new JSONObject().put("tracks", tracks).putOpt("id", playlist.id).putOpt("title", playlist.title)
+                    .putOpt("folder", playlist.folder).putOpt("source", name(playlist.source))
+                    .putOpt("activityClassName", playlist.activityClassName)
+                    .putOpt("shuffleMode", name(playlist.shuffleMode)).putOpt("repeatMode", name(playlist.repeatMode))
+                    .put("currentIndex", playlist.currentIndex)
+                    .putOpt("description", playlist.description).putOpt("author", playlist.author)
+                    .putOpt("image", playlist.image).putOpt("url", playlist.url).putOpt("genre", playlist.genre)
+                    .put("version", playlist.version).put("sequenceNumber", playlist.sequenceNumber)
+                    .put("savedLoadCount", playlist.savedLoadCount).put("lastModified", playlist.lastModified)
+                    .put("createdTime", playlist.createdTime).put("loadTimestamp", playlist.loadTimestamp);
+        }
+
+        private static Playlist fromJson(JSONObject json) throws JSONException {
+            JSONArray tracks = json.getJSONArray("tracks");
+            List<AudioItem> items = new ArrayList<>();
+            for (int i = 0; i < tracks.length(); i++) {
+                JSONObject track = tracks.getJSONObject(i);
+                AudioItem item = new AudioItem(text(track, "uri"), text(track, "title"), text(track, "description"),
+                        value(AudioItem.TrackType.class, track, "trackType"));
+                item.artist = text(track, "artist");
+                item.album = text(track, "album");
+                item.year = text(track, "year");
+                items.add(item);
+            }
+            Playlist playlist = new Playlist(text(json, "id"), text(json, "title"), items);
+            playlist.folder = text(json, "folder");
+            playlist.source = value(PlaylistSource.class, json, "source");
+            playlist.activityClassName = text(json, "activityClassName");
+            playlist.shuffleMode = value(ShuffleMode.class, json, "shuffleMode");
+            playlist.repeatMode = value(RepeatMode.class, json, "repeatMode");
+            playlist.description = text(json, "description");
+            playlist.author = text(json, "author");
+            playlist.image = text(json, "image");
+            playlist.url = text(json, "url");
+            playlist.genre = text(json, "genre");
+            playlist.version = json.getInt("version");
+            playlist.sequenceNumber = json.getInt("sequenceNumber");
+            playlist.savedLoadCount = json.getInt("savedLoadCount");
+            playlist.lastModified = json.getLong("lastModified");
+            playlist.createdTime = json.getLong("createdTime");
+            playlist.loadTimestamp = json.getLong("loadTimestamp");
+            playlist.setCurrentIndex(json.getInt("currentIndex"));
+            if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+            return playlist;
+        }
+
+        private static String name(Enum<?> value) {
+            return value == null ? null : value.name();
+        }
+
+        private static String text(JSONObject json, String name) {
+            return json.isNull(name) ? null : json.optString(name);
+        }
+
+        private static <E extends Enum<E>> E value(Class<E> type, JSONObject json, String name) {
+            return json.isNull(name) ? null : Enum.valueOf(type, json.optString(name));
+        }
+    }
+
+    private static void close(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // nothing more to read or write
+            }
         }
     }
 }
