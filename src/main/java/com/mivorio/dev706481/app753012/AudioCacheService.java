@@ -502,7 +502,8 @@ public class AudioCacheService extends Service implements CacheSession {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev706481.app753012.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev706481.app753012.extra.FILE", error);
+                            errorIntent.putExtra("com.mivorio.dev706481.app753012.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.mivorio.dev706481.app753012.extra.FILE", from);
                             sendBroadcast(errorIntent);
                         } else
                             broadcastError();
