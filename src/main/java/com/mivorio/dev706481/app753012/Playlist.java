@@ -193,6 +193,12 @@ public class Playlist {
         return true;
     }
 
+    /** The URI of the track at the row, the key of its cache entry; null for no row. */
+    public String getItemKey(int index) {
+        AudioItem item = getItem(index);
+        return item != null ? item.uri : null;
+    }
+
     /** The first row holding the same track, or -1. */
     public int indexOf(AudioItem item) {
         for (int i = 0; i < items.size(); i++) {
