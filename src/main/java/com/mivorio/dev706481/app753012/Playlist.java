@@ -33,6 +33,8 @@ public class Playlist {
     public String activityClassName;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The service's state, copied in by the screens; a new list is not playing. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
     /** The rows in shuffled play order, set by shuffle(). */
     private int[] order;
