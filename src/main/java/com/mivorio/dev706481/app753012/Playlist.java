@@ -58,6 +58,8 @@ public class Playlist {
     public long lastModified;
     public long createdTime;
     public long loadTimestamp;
+    /** The service's state, copied in by the screens; a new list is not playing. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
     /** The rows in shuffled play order, set by shuffle(). */
     private int[] order;
