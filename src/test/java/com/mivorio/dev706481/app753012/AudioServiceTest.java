@@ -141,7 +141,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.MediaInfo failsLater = new ShadowMediaPlayer.MediaInfo(1000, 0);
         failsLater.scheduleErrorAtOffset(300, 1, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second), failsLater);
-        playlist = new Playlist.PlaylistBuilder("remote", "Remote").addTracks(new String[] {first, second},
+        playlist = new Playlist.PlaylistBuilder(context, "remote", "Remote").addTracks(new String[] {first, second},
                 new String[] {"First", "Second"}, new String[] {"", ""}, new String[] {"remote", "remote"}).build();
 
         play(0);
