@@ -1489,7 +1489,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String message = "";
                 // Get current track info if playing, otherwise, top track info
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Service text is used only when a track is loaded and the text is not the
                     // no_track string.
                     String trackName = audioService.getNowPlayingText();
@@ -2427,7 +2427,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 // Only update times if a track is loaded
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     int totalDuration = audioService.getDuration();
                     // Duration and position share a unit, so max and progress line up. Example:
                     // max 180000 and progress 90000 put the thumb at the midpoint.
