@@ -298,7 +298,7 @@ public class AudioService extends Service implements FocusListener, MediaPlayer.
     private void onPlaybackError() {
         errorCount++;
         Intent intent = broadcastIntent("ERROR");
-        intent.putExtra(EXTRA + "ERROR_MESSAGE", "Cannot play " + currentItem.title);
+        intent.putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.error_cannot_play, currentItem.title));
         sendBroadcast(intent);
         if (playlist != null && errorCount < playlist.size() && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
             load(playlist.getCurrentIndex());

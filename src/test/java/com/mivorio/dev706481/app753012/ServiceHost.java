@@ -8,8 +8,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,11 +44,19 @@ final class ServiceHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service.getClass()), service.onBind(intent));
     }
 
-    /** Runs the app for about the given time: the main looper, and every service it starts. */
+    /**
+     * Runs the app for about the given time: the main looper, whose clock moves on with the real
+     * one, and every service it starts.
+     */
     void run(long millis) throws Exception {
+        runUntil(() -> false, millis);
+    }
+
+    /** Runs the app as run does until done answers true, for at most the given time. */
+    void runUntil(BooleanSupplier done, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 @SuppressWarnings("unchecked")
@@ -56,6 +66,6 @@ final class ServiceHost {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
     }
 }
