@@ -89,6 +89,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
     private CacheStore cacheSession;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService cacheService;
     private CacheStateTask cacheStateTask;
     boolean showingTrackInfo;
@@ -211,6 +212,14 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             cacheService.switchCacheFile("Audio269847_cache.dat");
+            // The rows offer the cache's actions, and a pass brings the entries up to date.
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setCache(cacheService);
+            }
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio269847.this;
+            cacheStateTask.execute();
         }
 
         @Override public final void onServiceDisconnected(ComponentName name) {
@@ -2005,6 +2014,8 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev706481.app753012.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache, which opens this screen's cache file
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // We're now in the foreground, register broadcast listeners
         if (audioServiceReceiver == null) {
             // Each receiver field is non-null exactly while its receiver is registered, which
@@ -2019,6 +2030,14 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        // Register the cache receiver
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev706481.app753012.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev706481.app753012.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
         // Register ringtone receiver
         if (ringtoneReceiver == null) {
@@ -2076,7 +2095,13 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         // Stop receiving broadcasts
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2172,6 +2197,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
             if (recyclerView.getAdapter() == null) {
                 // First time through: assign the adapter
                 PlaylistAdapter playlistAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio269847);
+                playlistAdapter.setCache(cacheService);
                 recyclerView.setAdapter(playlistAdapter);
             } else {
                 // Not the first time through, trigger any changes
@@ -2704,8 +2730,15 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Plays a track of this playlist once a download asked to play it is in the cache. */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
+            if (playlist != null && intent.getBooleanExtra("com.mivorio.dev706481.app753012.extra.AUTOPLAY", false)) {
+                int position = playlist.indexOf(intent.getStringExtra("com.mivorio.dev706481.app753012.extra.FROM_URI"));
+                if (position != -1) {
+                    playTrack(position);
+                }
+            }
         }
     }
 

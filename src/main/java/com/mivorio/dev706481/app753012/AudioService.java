@@ -318,6 +318,10 @@ public class AudioService extends Service implements FocusListener, MediaPlayer.
 
     private void setState(PlaybackState newState) {
         state = newState;
+        // The playlist is shared with the screens, whose rows show its state.
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         Intent intent = broadcastIntent("STATE_CHANGED");
         intent.putExtra(EXTRA + "STATE", newState.name());
         intent.putExtra(EXTRA + "CURRENT_ITEM", currentItem);

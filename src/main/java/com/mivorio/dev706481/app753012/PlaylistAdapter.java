@@ -28,6 +28,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final OnTrackContextListener contextListener;
     private final int rowLayout;
     private Playlist playlist;
+    private CacheSession cache;
 
     public PlaylistAdapter(Context context, OnTrackSelectListener selectListener, OnTrackContextListener contextListener, Playlist playlist, int rowLayout) {
         this.context = context;
@@ -40,6 +41,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         notifyDataSetChanged();
+    }
+
+    /** The offline cache the rows' download actions go by; none until the screen has it. */
+    public void setCache(CacheSession cache) {
+        this.cache = cache;
     }
 
     /** The track at the row, or null. */
@@ -83,7 +89,38 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-            contextListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+            int position = getAdapterPosition();
+            contextListener.onCreateTrackContextMenu(menu, position);
+            addPlaybackActions(menu, position);
+        }
+    }
+
+    /**
+     * After the screen's own entries, the row's download and playback actions (groups 11 to 19,
+     * handled by the screen's onContextItemSelected) that fit the row.
+     */
+    private void addPlaybackActions(ContextMenu menu, int position) {
+        AudioItem item = playlist != null ? playlist.getItem(position) : null;
+        if (item == null) {
+            return;
+        }
+        CacheItem cached = cache != null && cache.hasItem(item.uri) ? cache.getItem(item.uri) : null;
+        if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            if (cached != null && cached.status == CacheItem.CacheStatus.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+        }
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        menu.add(15, position, 0, R.string.audio_context_menu_play_single);
+        if (playlist.isCurrentIndex(position) && playlist.playerState == AudioService.PlaybackState.Playing) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        if (cached != null && cached.cached) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
     }
 }

@@ -81,6 +81,21 @@ public class ScreensTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/remote.ogg", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
+            exchange.sendResponseHeaders(200, 3000);
+            try (OutputStream body = exchange.getResponseBody()) {
+                for (int i = 0; i < 3; i++) {
+                    body.write(new byte[1000]);
+                    body.flush();
+                    // Slow enough for a download to be cancelled on its way.
+                    Thread.sleep(exchange.getRequestURI().getQuery() != null ? 1000 : 0);
+                }
+            } catch (Exception e) {
+                // The client has gone: a cancelled download.
+            }
+            exchange.close();
+        });
         server.createContext("/7.html", exchange -> {
             byte[] page = "<html><body>5,1,12,50,9,128,Night Song</body></html>".getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html");
@@ -177,10 +192,10 @@ public class ScreensTest {
             descriptions.add(item.description);
             types.add(item.trackType.name());
         }
-        files.addAll(Arrays.asList(base + "/remote.ogg", base + "/stream"));
-        titles.addAll(Arrays.asList("Remote Tone", "Night Radio"));
-        descriptions.addAll(Arrays.asList("A remote file.", "A live stream."));
-        types.addAll(Arrays.asList("remote", "stream"));
+        files.addAll(Arrays.asList(base + "/remote.ogg?slow", base + "/remote.ogg", base + "/stream"));
+        titles.addAll(Arrays.asList("Slow Tone", "Remote Tone", "Night Radio"));
+        descriptions.addAll(Arrays.asList("A slow remote file.", "A remote file.", "A live stream."));
+        types.addAll(Arrays.asList("remote", "remote", "stream"));
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app, own.id, own.title);
         return builder.addTracks(files.toArray(new String[0]), titles.toArray(new String[0]), descriptions.toArray(new String[0]), types.toArray(new String[0])).build();
     }
@@ -408,6 +423,77 @@ public class ScreensTest {
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra("com.mivorio.dev706481.app753012.SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals(playlist().getItem(0).uri, ((AudioItem) set.getParcelableExtra("com.mivorio.dev706481.app753012.SetRingtoneService.AUDIO_ITEM")).uri);
+    }
+
+    private AudioCacheService cache() {
+        return (AudioCacheService) host.service(AudioCacheService.class);
+    }
+
+    /** Shows the screen's list with the served tracks in it, as a saved or handed-over list would. */
+    private Playlist showServedTracks() throws Exception {
+        Playlist served = withServedTracks();
+        ReflectionHelpers.setField(activity, "playlist", served);
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        ((PlaylistAdapter) list.getAdapter()).setPlaylist(served);
+        return served;
+    }
+
+    @Test
+    public void downloadsIntoTheCacheAndKeepsItAcrossARestart() throws Exception {
+        start();
+        Playlist served = showServedTracks();
+        int remote = served.size() - 2;
+        String uri = served.getItem(remote).uri;
+        rowMenu(remote, 12);
+        host.runUntil(() -> cache().hasItem(uri) && cache().getItem(uri).cached, 5000);
+        assertTrue(new java.io.File(cache().getString(uri)).exists());
+
+        controller.pause().stop().destroy();
+        host.stop(AudioCacheService.class);
+        host.run(500);
+        start();
+        host.runUntil(() -> cache().hasItem(uri), 3000);
+        assertTrue(cache().getItem(uri).cached);
+
+        served = showServedTracks();
+        rowMenu(remote, 11);
+        host.runUntil(() -> player().isPlaying(), 3000);
+        assertEquals("Remote Tone", player().getCurrentItem().title);
+
+        rowMenu(remote, 19);
+        host.runUntil(() -> !new java.io.File(cache().getString(uri) + "").exists(), 3000);
+        assertFalse(cache().getItem(uri).cached);
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        start();
+        Playlist served = showServedTracks();
+        int slow = served.size() - 3;
+        String uri = served.getItem(slow).uri;
+        rowMenu(slow, 12);
+        host.runUntil(() -> cache().hasItem(uri) && cache().getItem(uri).status == CacheItem.CacheStatus.DOWNLOADING, 3000);
+        rowMenu(slow, 13);
+        host.runUntil(() -> cache().getItem(uri).status == CacheItem.CacheStatus.CANCELLED, 3000);
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache().getItem(uri).status);
+        assertFalse(cache().getItem(uri).cached);
+    }
+
+    @Test
+    public void aRowsMenuPlaysPausesRewindsAndStopsThatRow() throws Exception {
+        start();
+        rowMenu(1, 14);
+        host.runUntil(() -> player().isPlaying(), 3000);
+        assertEquals(playlist().getItem(1).title, player().getCurrentItem().title);
+        host.run(1000);
+        assertTrue(player().getPosition() >= 1000);
+        rowMenu(1, 18);
+        assertTrue(player().getPosition() < 500);
+        rowMenu(1, 16);
+        assertEquals(AudioService.PlaybackState.Paused, player().getState());
+        rowMenu(1, 14);
+        rowMenu(1, 17);
+        assertEquals(AudioService.PlaybackState.Stopped, player().getState());
     }
 
     @Test

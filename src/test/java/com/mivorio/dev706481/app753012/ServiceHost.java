@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +27,11 @@ import org.robolectric.android.controller.ServiceController;
 final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /**
+     * The intents the app only binds with; Robolectric lists binds with the started services. The
+     * play intent is also started, so a bind with it stays listed.
+     */
+    private final List<Intent> binds = new ArrayList<>();
     private int startId;
 
     ServiceHost() {
@@ -40,7 +47,24 @@ final class ServiceHost {
         return services.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get();
     }
 
+    private boolean isBind(Intent intent) {
+        for (Intent bind : binds) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Ends a service, as the system does once its last client has unbound. */
+    void stop(Class<? extends Service> type) {
+        services.remove(type).destroy();
+    }
+
     private void bindable(Intent intent, Service service) {
+        if (intent.getAction() == null || intent.getAction().endsWith(".START")) {
+            binds.add(intent);
+        }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service.getClass()), service.onBind(intent));
     }
 
@@ -59,6 +83,9 @@ final class ServiceHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (isBind(started)) {
+                    continue;
+                }
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
                 service(type);
