@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -87,7 +86,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
     private int displayRotation = -1;
 
     private static boolean enabled = true;
-    private static MivorioActivity.AppChecker appChecker = new MivorioActivity.AppChecker();
+    private static MivorioActivity.ParentChecker appChecker = new MivorioActivity.ParentChecker();
 
     private static String getEventName(){
         String activityType = "Audio";
@@ -231,14 +230,14 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.showUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, new Object[] { text });
@@ -246,7 +245,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appChecker.check(this, "material");
+        return appChecker.isReachable(this, "material");
     }
 
     @Override
@@ -291,7 +290,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service; the cast assumes the bound service is
             // an AudioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service starts the blinking time at once, as the Paused broadcast would
@@ -306,14 +305,14 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                 serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(serviceList)) {
                     // With the service's instance swapped in, local index changes reach the
                     // service without another setPlaylist.
                     playlist = serviceList;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
                     if (pa != null) {
                         pa.setPlaylist(serviceList);
@@ -349,10 +348,10 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // Each screen keeps its cache records in its own file, named after the activity.
-            cacheService.loadFrom("Audio269876_cache.dat");
+            cacheService.switchCacheFile("Audio269876_cache.dat");
         }
 
         @Override
@@ -406,7 +405,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
      * Called by the result listeners when a lookup ends. The UI work is posted to handler, which
      * was created on the main thread along with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         // The task and pending item are cleared first, so onSaveInstanceState no longer records a
         // lookup in progress.
         trackInfoTask = null;
@@ -417,14 +416,14 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_LOADING_TRACK_INFO);
 
-                    // AudioResult.none() is compared by identity. That result and null both mean
+                    // AudioResult.empty() is compared by identity. That result and null both mean
                     // there is no stream data.
-                    if (result != null && result != AudioResult.none()) {
+                    if (result != null && result != AudioResult.empty()) {
                         String cr = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // The stream title goes below the track title, after two line
                             // separators.
-                            trackInfoTitle = item.title + cr + cr + result.getStreamTitle();
+                            trackInfoTitle = item.title + cr + cr + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -451,7 +450,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -499,7 +498,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                 // its items differ from the local list's.
                 boolean createNew = true;
                 if (playlist != null) {
-                    createNew = !activePlaylist.sameItems(playlist);
+                    createNew = !activePlaylist.hasSameOrder(playlist);
                 }
                 if (createNew) {
                     activePlaylist.shuffle();
@@ -581,7 +580,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
                 .b(msg)
                 .a(clickListener)
                 .b(clickListener)
@@ -629,7 +628,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                         // Play resumes at the list's current row, or at 0 without a list. The
                         // service list is replaced first so the index refers to it.
                         int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -658,7 +657,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                     // While the service plays this list, prev and next go to the service.
                     // Otherwise only the local cursor moves and the rows redraw.
                     if (isPlayingPlaylist()) {
-                        Intent prevAudioService = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevAudioService = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevAudioService);
                     } else {
                         if (playlist != null) {
@@ -761,7 +760,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -773,7 +772,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -787,11 +786,11 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev706481.app753012.Audio269876.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269876_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio269876/playlist_753012_706481_269876";
+        builder.id = "Audio269876/playlist_753012_706481_269876";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Playlist playlist = builder.build();
         Audio269876_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269876_track_files);
@@ -824,7 +823,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
      * reads the position back from getItemId. Out-of-range positions get no menu.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem track = playlist.getItem(position);
@@ -881,7 +880,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The position comes from the item id set in onTrackContextMenu; -1 goes to the
+        // The position comes from the item id set in onCreateTrackContextMenu; -1 goes to the
         // superclass.
         int position = item.getItemId();
 
@@ -933,7 +932,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                                     // When describeItem gives nothing, the share text falls back
                                     // to the listening_to string with the accent value.
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, ThemeResolver.getAccent(this, accentColor));
+                                        text = getString(R.string.listening_to, ThemeResolver.getAppName(this, accentColor));
                                     }
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -955,7 +954,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioItem.mediaType.isLiveStream();
+                                audioItem.trackType.isLiveStream();
                                 pendingItem = audioItem;
                                 showDialog(DIALOG_LOADING_TRACK_INFO);
                             }
@@ -970,10 +969,10 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as an intent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteAudio(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev706481.app753012.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -985,12 +984,12 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem a = playlist.getItem(position);
                         // Live streams and non-downloadable items are never queued.
-                        if (a != null && a.isDownloadable() && !a.mediaType.isLiveStream()) {
+                        if (a != null && a.isDownloadable() && !a.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.request(a.url, false, true);
+                                cacheService.download(a.uri, false, true);
                             } else {
                                 Intent queueIntent = new Intent("com.mivorio.dev706481.app753012.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                queueIntent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", a.url);
+                                queueIntent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", a.uri);
                                 queueIntent.putExtra("com.mivorio.dev706481.app753012.extra.AUTOPLAY", true);
                                 startService(queueIntent);
                             }
@@ -1004,12 +1003,12 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         AudioItem a = playlist.getItem(position);
-                        if (a != null && a.isDownloadable() && !a.mediaType.isLiveStream()) {
+                        if (a != null && a.isDownloadable() && !a.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.request(a.url, false, false);
+                                cacheService.download(a.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev706481.app753012.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", a.url);
+                                downloadIntent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", a.uri);
                                 downloadIntent.putExtra("com.mivorio.dev706481.app753012.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1022,7 +1021,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem a = playlist.getItem(position);
                         if (a != null) {
-                            cacheService.removeFromQueue(a.url);
+                            cacheService.cancelDownload(a.uri);
                         }
                     }
                 }
@@ -1041,9 +1040,9 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                 {
                     // Pause and stop act only on the row that is the current item of the list the
                     // service is playing.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1051,9 +1050,9 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                 return true;
                 case GROUP_STOP:
                 {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1066,18 +1065,18 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                         // For the playing row, both the player and the cache record go back to 0.
                         // For any other row only the cache record does, and only while the cache
                         // is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String url = playlist.getUrl(position);
-                                cacheService.setQueuePosition(url, 0);
+                                String url = playlist.getItemKey(position);
+                                cacheService.putInt(url, 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            String url = playlist.getUrl(position);
-                            cacheService.setQueuePosition(url, 0);
+                            String url = playlist.getItemKey(position);
+                            cacheService.putInt(url, 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1198,7 +1197,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
             // different list; it never interrupts a track that is playing.
             if (refreshOnConnect && playlist != null && audioService != null) {
                 boolean isMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isMatch)) {
                     playTrack(0);
                 }
                 refreshOnConnect = false;
@@ -1317,7 +1316,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the accent colour as not yet read from the theme.
         if (accentColor == -1) {
-            accentColor = ThemeResolver.getAccent(this);
+            accentColor = ThemeResolver.getAppNameResId(this);
         }
 
         // True when a track-info lookup was running at the time the state was saved.
@@ -1356,7 +1355,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
             // The resource arrays decide the path. An expandable list is loaded in the background
             // and gets a refresh action. Otherwise the list is built from the arrays at once and
             // bound here.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio269876_track_types,
                     R.array.Audio269876_track_files);
             if (playlistExpandable) {
@@ -1372,9 +1371,9 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same storage key as in expandPlaylist, so both paths address one stored list.
-                builder.storageKey = "Audio269876/playlist_753012_706481_269876";
+                builder.id = "Audio269876/playlist_753012_706481_269876";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio269876_track_files,
                         R.array.Audio269876_track_titles,
                         R.array.Audio269876_track_descriptions,
@@ -1382,7 +1381,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 bindList();
             }
@@ -1390,7 +1389,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
             // After recreation the restored flag is kept; only a fresh start reads the arrays
             // again.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio269876_track_types,
                         R.array.Audio269876_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1403,7 +1402,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attachContentAd(this,
+        AdHelper.setupContentAds(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1526,8 +1525,8 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (recyclerViewAdapter != null) ? (AudioItem)recyclerViewAdapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
 
             Intent playAudioService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playAudioService.putExtra("com.mivorio.dev706481.app753012.extra.TRACK_INDEX", position);
@@ -1611,7 +1610,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTitleText(audioService.getTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updateControls(true);
                             if (blinker != null) {
@@ -1713,13 +1712,13 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Max and progress both come from the service, so they share one unit.
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when the title view has not been
                     // resolved yet. playTrack and onStop clear the view to force this.
                     if (titleView == null) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1811,7 +1810,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.mediaType.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                             Toast.LENGTH_LONG)
                             .show();
@@ -1878,7 +1877,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                     savePlaylistToStorage();
                     if (playingSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     // The seek bar and blinker are refreshed after the swap, because
                     // isPlayingPlaylist now compares against the new list.
@@ -1914,7 +1913,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (playingSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Runs even when the manager handed back no list, so the spinner never stays on
@@ -1946,7 +1945,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && freshList != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // A service that already holds this list skips the index search. A service list
                 // that is neither this list nor a match for it is kept, and the method returns
                 // without touching the service.
@@ -1960,12 +1959,12 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                     // item and then by URL. If both give -1, the fresh list's own index is left
                     // unchanged.
                     int currentTrackIndex = currentList.getCurrentIndex();
-                    if (currentTrackIndex == -1 || !AudioItem.isSameTrack(currentList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.isSame(currentList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentTrackIndex = freshList.indexOf(current);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = freshList.indexOfUrl(current.url);
+                                currentTrackIndex = freshList.indexOf(current.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -1981,7 +1980,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
             }
             // This also runs when the service had no list, which is how a first load reaches it.
             audioService.setPlaylist(freshList);
-            audioService.queueIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2135,23 +2134,23 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // Share prefers the service's track title and URL. Without a service track, the
                 // local current item is described. With neither, the fallback string is used.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem a = audioService.getCurrentItem();
-                    if (a != null && a.showUrl()) {
+                    if (a != null && a.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += a.url;
+                        text += a.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeResolver.getAccent(this, accentColor));
+                    text = getString(R.string.listening_to, ThemeResolver.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2354,24 +2353,24 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
             case DIALOG_LOADING_TRACK_INFO:
                 if (pendingItem != null) {
                     AudioItem audioItem = pendingItem;
-                    if (audioItem.mediaType.isLiveStream()) {
-                        if (isNewHtml(audioItem.url)) {
+                    if (audioItem.trackType.isLiveStream()) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             final LoaderResultListener resultListener = new LoaderResultListener(Audio269876.this, audioItem);
                             final LoaderCallbacks ht = new LoaderCallbacks(resultListener);
                             trackInfoTask = ht;
-                            ht.execute(new String[] { audioItem.url });
+                            ht.execute(new String[] { audioItem.uri });
                         } else {
-                            showTrackInfo(audioItem, AudioResult.none());
+                            showTrackInfo(audioItem, AudioResult.empty());
                         }
                     } else {
                         pendingItem = audioItem;
                         final TrackInfoResultListener resultListener = new TrackInfoResultListener(Audio269876.this, audioItem);
-                        if (audioItem.isAssetTrack()) {
+                        if (audioItem.isAsset()) {
                             MetadataLoadTask metadataLoadTask = new MetadataLoadTask(resultListener);
                             trackInfoTask = metadataLoadTask;
                             try {
-                                String assetUri = audioItem.url;
+                                String assetUri = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Asset paths get the playlist folder in front: folder audio and
                                 // URL a.mp3 give audio/a.mp3. A null or empty folder leaves the
@@ -2398,7 +2397,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                         } else {
                             DownloadInfoTask downloadInfoTask = new DownloadInfoTask(resultListener);
                             trackInfoTask = downloadInfoTask;
-                            downloadInfoTask.execute(new String[] { audioItem.url });
+                            downloadInfoTask.execute(new String[] { audioItem.uri });
                         }
                     }
                 } else if (handler != null) {
@@ -2418,7 +2417,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2620,8 +2619,8 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground (Object[]params) {
             boolean autoSaved = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean prune = CacheSettings.isPruneEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean prune = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared instead, so
@@ -2633,25 +2632,25 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem a = activity.playlist.getItem(i);
                         if (a != null) {
-                            String url = a.url;
+                            String url = a.uri;
                             boolean isCurrentTrack = a.matches(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
                                 // A pinned entry stays pinned only when pruning is on and its file
                                 // still exists. In every other case the pin is removed.
-                                if (item.pinned) {
+                                if (item.cached) {
                                     boolean existing = false;
                                     if (prune && activity.cacheService != null) {
                                         String urlKey = url;
                                         if (urlKey != null && urlKey.length() > 0) {
-                                            File file = new File(activity.cacheService.getFilePath(urlKey));
+                                            File file = new File(activity.cacheService.getString(urlKey));
                                             if (file.exists()) {
                                                 existing = true;
                                             }
                                         }
                                     }
                                     if (!existing) {
-                                        activity.cacheService.setPinned(url, false);
+                                        activity.cacheService.putBoolean(url, false);
                                         autoSaved = true;
                                     }
                                 }
@@ -2659,14 +2658,14 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                                 // With auto-queue on, entries left QUEUED are requested again.
                                 // Live streams and non-downloadable items never are.
                                 if (autoQueue && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (a.isDownloadable() && !a.mediaType.isLiveStream()) {
-                                        activity.cacheService.request(a.url, false, false);
+                                    if (a.isDownloadable() && !a.trackType.isLiveStream()) {
+                                        activity.cacheService.download(a.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // A record still marked PLAYING or STREAMING for a track that
                                     // is no longer current is reset to STOPPED.
                                     if (!playingSamePlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                        activity.cacheService.putItemType(url, CacheItem.CacheStatus.STOPPED);
                                         autoSaved = true;
                                     }
                                 }
@@ -2677,14 +2676,14 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                             if (playingSamePlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.putItemType(url, CacheItem.CacheStatus.STREAMING);
                                         autoSaved = true;
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.putItemType(url, CacheItem.CacheStatus.PLAYING);
                                         autoSaved = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.putItemType(url, CacheItem.CacheStatus.PAUSED);
                                     autoSaved = true;
                                 }
                             }
@@ -2697,22 +2696,22 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem a = activity.playlist.getItem(i);
                         if (a != null) {
-                            String url = a.url;
+                            String url = a.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
-                                if (item.pinned) {
+                                if (item.cached) {
                                     boolean existing = false;
                                     if (prune && activity.cacheService != null) {
                                         String urlKey = url;
                                         if (urlKey != null && urlKey.length() > 0) {
-                                            File file = new File(activity.cacheService.getFilePath(urlKey));
+                                            File file = new File(activity.cacheService.getString(urlKey));
                                             if (file.exists()) {
                                                 existing = true;
                                             }
                                         }
                                     }
                                     if (!existing) {
-                                        activity.cacheService.setPinned(url, false);
+                                        activity.cacheService.putBoolean(url, false);
                                         autoSaved = true;
                                     }
                                 }
@@ -2753,19 +2752,19 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int themeRes = ThemeUtils.getThemeStyle(this, themeId);
-                activeColor = ThemeUtils.toColor(themeRes);
+                Context themeRes = ThemeUtils.getThemedContext(this, themeId);
+                activeColor = ThemeUtils.getTextColor(themeRes);
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int themeRes = ThemeUtils.getThemeStyle(this, toolbarTheme);
-            inactiveColor = ThemeUtils.blendColor(themeRes, activeColor);
+            Context themeRes = ThemeUtils.getThemedContext(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getInactiveColor(themeRes, activeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -2831,7 +2830,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onRestart();
             PlaylistStatus status = Audio269876_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -1,12 +1,12 @@
 package com.mivorio.dev706481.app753012;
 
-	final class Audio269876$16 implements AudioResultLoader.LoaderListener {
+	final class LoaderResultListener implements LoaderCallbacks.LoaderListener {
 
 		final Audio269876 this$0;
 
 		final AudioItem audioItem;
 
-		Audio269876$16(final Audio269876 this$0, 
+		LoaderResultListener(final Audio269876 this$0, 
 				final AudioItem audioItem)
 		{
 			this.this$0 = this$0;
@@ -14,20 +14,20 @@ package com.mivorio.dev706481.app753012;
 		}
 
 		@Override
-		final public void onLoaded(AudioResult audioResult)
+		final public void onResult(AudioResult audioResult)
 		{
-			Audio269876.showTrackInfo(this$0, audioItem, audioResult);
+			this$0.showTrackInfo(audioItem, audioResult);
 		}
 
 		@Override
 		final public void onError(String errorMessage, int audioResultStatus)
 		{
-			// Only statuses -1 and -3 record the message in lastError; every other status is
-			// ignored.
+			// Only statuses -1 and -3 record the failing stream's URL in lastHtml; every other
+			// status is ignored.
 			switch (audioResultStatus) {
 				case -1:
 				case -3:
-					this$0.lastError = errorMessage;
+					this$0.lastHtml = errorMessage;
 					break;
 			}
 		}

@@ -2,11 +2,11 @@ package com.mivorio.dev706481.app753012;
 
 import android.widget.Toast;
 
-	final class Audio269876$19 implements java.lang.Runnable {
+	final class NoTrackInfoHandler implements java.lang.Runnable {
 
 		final Audio269876 this$0;
 
-		Audio269876$19(final Audio269876 this$0)
+		NoTrackInfoHandler(final Audio269876 this$0)
 		{
 			this.this$0 = this$0;
 		}
