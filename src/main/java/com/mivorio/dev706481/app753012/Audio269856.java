@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -159,7 +160,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                         // When both describe the same playlist, the activity adopts the service's
                         // instance. Index, order and state changes made by the service then show
                         // in the list without copying.
-                        if (Audio269856.this.playlist.isSameAs(servicePlaylist)) {
+                        if (Audio269856.this.playlist.matches(servicePlaylist)) {
                             Audio269856.this.playlist = servicePlaylist;
                             Audio269856.this.audioService.errorCount = 0;
                             // errorCount and auto-resume are reset each time a playlist is handed
@@ -199,7 +200,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 Audio269856.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
                 Audio269856.this.cacheBound = true;
-                Audio269856.this.cacheService.loadIndex("Audio269856_cache.dat");
+                Audio269856.this.cacheService.switchCacheFile("Audio269856_cache.dat");
             }
 
             @Override
@@ -294,7 +295,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                     }
                     s = String.valueOf(string) + ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (s.length() > 0) {
                         s = String.valueOf(s) + " ";
                     }
@@ -323,7 +324,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(final int pendingRequestCode, final int pendingPosition) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingPosition = pendingPosition;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale should be shown, the user confirms first. In the listener, -1 and
             // -2 are the positive and negative dialog buttons; any other answer drops the request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -400,7 +401,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      * dialog, with only the title and description. Artist, album and year are always cleared here,
      * so those sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem gettingTrackInfo, final AudioResult audioResult) {
+    void showTrackInfo(final AudioItem gettingTrackInfo, final AudioResult audioResult) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -410,8 +411,8 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                     Audio269856.this.removeDialog(3);
                     final String lineSeparator = System.getProperty("line.separator");
                     if (audioResult != null && audioResult != AudioResult.empty()) {
-                        if (audioResult.getCurrentSong().length() > 0) {
-                            Audio269856.this.trackInfoTitle = gettingTrackInfo.title + lineSeparator + lineSeparator + audioResult.getCurrentSong();
+                        if (audioResult.getSongTitle().length() > 0) {
+                            Audio269856.this.trackInfoTitle = gettingTrackInfo.title + lineSeparator + lineSeparator + audioResult.getSongTitle();
                         }
                         else {
                             Audio269856.this.trackInfoTitle = gettingTrackInfo.title;
@@ -424,9 +425,9 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                         else {
                             s = Audio269856.this.getString(R.string.metadata_status_offline);
                         }
-                        // Shoutcast block: online status, current listeners against the limit,
+                        // Shoutcast block: online status, current and unique listeners,
                         // peak, max and bitrate, one per line.
-                        Audio269856.this.trackInfoShoutcast = s + lineSeparator + Audio269856.this.getString(R.string.metadata_current_listeners, new Object[] { audioResult.currentListeners, audioResult.listenerLimit }) + lineSeparator + Audio269856.this.getString(R.string.metadata_peak_listeners, new Object[] { audioResult.peakListeners }) + lineSeparator + Audio269856.this.getString(R.string.metadata_max_listeners, new Object[] { audioResult.maxListeners }) + lineSeparator + Audio269856.this.getString(R.string.metadata_bitrate, new Object[] { audioResult.bitrate });
+                        Audio269856.this.trackInfoShoutcast = s + lineSeparator + Audio269856.this.getString(R.string.metadata_current_listeners, new Object[] { audioResult.currentListeners, audioResult.uniqueListeners }) + lineSeparator + Audio269856.this.getString(R.string.metadata_peak_listeners, new Object[] { audioResult.peakListeners }) + lineSeparator + Audio269856.this.getString(R.string.metadata_max_listeners, new Object[] { audioResult.maxListeners }) + lineSeparator + Audio269856.this.getString(R.string.metadata_bitrate, new Object[] { audioResult.bitrate });
                     }
                     else {
                         Audio269856.this.trackInfoTitle = gettingTrackInfo.title;
@@ -619,11 +620,11 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
 
     // True when the cache holds a downloaded file for the given uri.
     private boolean hasCachedFile(final String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getLocalPath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getString(uri)).exists();
     }
 
     /**
-     * False for a null uri or for the last stream whose lookup gave no result. This stops
+     * False for a null uri or for the last stream whose status page was bad. This stops
      * onPrepareDialog from querying that stream again.
      */
     private boolean isNewHtml(final String s) {
@@ -674,24 +675,24 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // When the service's list already has the same content as ours, its current track
                 // carries over untouched. Otherwise the new list must describe the same playlist
                 // as the service's, or nothing is handed over at all.
-                if (!servicePlaylist.equalsContent(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.sameAs(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise that item is looked up in the new list,
                     // first as the same item and then by uri alone as a looser match.
-                    if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -737,18 +738,18 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(final int n) {
         if (n == -1) {
-            final int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
             this.iconColor = n;
         }
         this.dimmedColor = this.iconColor;
-        final int themeResId2 = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeResId2), this.iconColor);
+            this.dimmedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId2), this.iconColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -943,7 +944,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio269856_PlaylistManager.class);
         final PlaylistBuilder playlistBuilder = new PlaylistBuilder((Context)this);
-        playlistBuilder.playlistId = "Audio269856/playlist_753012_706481_269856";
+        playlistBuilder.id = "Audio269856/playlist_753012_706481_269856";
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
@@ -987,7 +988,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 if (!this.pendingStart || this.playlist == null || this.audioService == null) {
                     break Label_0138;
                 }
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // A stopped service, or one paused on a different playlist, starts our first
                 // track. A service paused on this playlist is left to resume. pendingStart is
                 // cleared either way.
@@ -1086,7 +1087,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      * pause button and every service broadcast.
      */
     private boolean isPlayingCurrent() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1495,7 +1496,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                         // Group 11 downloads and plays when done, while group 12 only downloads.
                         // Both skip live streams and items that cannot be cached. Without a bound
                         // cache service, the request goes as an intent instead.
-                        if (audioItem6 != null && audioItem6.isCacheable() && !audioItem6.trackType.isLiveStream()) {
+                        if (audioItem6 != null && audioItem6.isDownloadable() && !audioItem6.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem6.uri, false, true);
                             }
@@ -1514,7 +1515,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem audioItem5 = this.playlist.getItem(itemId);
-                        if (audioItem5 != null && audioItem5.isCacheable() && !audioItem5.trackType.isLiveStream()) {
+                        if (audioItem5 != null && audioItem5.isDownloadable() && !audioItem5.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem5.uri, false, false);
                                 break;
@@ -1551,7 +1552,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     // Pause, stop and restart act only on the track the service is currently
                     // playing from this playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.errorCount = 0;
                         this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
@@ -1559,7 +1560,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.errorCount = 0;
                         this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
@@ -1572,17 +1573,17 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                         // Restarting the current track seeks to 0. For any other track only the
                         // cache's saved position is reset, which needs the cache service; the list
                         // is redrawn only if something changed.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.errorCount = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                this.cacheService.putInt(this.playlist.getItemKey(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.putInt(this.playlist.getItemKey(itemId), 0);
                             changed = true;
                         }
                         else {
@@ -1602,7 +1603,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem3 = this.playlist.getItem(itemId);
                         if (audioItem3 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(audioItem3.uri);
+                                this.cacheService.deleteAudio(audioItem3.uri);
                                 break;
                             }
                             final Intent intent2 = new Intent("com.mivorio.dev706481.app753012.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1670,7 +1671,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = ThemeResolver.resolveThemeColor((Context)this);
+            this.themeColor = ThemeResolver.getAppNameResId((Context)this);
         }
         // Local flag, true when a track-info lookup was in flight or its dialog was open at save
         // time.
@@ -1703,7 +1704,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
         this.pendingStart = false;
         // If the manager is already loading, its broadcast will deliver the playlist, so no second
         // load is started.
-        if (!Audio269856_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio269856_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio269856_track_types, R.array.Audio269856_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1715,8 +1716,8 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays, without
                 // going through the manager.
                 final PlaylistBuilder playlistBuilder = new PlaylistBuilder((Context)this);
-                playlistBuilder.playlistId = "Audio269856/playlist_753012_706481_269856";
-                final PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio269856_track_files, R.array.Audio269856_track_titles, R.array.Audio269856_track_descriptions, R.array.Audio269856_track_types);
+                playlistBuilder.id = "Audio269856/playlist_753012_706481_269856";
+                final PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio269856_track_files, R.array.Audio269856_track_titles, R.array.Audio269856_track_descriptions, R.array.Audio269856_track_types);
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
@@ -1730,13 +1731,13 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio269856_track_types, R.array.Audio269856_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio269856_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio269856_PlaylistManager.isExpanding(this)) {
                 this.startRefresh();
             }
         }
         // Stream 3 is the music stream, so the hardware volume keys adjust playback volume.
         this.setVolumeControlStream(3);
-        AdHelper.setupAds((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.setupContentAds((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1915,7 +1916,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                         string = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (string.length() > 0) {
                             string = String.valueOf(string) + " ";
                         }
@@ -2114,22 +2115,12 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             final AudioItem gettingTrackInfo = this.gettingTrackInfo;
             if (gettingTrackInfo != null) {
                 if (gettingTrackInfo.trackType.isLiveStream()) {
-                    // A stream whose last lookup gave no result is not queried again; the dialog
+                    // A stream whose last status page was bad is not queried again; the dialog
                     // shows title and description only.
                     if (this.isNewHtml(gettingTrackInfo.uri)) {
                         this.gettingTrackInfo = gettingTrackInfo;
-                        final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onTrackInfo(final AudioResult audioResult) {
-                                // A stream that returned nothing is remembered so later lookups
-                                // skip it.
-                                if (audioResult == null || audioResult == AudioResult.empty()) {
-                                    Audio269856.this.lastBadHtml = gettingTrackInfo.uri;
-                                }
-                                Audio269856.this.showTrackInfo(gettingTrackInfo, audioResult);
-                            }
-                        };
-                        final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(streamListener);
+                        final LoaderCallbacks.LoaderListener streamListener = new TrackInfoLoaderListener(this, gettingTrackInfo);
+                        final LoaderCallbacks shoutcastInfoTask = new LoaderCallbacks(streamListener);
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] { gettingTrackInfo.uri });
                     }
@@ -2139,14 +2130,9 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     this.gettingTrackInfo = gettingTrackInfo;
-                    final TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public final void onTrackInfo(final AudioResult audioResult) {
-                            Audio269856.this.showTrackInfo(gettingTrackInfo, audioResult);
-                        }
-                    };
+                    final MetadataResultListener fileListener = new TrackInfoMetadataListener(this, gettingTrackInfo);
                     if (gettingTrackInfo.isAsset()) {
-                        final AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
+                        final MetadataLoadTask assetInfoTask = new MetadataLoadTask(fileListener);
                         this.trackInfoTask = assetInfoTask;
                         try {
                             final String uri = gettingTrackInfo.uri;
@@ -2158,18 +2144,13 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                         }
                         catch (IOException ex) {
                             // When the asset cannot be opened, state is cleared and the progress
-                            // dialog is removed through the handler, as after a normal result.
+                            // dialog is replaced through the handler by the item's title and
+                            // description, as after a normal result.
                             ex.printStackTrace();
                             this.trackInfoTask = null;
                             this.gettingTrackInfo = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio269856.this.removeDialog(3);
-                                        Toast.makeText((Context)Audio269856.this, R.string.could_not_get_track_info, 1).show();
-                                    }
-                                });
+                                this.handler.post(new TrackInfoFallbackTask(this, gettingTrackInfo));
                             }
                         }
                     }
@@ -2181,12 +2162,8 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Toast.makeText((Context)Audio269856.this, R.string.no_selected_track, 1).show();
-                    }
-                });
+                // With no item to look up, the progress dialog is removed and a toast shown.
+                this.handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -2282,8 +2259,8 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resumeAds();
-            final PlaylistStatus status = Audio269856_PlaylistManager.getStatus((Context)this);
+            AdHelper.onRestart();
+            final PlaylistStatus status = Audio269856_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2390,7 +2367,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      */
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio269856_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio269856_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2572,10 +2549,10 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
@@ -2583,13 +2560,13 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            final boolean isCurrent = audioItem.matches(currentItem);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // An entry marked cached loses the flag when caching is disabled
                                 // or its file is missing.
                                 if (cacheItem.cached && !(cachingEnabled && this.activity.hasCachedFile(uri))) {
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
                                 final CacheStatus status = cacheItem.status;
@@ -2597,12 +2574,12 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise a PLAYING or STREAMING mark is cleared from every item
                                 // except the service's current one.
                                 if (autoDownload && status == CacheStatus.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         this.activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setStatus(uri, CacheStatus.STOPPED);
+                                    this.activity.cacheService.putItemType(uri, CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2611,16 +2588,16 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(uri, CacheStatus.STREAMING);
+                                        this.activity.cacheService.putItemType(uri, CacheStatus.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(uri, CacheStatus.PLAYING);
+                                        this.activity.cacheService.putItemType(uri, CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(uri, CacheStatus.PAUSED);
+                                    this.activity.cacheService.putItemType(uri, CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2636,7 +2613,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).cached && !(cachingEnabled && this.activity.hasCachedFile(uri))) {
-                                this.activity.cacheService.setCached(uri, false);
+                                this.activity.cacheService.putBoolean(uri, false);
                                 changed = true;
                             }
                         }
@@ -2676,7 +2653,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 // Decided before this.playlist is replaced. The service follows the loaded list
                 // only if it has no playlist or is still on the one being replaced. Evaluated
                 // after the assignment, the comparison would be against the new list itself.
-                final boolean b = Audio269856.this.audioService != null && (Audio269856.this.audioService.getPlaylist() == null || Audio269856.this.audioService.getPlaylist().isSameAs(Audio269856.this.playlist));
+                final boolean b = Audio269856.this.audioService != null && (Audio269856.this.audioService.getPlaylist() == null || Audio269856.this.audioService.getPlaylist().matches(Audio269856.this.playlist));
                 // Modes are read from preferences and overwrite the ones in the loaded file, so
                 // the user's last shuffle and repeat choices survive a reload.
                 final RepeatMode repeatMode = Audio269856.this.getRepeatMode();
@@ -2711,7 +2688,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering as the LOADED branch: whether the service should follow is decided
                 // against the old list, before it is replaced.
-                final boolean b = Audio269856.this.audioService != null && (Audio269856.this.audioService.getPlaylist() == null || Audio269856.this.audioService.getPlaylist().isSameAs(Audio269856.this.playlist));
+                final boolean b = Audio269856.this.audioService != null && (Audio269856.this.audioService.getPlaylist() == null || Audio269856.this.audioService.getPlaylist().matches(Audio269856.this.playlist));
                 final RepeatMode repeatMode = Audio269856.this.getRepeatMode();
                 final ShuffleMode shuffleMode = Audio269856.this.getShuffleMode();
                 final Playlist loadedPlaylist = Audio269856_PlaylistManager.getCurrentPlaylist();

@@ -1,10 +1,10 @@
 package com.mivorio.dev706481.app753012;
 
 /**
- * Passes a loaded result to the owner's dialog. Only error codes -3 and -1 keep the returned HTML;
- * other codes are ignored.
+ * Passes a loaded result to the owner's dialog. Only error codes -3 and -1 keep the stream whose
+ * page was bad; other codes are ignored.
  */
-final class TrackInfoLoaderListener implements PageLoader.LoaderListener {
+final class TrackInfoLoaderListener implements LoaderCallbacks.LoaderListener {
 
 	final Audio269856 owner;
 	final AudioItem item;
@@ -15,8 +15,8 @@ final class TrackInfoLoaderListener implements PageLoader.LoaderListener {
 	}
 
 	@Override
-	public final void onLoaded(final AudioResult result) {
-		owner.showTrackInfoDialog(item, result);
+	public final void onResult(final AudioResult result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -11,11 +11,12 @@ final class TrackInfoMetadataListener implements MetadataResultListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(MediaMetadata metadata) {
-		// Fields are reset, filled and refreshed before showDialog, so the dialog never shows the
-		// previous track's values.
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		// The lookup is ended, the fields filled and the scroll reset before showDialog, so the
+		// dialog never shows the previous track's values.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfo = null;
 		owner.trackInfoTitle = item.title;
 		// Null metadata gives empty strings rather than nulls.
 		if (metadata != null) {
@@ -29,9 +30,8 @@ final class TrackInfoMetadataListener implements MetadataResultListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 
