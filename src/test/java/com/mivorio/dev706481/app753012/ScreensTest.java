@@ -61,7 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class ScreensTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio269847"}});
+        return Arrays.asList(new Object[][] {{"Audio269847"}, {"Audio269856"}});
     }
 
     private final String screen;
@@ -367,6 +367,25 @@ public class ScreensTest {
         host.run(500);
         assertNull(ReflectionHelpers.getField(activity, trackInfoTaskField()));
         assertTrue(ShadowDialog.getLatestDialog() == progress);
+    }
+
+    @Test
+    public void trackInfoThatCannotBeLookedUpClosesTheProgress() throws Exception {
+        start();
+        // An asset that cannot be opened shows its own title and description.
+        Playlist own = playlist();
+        ReflectionHelpers.setField(activity, "playlist", new Playlist.PlaylistBuilder(app, own.id, own.title)
+                .addTracks(new String[] {"missing.ogg"}, new String[] {"Lost Tone"}, new String[] {"Not bundled."}, new String[] {"asset"}).build());
+        activity.onContextItemSelected(rowItem(0, 6));
+        awaitTrackInfo();
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertEquals("Lost Tone", infoView(R.id.title_text).getText().toString());
+        assertEquals("Not bundled.", infoView(R.id.description_text).getText().toString());
+        // With no track pending, the progress dialog goes, with a toast.
+        activity.showDialog(3);
+        host.run(200);
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     private String trackInfoTaskField() {
