@@ -62,6 +62,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -201,6 +202,14 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 Audio269856.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
                 Audio269856.this.cacheBound = true;
                 Audio269856.this.cacheService.switchCacheFile("Audio269856_cache.dat");
+                // The rows offer the cache's actions, and a pass brings the entries up to date.
+                final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio269856.this.recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setCache(Audio269856.this.cacheService);
+                }
+                Audio269856.this.cacheSyncTask = new CacheSyncTask();
+                Audio269856.this.cacheSyncTask.activity = Audio269856.this;
+                Audio269856.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -969,6 +978,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             if (this.recyclerView != null) {
                 if (this.recyclerView.getAdapter() == null) {
                     this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio269856));
+                    ((PlaylistAdapter)this.recyclerView.getAdapter()).setCache(this.cacheService);
                 }
                 else {
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -2327,6 +2337,13 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev706481.app753012.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        this.bindService(new Intent((Context)this, (Class)AudioCacheService.class), this.cacheConnection, 1);
+        if (this.cacheReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev706481.app753012.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev706481.app753012.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.registerReceiver((BroadcastReceiver)(this.cacheReceiver = new AudioCacheServiceReceiver()), cacheFilter);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev706481.app753012.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev706481.app753012.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2379,6 +2396,12 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        if (this.cacheReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.cacheReceiver);
+            this.cacheReceiver = null;
+        }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2420,9 +2443,16 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
         this.setContentView(R.layout.audio_main);
     }
 
+    /** Plays a track of this playlist once a download asked to play it is in the cache. */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         public void onReceive(final Context context, final Intent intent) {
+            if (Audio269856.this.playlist != null && intent.getBooleanExtra("com.mivorio.dev706481.app753012.extra.AUTOPLAY", false)) {
+                final int position = Audio269856.this.playlist.indexOf(intent.getStringExtra("com.mivorio.dev706481.app753012.extra.FROM_URI"));
+                if (position != -1) {
+                    Audio269856.this.playTrack(position);
+                }
+            }
         }
     }
     

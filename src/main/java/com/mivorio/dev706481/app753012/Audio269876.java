@@ -95,6 +95,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
 
     private int toolbarColor;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -352,6 +353,14 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Each screen keeps its cache records in its own file, named after the activity.
             cacheService.switchCacheFile("Audio269876_cache.dat");
+            // The rows offer the cache's actions, and a pass brings the records up to date.
+            PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
+            if (pa != null) {
+                pa.setCache(cacheService);
+            }
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio269876.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1179,6 +1188,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                         this,
                         playlist,
                         R.layout.audio_list_row_audio269876);
+                pa.setCache(cacheService);
                 recyclerView.setAdapter(pa);
             } else {
                 PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1669,10 +1679,16 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Plays a track of this playlist once a download asked to play it is in the cache. */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            if (playlist != null && intent.getBooleanExtra("com.mivorio.dev706481.app753012.extra.AUTOPLAY", false)) {
+                int position = playlist.indexOf(intent.getStringExtra("com.mivorio.dev706481.app753012.extra.FROM_URI"));
+                if (position != -1) {
+                    playTrack(position);
+                }
+            }
         }
     }
 
@@ -2525,6 +2541,15 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev706481.app753012.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        // The cache opens this screen's own cache file once bound.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev706481.app753012.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev706481.app753012.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+        }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev706481.app753012.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev706481.app753012.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2587,6 +2612,12 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

@@ -78,9 +78,12 @@ final class ServiceHost {
 
     /** Runs the app as run does until done answers true, for at most the given time. */
     void runUntil(BooleanSupplier done, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
+        long end = last + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 if (isBind(started)) {
