@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,7 +73,7 @@ public class Audio269865
             boolean changed;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean deleteExpired = CacheSettings.isKeepDownloadsEnabled();
+                boolean deleteExpired = CacheSettings.isCacheEnabled();
                 boolean queuePreviousTracks = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -90,30 +91,30 @@ public class Audio269865
                     // The cancel flag is checked for every track, so cancel(true) in onStop ends
                     // the pass early. Entries already updated stay updated.
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean playingThisTrack = audioItem.matches(cachePlayingItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     // Keep the track persistent only while downloads are kept and its file exists
                                     if (!deleteExpired || !activity.isCachedFile(uri)) {
-                                        activity.cacheService.setPersistent(uri, false);
+                                        activity.cacheService.putBoolean(uri, false);
                                         changed = true;
                                     }
                                 }
 
                                 // The status comes from the item fetched above, before any
-                                // setStatus call in this iteration.
+                                // putItemType call in this iteration.
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 // A queued entry with auto-download on only triggers the download
                                 // and never reaches the stopped check below. Stream sources and
                                 // non-cacheable items stay queued.
                                 if (queuePreviousTracks
                                         && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         // The third argument matches the AUTOPLAY extra used for
                                         // the same download in onContextItemSelected, so a queued
                                         // track is fetched without starting playback.
@@ -125,7 +126,7 @@ public class Audio269865
                                     // entry in this list is marked stopped.
                                     if (!isPlaylistPlaying || !playingThisTrack) {
                                         // Tracks that are no longer playing are marked stopped
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        activity.cacheService.putItemType(uri, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -139,14 +140,14 @@ public class Audio269865
                                 // Update playing status
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.putItemType(uri, CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.putItemType(uri, CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.putItemType(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -158,16 +159,16 @@ public class Audio269865
                     int numTracks = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     // Keep the track persistent only while downloads are kept and its file exists
                                     if (!deleteExpired || !activity.isCachedFile(uri)) {
-                                        activity.cacheService.setPersistent(uri, false);
+                                        activity.cacheService.putBoolean(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -304,7 +305,7 @@ public class Audio269865
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -322,8 +323,8 @@ public class Audio269865
                         && (servicePlaylist.size() != 0)) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -332,8 +333,8 @@ public class Audio269865
                 } else {
                     // The service does not have a playlist, give it this one
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A refresh requested before the service connected starts track 0 here, once.
@@ -355,11 +356,11 @@ public class Audio269865
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
 
             // The cache is loaded from Audio269865_cache.dat as soon as the service connects.
-            cacheService.loadCache("Audio269865_cache.dat");
+            cacheService.switchCacheFile("Audio269865_cache.dat");
         }
 
         @Override
@@ -379,7 +380,7 @@ public class Audio269865
      * stops saving the item. The dialog work is posted to handler, so it runs on that handler's
      * thread whichever thread delivers the result.
      */
-    private void postTrackInfo(final AudioItem currentItem, final AudioResult audioResult) {
+    void postTrackInfo(final AudioItem currentItem, final AudioResult audioResult) {
         infoTask = null;
         pendingItem = null;
 
@@ -399,6 +400,42 @@ public class Audio269865
                     isNewHtml(currentItem.uri);
                 }
             });
+        }
+    }
+
+    static final class TrackInfoMetadataListener implements MetadataResultListener {
+        final Audio269865 audio;
+        final AudioItem item;
+
+        TrackInfoMetadataListener(Audio269865 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata) {
+            audio.removeDialog(3);
+            audio.infoTask = null;
+            audio.pendingItem = null;
+            // Read the metadata
+            audio.trackInfoTitle = item.title;
+            // Without metadata, artist, album and year are blanked so the dialog shows no values left
+            // from a previous track.
+            if (metadata != null) {
+                audio.trackInfoArtist = metadata.artist;
+                audio.trackInfoAlbum = metadata.album;
+                audio.trackInfoYear = metadata.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            // Show the dialog
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
         }
     }
 
@@ -443,7 +480,7 @@ public class Audio269865
                 }
 
                 // Append the link if the item has one
-                if (currentItem.hasLink()) {
+                if (currentItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -469,7 +506,7 @@ public class Audio269865
                 // from 0 when there is no list.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -519,7 +556,7 @@ public class Audio269865
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -907,7 +944,7 @@ public class Audio269865
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1080,7 +1117,7 @@ public class Audio269865
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1152,7 +1189,7 @@ public class Audio269865
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.get(position);
+                            AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 // Shares the listening_to text for this row. The app-name text is
                                 // used only if that text comes back empty.
@@ -1180,9 +1217,9 @@ public class Audio269865
 
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.get(position);
+                        AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
-                            currentItem.source.isStream();
+                            currentItem.trackType.isLiveStream();
 
                             pendingItem = currentItem;
                             showDialog(3);
@@ -1192,8 +1229,8 @@ public class Audio269865
 
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1217,8 +1254,8 @@ public class Audio269865
 
                 case 12: // download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1237,7 +1274,7 @@ public class Audio269865
                 case 13: // cancel download
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 cacheService.cancelDownload(audioItem.uri);
                             }
@@ -1258,9 +1295,9 @@ public class Audio269865
                     if ((audioService != null)
                             && (playlist != null)
                             && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setContinuePlayback(false);
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(), null,
                                                     this, audioService.getClass());
                         startService(intent2);
@@ -1271,9 +1308,9 @@ public class Audio269865
                     if ((audioService != null)
                             && (playlist != null)
                             && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setContinuePlayback(false);
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent2 = new Intent(audioService.getStopAction(), null,
                                                     this, audioService.getClass());
                         startService(intent2);
@@ -1287,16 +1324,16 @@ public class Audio269865
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed;
                         if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrent(position)) {
-                            audioService.trackIndex = 0;
-                            audioService.setContinuePlayback(false);
+                                && playlist.isCurrentIndex(position)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.uriAt(position), 0);
+                                cacheService.putInt(playlist.getItemKey(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.uriAt(position), 0);
+                            cacheService.putInt(playlist.getItemKey(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1312,10 +1349,10 @@ public class Audio269865
 
                 case 19: // delete download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteAudio(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev706481.app753012.AudioCache.action.DELETE",
                                                                 null,
@@ -1359,8 +1396,8 @@ public class Audio269865
         }
         if ((currentItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setContinuePlayback(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1400,10 +1437,10 @@ public class Audio269865
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1500,7 +1537,7 @@ public class Audio269865
         pendingRequestType = requestType;
         pendingRequestIndex = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1654,11 +1691,11 @@ public class Audio269865
         // startService. It carries the path, the current modes and the activity class, and the
         // track resource arrays go along as extras.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio269865/playlist_753012_706481_269865";
+        builder.id = "Audio269865/playlist_753012_706481_269865";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio269865_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.FILES_RES_ID",
@@ -1693,7 +1730,7 @@ public class Audio269865
         return (cacheService != null)
                 && (uri != null)
                 && (uri.length() > 0)
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getString(uri)).exists();
     }
 
     @Override
@@ -1933,11 +1970,11 @@ public class Audio269865
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. When their contents are the same, the current
                 // index is left alone and only the playback state is copied below.
-                if (!servicePlaylist.sameContent((Object) playlist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
                     // A service that is playing some other list keeps it. The method returns
                     // before setPlaylist, so the new list gets neither an index nor a playback
                     // state.
@@ -1950,12 +1987,12 @@ public class Audio269865
                     // when nothing is playing.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1969,11 +2006,11 @@ public class Audio269865
                 }
                 // The service's state is copied so the rows and the playerState saved in
                 // savePlaylistState match what the service is doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
-            // Every setPlaylist in this class is followed by resetting trackIndex to 0.
+            // Every setPlaylist in this class is followed by resetting errorCount to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2019,7 +2056,7 @@ public class Audio269865
                     // above.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateSeekBar();
@@ -2058,7 +2095,7 @@ public class Audio269865
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2113,8 +2150,8 @@ public class Audio269865
             } else {
                 trackInfoTitle = currentItem.title;
             }
-            // A streamStatus of 0 shows offline; any other value shows online.
-            trackInfoShoutcast = (audioResult.streamStatus != 0)
+            // An online value of 0 shows offline; any other value shows online.
+            trackInfoShoutcast = (audioResult.online != 0)
                     ? (getString(R.string.metadata_status_online) + newLine)
                     : (getString(R.string.metadata_status_offline) + newLine);
             trackInfoShoutcast += getString(R.string.metadata_current_listeners,
@@ -2149,7 +2186,7 @@ public class Audio269865
             AdHelper.onRestart();
 
             // Reload or expand the playlist depending on its state
-            PlaylistStatus status = Audio269865_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio269865_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2269,9 +2306,9 @@ public class Audio269865
 
         pendingRefresh = false;
 
-        // When the manager holds no playlist, an expandable list is loaded from its saved copy,
-        // and a fixed list is built from the track resources at once.
-        if (!Audio269865_PlaylistManager.hasPlaylist(this)) {
+        // When the manager is neither loading nor expanding, an expandable list is loaded from its
+        // saved copy, and a fixed list is built from the track resources at once.
+        if (!Audio269865_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio269865_track_types,
                     R.array.Audio269865_track_files);
@@ -2291,7 +2328,7 @@ public class Audio269865
             } else {
                 // Local playlist built from the track resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio269865/playlist_753012_706481_269865";
+                builder.id = "Audio269865/playlist_753012_706481_269865";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                                         R.array.Audio269865_track_files,
                                         R.array.Audio269865_track_titles,
@@ -2300,7 +2337,7 @@ public class Audio269865
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 setupAdapter();
             }
@@ -2313,9 +2350,9 @@ public class Audio269865
                         R.array.Audio269865_track_files);
             }
 
-            // If the manager is still working when the activity is created, the refresh spinner is
-            // turned on.
-            if (Audio269865_PlaylistManager.isBusy(this)) {
+            // If the manager is still expanding when the activity is created, the refresh spinner
+            // is turned on.
+            if (Audio269865_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -2324,7 +2361,7 @@ public class Audio269865
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the banner ad
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2561,22 +2598,17 @@ public class Audio269865
                 }
             }
         } else if (id == 3) {
-            // Dialog 3 starts a fetch every time it is prepared. The result arrives through
-            // postTrackInfo, which replaces this dialog with dialog 2.
+            // Dialog 3 starts a fetch every time it is prepared. The result arrives through the
+            // track info listeners, which replace this dialog with dialog 2.
             final AudioItem currentItem = pendingItem;
             if (currentItem != null) {
-                if (currentItem.source.isStream()) {
+                if (currentItem.trackType.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml skips the loader and shows its info
                     // with an empty result.
                     if (isNewHtml(currentItem.uri)) {
                         pendingItem = currentItem;
 
-                        LoaderCallbacks.Callback callback = new LoaderCallbacks.Callback() {
-                            @Override
-                            public void onResult(AudioResult result) {
-                                postTrackInfo(currentItem, result);
-                            }
-                        };
+                        LoaderCallbacks.LoaderListener callback = new TrackInfoListener(this, currentItem);
                         LoaderCallbacks loader = new LoaderCallbacks(callback);
                         infoTask = loader;
                         loader.execute(new String[]{currentItem.uri});
@@ -2586,12 +2618,7 @@ public class Audio269865
                 } else {
                     pendingItem = currentItem;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onResult(AudioResult result) {
-                            postTrackInfo(currentItem, result);
-                        }
-                    };
+                    MetadataResultListener callback = new TrackInfoMetadataListener(this, currentItem);
                     // Asset paths are relative to the playlist folder: folder "audio" and uri
                     // "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri as it is.
                     if (currentItem.isAsset()) {
@@ -2609,18 +2636,13 @@ public class Audio269865
                             AssetFileDescriptor descriptor = getAssets().openFd(uriPath);
                             loader.execute(new AssetFileDescriptor[]{descriptor});
                         } catch (IOException e) {
-                            // A missing asset still closes the progress dialog, because the empty
-                            // result goes through postTrackInfo like a real one.
+                            // A missing asset still closes the progress dialog: the posted
+                            // TrackInfoShowRunnable shows the title and description alone.
                             e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        postTrackInfo(currentItem, AudioResult.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoShowRunnable(this, currentItem));
                             }
                         }
                     } else {
@@ -2630,15 +2652,10 @@ public class Audio269865
                     }
                 }
             } else {
-                // With no pending item there is nothing to fetch. The removal is posted so it runs
-                // after onPrepareDialog returns.
+                // With no pending item there is nothing to fetch. The removal and its toast are
+                // posted so they run after onPrepareDialog returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2738,14 +2755,14 @@ public class Audio269865
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     // Append the link if the item has one
-                    if ((currentItem != null) && currentItem.hasLink()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
                         nowPlayingText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
@@ -2913,8 +2930,9 @@ public class Audio269865
     protected void onStop() {
         super.onStop();
 
-        // An expandable list that has not been saved yet is written out before the activity stops.
-        if (playlistExpandable && !Audio269865_PlaylistManager.isSaved(this)) {
+        // An expandable list is written out before the activity stops, unless the manager is
+        // saving or expanding.
+        if (playlistExpandable && !Audio269865_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2981,9 +2999,9 @@ public class Audio269865
     private void applyThemeColors(int baseColor) {
         if (baseColor == -1) {
             int themeResourceId =
-                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+                    ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResourceId));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
             }
         } else {
             normalColor = baseColor;
@@ -2991,9 +3009,9 @@ public class Audio269865
         activeColor = normalColor;
 
         int themeResourceId =
-                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResourceId), normalColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResourceId), normalColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);

@@ -1,6 +1,6 @@
 package com.mivorio.dev706481.app753012;
 
-final class TrackInfoListener implements SourceResolver.PlaylistListener {
+final class TrackInfoListener implements LoaderCallbacks.LoaderListener {
 	final Audio269865 audio;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class TrackInfoListener implements SourceResolver.PlaylistListener {
 	}
 	
 	@Override
-	public final void onResolved(AudioItemSource source) {
-		audio.showTrackInfo(item, source);
+	public final void onResult(AudioResult source) {
+		audio.postTrackInfo(item, source);
 	}
 	@Override
 	public final void onError(String error, int errno) {
-		// Only errno -1 and -3 keep the error text in lastBadHtml; all other errors are ignored.
+		// Only errno -1 and -3 keep the stream's url in lastBadHtml; all other errors are ignored.
 		switch(errno) {
 		case -3:
 		case -1: audio.lastBadHtml = error; break;

@@ -13,8 +13,8 @@ final class TrackInfoShowRunnable implements Runnable {
 	public final void run() {
 		// Remove the progress dialog
 		audio.removeDialog(3);
-		audio.removeTrackInfoTimeout();
-		audio.showTrackInfoTimeout();
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		// Copy the metadata
 		audio.trackInfoTitle = item.title;
 		// No metadata is fetched on this path, so artist, album, year and shoutcast are cleared
@@ -24,7 +24,7 @@ final class TrackInfoShowRunnable implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoDialog();
+		audio.trackInfoScrollY = 0;
 		// Show the dialog
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
