@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,9 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,24 +38,10 @@ public class SetRingtoneServiceTest {
     private static final String PREFIX = "com.mivorio.dev706481.app753012.SetRingtoneService.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    /** Rows added to the media store; a row's id is its place here plus one. */
-    private final List<ContentValues> rows = new ArrayList<>();
     private final List<String> received = new ArrayList<>();
 
     @Before
     public void setUp() {
-        // Robolectric has no media provider; this one keeps the inserted rows.
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            @Override public boolean onCreate() { return true; }
-            @Override public Uri insert(Uri uri, ContentValues values) {
-                rows.add(values);
-                return ContentUris.withAppendedId(uri, rows.size());
-            }
-            @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-            @Override public String getType(Uri uri) { return null; }
-            @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-            @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        });
         // The screens' SetRingtoneReceiver filter
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
@@ -88,7 +68,7 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void setsEachDefaultToACopyOfTheTrack() throws Exception {
+    public void setsEachDefaultToAMediaStoreCopyOfTheTrack() throws Exception {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
@@ -99,14 +79,18 @@ public class SetRingtoneServiceTest {
         }
         for (int i = 0; i < types.length; i++) {
             setSound("tones/a269856_bell.ogg", types[i]);
-            File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "a269856_bell.ogg");
-            assertArrayEquals(track, Files.readAllBytes(copy.toPath()));
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
-            assertTrue(sound.toString(), sound.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
-            ContentValues row = rows.get((int) ContentUris.parseId(sound) - 1);
-            assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-            for (String flag : flags) {
-                assertEquals(flag, flag.equals(flags[i]), row.getAsBoolean(flag));
+            assertTrue(String.valueOf(sound), sound.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+            try (Cursor row = app.getContentResolver().query(sound, null, null, null, null)) {
+                assertTrue(row.moveToFirst());
+                assertEquals(dirs[i], row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)).split("/")[0]);
+                assertEquals(0, row.getInt(row.getColumnIndexOrThrow(MediaStore.MediaColumns.IS_PENDING)));
+                for (String flag : flags) {
+                    assertEquals(flag, flag.equals(flags[i]) ? 1 : 0, row.getInt(row.getColumnIndexOrThrow(flag)));
+                }
+            }
+            try (InputStream in = app.getContentResolver().openInputStream(sound)) {
+                assertArrayEquals(track, in.readAllBytes());
             }
         }
         assertEquals(Collections.nCopies(3, PREFIX + "RINGTONE_SET"), received);
@@ -116,7 +100,9 @@ public class SetRingtoneServiceTest {
     public void missingAssetBroadcastsError() {
         setSound("tones/missing.ogg", RingtoneManager.TYPE_ALARM);
         assertEquals(Arrays.asList(PREFIX + "ERROR"), received);
-        assertTrue(rows.isEmpty());
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 }
