@@ -11,13 +11,13 @@ final class Audio269849$16 implements LoaderCallbacks.LoaderListener {
 
     @Override
     public final void onResult(AudioResult result) {
-        Audio269849.showTrackInfoDialog(this.audio, this.item, result);
+        this.audio.showTrackInfoDialog(this.item, result);
     }
 
     @Override
     public final void onError(String badHtml, int code) {
-        // Only codes -3 and -1 record the returned HTML; any other code is dropped and leaves
-        // lastBadHtml as it was.
+        // Only codes -3 and -1 record the stream whose page was bad; any other code is dropped and
+        // leaves lastBadHtml as it was.
         switch (code) {
             case -3:
             case -1:

@@ -10,10 +10,11 @@ final class Audio269849$17 implements MetadataResultListener {
     }
 
     @Override
-    public final void onMetadataResult(MediaMetadata metadata) {
-        // Closes dialog 3 and stops the refresh animation before the track info dialog 2 is shown.
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        // Closes dialog 3 and ends the lookup before the track info dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio269849.stopRefreshAnimation(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null result still shows the panel, with blank artist, album and year, so values from
         // an earlier track don't linger.
@@ -29,9 +30,8 @@ final class Audio269849$17 implements MetadataResultListener {
         // Shoutcast text is always cleared on this path.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio269849.refreshTrackInfoText(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio269849.showTrackInfoPanel(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio269849$18 implements Runnable {
         // Shows title and description only. Every other field is blanked so values from an earlier
         // lookup aren't shown with this item.
         this.audio.removeDialog(3);
-        Audio269849.stopRefreshAnimation(this.audio);
-        Audio269849.showTrackInfoPanel(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio269849.refreshTrackInfoText(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

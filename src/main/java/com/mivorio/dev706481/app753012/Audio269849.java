@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -187,7 +188,7 @@ public class Audio269849 extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -345,7 +346,7 @@ public class Audio269849 extends MivorioActivity
                     // Shuffling the service's list is skipped when it already has the same order
                     // as this screen's list. That keeps both lists in one order after the shuffle
                     // above.
-                    if (playlist.isSameOrder(this.playlist)) {
+                    if (playlist.hasSameOrder(this.playlist)) {
                         shuffle = false;
                     }
                 }
@@ -511,7 +512,7 @@ public class Audio269849 extends MivorioActivity
         pendingItemIndex = itemIndex;
         // Without storage write access, the choice waits in pendingRequestCode and
         // pendingItemIndex until onRequestPermissionsResult runs.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -675,7 +676,7 @@ public class Audio269849 extends MivorioActivity
                                 String msg = buildTrackLabel(item1);
                                 if (msg.length() == 0) {
                                     msg = (getString(R.string.listening_to,
-                                            ThemeResolver.resolveLabel(this, appIdentifier)));
+                                            ThemeResolver.getAppName(this, appIdentifier)));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -697,7 +698,7 @@ public class Audio269849 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.streamInfo.isLive();
+                            item1.trackType.isLiveStream();
                             trackInfoItem = item1;
                             showDialog(3);
                         }
@@ -708,17 +709,17 @@ public class Audio269849 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         // Live streams and items that are not downloadable are never queued.
-                        if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the service is started with an intent carrying the URL and
                             // the autoplay flag.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.url, false, true);
+                                audioCacheService.download(item1.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev706481.app753012.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev706481.app753012.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -731,14 +732,14 @@ public class Audio269849 extends MivorioActivity
                     // Download without playing
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.url, false, false);
+                                audioCacheService.download(item1.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev706481.app753012.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev706481.app753012.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -751,7 +752,7 @@ public class Audio269849 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            audioCacheService.completeDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -764,11 +765,11 @@ public class Audio269849 extends MivorioActivity
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // This is reached only when the service holds this playlist and the chosen
                         // row is its current track.
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -778,11 +779,11 @@ public class Audio269849 extends MivorioActivity
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Stop, like pause, acts only on the service's current track of this
                         // playlist.
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -795,16 +796,16 @@ public class Audio269849 extends MivorioActivity
                         // For the current track the service also rewinds to 0, and the cache
                         // priority is reset. For any other track only the cache priority is reset.
                         // Without a cache service nothing changes and the list is not redrawn.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getPath(index), 0);
+                                audioCacheService.putInt(playlist.getItemKey(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getPath(index), 0);
+                            audioCacheService.putInt(playlist.getItemKey(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -824,12 +825,12 @@ public class Audio269849 extends MivorioActivity
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.url);
+                                audioCacheService.deleteAudio(item1.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev706481.app753012.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -894,18 +895,18 @@ public class Audio269849 extends MivorioActivity
      */
     private void applyThemeColors(int titleColor) {
         if (titleColor == -1) {
-            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getStyleRes(this, id));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         } else {
             activeColor = titleColor;
         }
 
         inactiveColor = activeColor;
-        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getStyleRes(this, id), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), activeColor);
         }
 
         ImageView view;
@@ -1021,18 +1022,18 @@ public class Audio269849 extends MivorioActivity
                 // The service's current track is preferred: the listening text unless the title
                 // reads as no track, then the URL when the item shows it. Example: title "Intro"
                 // with the URL shown gives the listening text for "Intro", a space, then the URL.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.url;
+                        msg += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a service track, the selected row is used.
@@ -1040,7 +1041,7 @@ public class Audio269849 extends MivorioActivity
                 }
                 // The app label is the last fallback when nothing else gave text.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ThemeResolver.resolveLabel(this, appIdentifier));
+                    msg = getString(R.string.listening_to, ThemeResolver.getAppName(this, appIdentifier));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1173,7 +1174,7 @@ public class Audio269849 extends MivorioActivity
 
         // Resolved only once per instance. The value feeds the fallback share text.
         if (appIdentifier == -1) {
-            appIdentifier = ThemeResolver.resolveIdentifier(this);
+            appIdentifier = ThemeResolver.getAppNameResId(this);
         }
 
         boolean gotTrackInfo = false;
@@ -1207,10 +1208,10 @@ public class Audio269849 extends MivorioActivity
 
         // While the playlist manager is busy, nothing is built here. The playlist arrives later
         // through PlaylistManagerReceiver.
-        if (!Audio269849_PlaylistManager.isBusy(this)) {
+        if (!Audio269849_PlaylistManager.isLoadingOrExpanding(this)) {
             // A bundled playlist goes through the playlist manager and gets the refresh action.
             // Otherwise the playlist is built here directly from the four resource arrays.
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio269849_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio269849_track_types,
                     R.array.Audio269849_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1222,14 +1223,14 @@ public class Audio269849 extends MivorioActivity
                 // This id must match the one set in expandPlaylist; both builders produce this
                 // screen's playlist.
                 builder.id = "Audio269849/playlist_753012_706481_269849";
-                Playlist.PlaylistBuilder builder2 = builder.withResources(this, R.array.Audio269849_track_files,
+                Playlist.PlaylistBuilder builder2 = builder.addTracks(this, R.array.Audio269849_track_files,
                         R.array.Audio269849_track_titles,
                         R.array.Audio269849_track_descriptions,
                         R.array.Audio269849_track_types);
                 builder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder2.shuffleMode = loadShuffleMode();
                 builder2.repeatMode = loadRepeatMode();
-                builder2.ownerClassName = getClass().getName();
+                builder2.activityClassName = getClass().getName();
                 playlist = builder2.build();
                 refreshPlaylistView();
             }
@@ -1237,12 +1238,12 @@ public class Audio269849 extends MivorioActivity
             // Without saved state the flags are worked out fresh; with saved state they were
             // restored above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(this, R.array.Audio269849_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio269849_track_types,
                         R.array.Audio269849_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            // A load already under way gets its spinner back after a restart.
-            if (Audio269849_PlaylistManager.hasPendingLoad(this)) {
+            // An expansion already under way gets its spinner back after a restart.
+            if (Audio269849_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1251,7 +1252,7 @@ public class Audio269849 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Request the ads
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1272,24 +1273,24 @@ public class Audio269849 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // trackTitleView is nulled in onStop and playTrackAt, which lets this call
                     // fill in the title again.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        setTotalTime(TimeFormatter.formatTime(totalTime));
+                        setTotalTime(TimeFormatter.format(totalTime));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1313,7 +1314,7 @@ public class Audio269849 extends MivorioActivity
                                     if (isPlayingThisPlaylist()) {
                                         audioService.seekTo(progress);
                                     }
-                                    setCurrentTime(TimeFormatter.formatTime(progress));
+                                    setCurrentTime(TimeFormatter.format(progress));
                                 }
                             }
 
@@ -1418,7 +1419,7 @@ public class Audio269849 extends MivorioActivity
         return dialog;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final AudioResult result) {
+    void showTrackInfoDialog(final AudioItem item, final AudioResult result) {
         // The task and item are cleared before the post, so a rotation from here on does not
         // restart the lookup.
         trackInfoTask = null;
@@ -1432,10 +1433,10 @@ public class Audio269849 extends MivorioActivity
                     // AudioResult.empty() is compared by reference, so only that exact instance
                     // counts as "no result".
                     if (result != null && result != AudioResult.empty()) {
-                        if (result.getName().length() > 0) {
-                            // Example: title "Radio" and server name "Hits" give "Radio", two line
+                        if (result.getSongTitle().length() > 0) {
+                            // Example: title "Radio" and song title "Hits" give "Radio", two line
                             // separators, then "Hits".
-                            trackInfoTitle = item.title + EOL + EOL + result.getName();
+                            trackInfoTitle = item.title + EOL + EOL + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1458,7 +1459,7 @@ public class Audio269849 extends MivorioActivity
                     // Showing dialog 2 runs onPrepareDialog, which fills the view from the fields
                     // set above.
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1624,68 +1625,28 @@ public class Audio269849 extends MivorioActivity
             // prepared.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // Live streams get server statistics, unless their URL equals lastBadHtml. In
                     // that case the dialog opens with only the title and description.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfoLoaded(AudioResult result) {
-                                showTrackInfoDialog(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        LoaderCallbacks.LoaderListener listener = new Audio269849$16(this, item);
+                        LoaderCallbacks task = new LoaderCallbacks(listener);
                         // The task is kept in a field so that cancelling the progress dialog, or
                         // destroying the activity, can cancel it.
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfoDialog(item, AudioResult.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(Bundle metadata) {
-                            // The task and item are cleared first, so onSaveInstanceState no
-                            // longer records a lookup that has finished.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(3);
-                            // All fields are reset before the metadata is read. A track with no
-                            // artist, album or year then hides those rows instead of showing the
-                            // previous track's values.
-                            trackInfoTitle = item.title;
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
-                            trackInfoShoutcast = "";
-                            if (metadata != null) {
-                                String artist = metadata.getString("artist");
-                                if (artist != null && artist.length() > 0) {
-                                    trackInfoArtist = artist;
-                                }
-                                String album = metadata.getString("album");
-                                if (album != null && album.length() > 0) {
-                                    trackInfoAlbum = album;
-                                }
-                                String year = metadata.getString("year");
-                                if (year != null && year.length() > 0) {
-                                    trackInfoYear = year;
-                                }
-                            }
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    MetadataResultListener listener = new Audio269849$17(this, item);
                     if (item.isAsset()) {
-                        MetadataLoaderTask task = new MetadataLoaderTask(listener);
+                        MetadataLoadTask task = new MetadataLoadTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Example asset path: folder "music" and url "intro.mp3" open
                             // "music/intro.mp3". A null or empty folder opens "intro.mp3" as it
@@ -1697,31 +1658,21 @@ public class Audio269849 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                // removeDialog is posted so it runs after the current showDialog
-                                // call has finished preparing this dialog.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                // The title and description are posted so removeDialog runs after
+                                // the current showDialog call has finished preparing this dialog.
+                                handler.post(new Audio269849$18(this, item));
                             }
                         }
                     } else {
                         DownloadInfoTask task = new DownloadInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
                 // With no item to look up, the progress dialog is closed straight away, again
-                // through a post.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                // through a post, and a toast says the track info could not be got.
+                handler.post(new Audio269849$19(this));
             }
         }
     }
@@ -1740,7 +1691,7 @@ public class Audio269849 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1757,7 +1708,7 @@ public class Audio269849 extends MivorioActivity
     }
 
     /**
-     * The playlist reaches the manager through setPending before the service starts, because the
+     * The playlist reaches the manager through setPlaylist before the service starts, because the
      * intent carries only the file name.
      */
     private void savePlaylist() {
@@ -1766,7 +1717,7 @@ public class Audio269849 extends MivorioActivity
                 Audio269849_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.FILENAME",
                 "Audio269849_playlist.json");
-        Audio269849_PlaylistManager.setPending(playlist);
+        Audio269849_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -1784,8 +1735,8 @@ public class Audio269849 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio269849_PlaylistManager.setPending(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio269849_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio269849_track_files);
         intent.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.TITLES_RES_ID",
@@ -1826,8 +1777,8 @@ public class Audio269849 extends MivorioActivity
             }
 
             if (pendingPlaylistSync && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 pendingPlaylistSync = false;
@@ -1884,7 +1835,7 @@ public class Audio269849 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1958,8 +1909,8 @@ public class Audio269849 extends MivorioActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1983,13 +1934,13 @@ public class Audio269849 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Only when the service's copy is not the same as this screen's list does the
                 // current index need carrying over. If the service holds a different playlist
                 // altogether, this returns early, and the new list is not handed to the service at
                 // all.
                 if (!servicePlaylist.sameAs(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's own index is used only if it still points at the item the
@@ -1998,12 +1949,12 @@ public class Audio269849 extends MivorioActivity
                     // was not found.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             index = playlist.indexOf(serviceTrack);
                             if (index == -1) {
-                                index = playlist.indexOf(serviceTrack.url);
+                                index = playlist.indexOf(serviceTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -2017,12 +1968,12 @@ public class Audio269849 extends MivorioActivity
                 }
                 // Playback state is copied whenever the service has a playlist, even when the two
                 // lists already match.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist. The given playlist then
             // becomes the service's, with no index carried over.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2153,7 +2104,7 @@ public class Audio269849 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -2187,7 +2138,7 @@ public class Audio269849 extends MivorioActivity
                 // the selected row moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -2252,8 +2203,8 @@ public class Audio269849 extends MivorioActivity
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on every stop, unless the manager reports cancellation.
-        if (playlistExpandable && !Audio269849_PlaylistManager.isCancelled(this)) {
+        // An expandable playlist is saved on every stop, unless the manager is saving or expanding.
+        if (playlistExpandable && !Audio269849_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2305,10 +2256,10 @@ public class Audio269849 extends MivorioActivity
 
             updateSeekBar();
 
-            // A paused service stops the blink timer, as the Paused broadcast does.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // A paused service starts the blink timer, as the Paused broadcast does.
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -2318,10 +2269,10 @@ public class Audio269849 extends MivorioActivity
                 // object so both share one list. A missing or empty service list is replaced by
                 // this screen's playlist. A different non-empty playlist is left playing.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2329,8 +2280,8 @@ public class Audio269849 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 if (pendingPlaylistSync) {
@@ -2363,7 +2314,7 @@ public class Audio269849 extends MivorioActivity
             // This screen's cache index is read from this file as soon as the cache service
             // connects.
             String cacheFile = "Audio269849_cache.dat";
-            audioCacheService.loadCacheFile(cacheFile);
+            audioCacheService.switchCacheFile(cacheFile);
         }
 
         // Called when the connection with the service disconnects
@@ -2387,7 +2338,7 @@ public class Audio269849 extends MivorioActivity
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime("0:00");
@@ -2417,11 +2368,11 @@ public class Audio269849 extends MivorioActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2439,7 +2390,7 @@ public class Audio269849 extends MivorioActivity
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // A title that already reads as no track is kept. Any other title is
@@ -2452,14 +2403,14 @@ public class Audio269849 extends MivorioActivity
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
                         default:
@@ -2474,7 +2425,7 @@ public class Audio269849 extends MivorioActivity
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev706481.app753012.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev706481.app753012.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String status = intent.getStringExtra("com.mivorio.dev706481.app753012.extra.NOW_PLAYING_TEXT");
@@ -2482,7 +2433,7 @@ public class Audio269849 extends MivorioActivity
                         // While the service is stopped, new now-playing text is blanked unless the
                         // title already reads as no track.
                         if (audioService != null
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             status = "";
@@ -2513,7 +2464,7 @@ public class Audio269849 extends MivorioActivity
             // different playlist. A service with no playlist counts as playing this one, so the
             // new list is handed over below.
             if (audioService == null || (audioService.getPlaylist() != null
-                    && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                    && !audioService.getPlaylist().matches(playlist))) {
                 isPlaying = false;
             }
             String action = intent.getAction();
@@ -2525,9 +2476,9 @@ public class Audio269849 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                // takePending hands over the playlist the manager left behind. A null result means
+                // getPlaylist hands over the playlist the manager left behind. A null result means
                 // there is nothing to adopt, and the broadcast changes nothing.
-                Playlist playlist = Audio269849_PlaylistManager.takePending();
+                Playlist playlist = Audio269849_PlaylistManager.getPlaylist();
                 if (playlist != null) {
                     Audio269849.this.playlist = playlist;
                     Audio269849.this.playlist.repeatMode = repeatMode;
@@ -2541,13 +2492,13 @@ public class Audio269849 extends MivorioActivity
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(Audio269849.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2561,7 +2512,7 @@ public class Audio269849 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist playlist = Audio269849_PlaylistManager.takePending();
+                Playlist playlist = Audio269849_PlaylistManager.getPlaylist();
                 if (playlist != null) {
                     Audio269849.this.playlist = playlist;
                     Audio269849.this.playlist.repeatMode = repeatMode;
@@ -2572,7 +2523,7 @@ public class Audio269849 extends MivorioActivity
                     updateRepeatIndicator(loadRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(Audio269849.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner started by expandPlaylist is stopped even when no pending playlist
@@ -2620,17 +2571,17 @@ public class Audio269849 extends MivorioActivity
      * Without a title, the URL alone is used, with no details. With a title, whichever of artist,
      * album and year are present follow in parentheses, separated by commas. Example: title
      * "Intro", artist "Band", album "Live" gives "Intro (Band, Live)", plus a space and the URL
-     * when showsUrl is true. The result is always wrapped in the listening text, even when the
-     * name is empty.
+     * when hasShareableUri is true. The result is always wrapped in the listening text, even when
+     * the name is empty.
      */
     private String buildTrackLabel(AudioItem item) {
         String name = "";
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    name = item.url;
+                    name = item.uri;
                 }
             } else {
                 name = title;
@@ -2661,11 +2612,11 @@ public class Audio269849 extends MivorioActivity
                     }
                     name += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.url;
+                    name += item.uri;
                 }
             }
         }
@@ -2683,9 +2634,9 @@ public class Audio269849 extends MivorioActivity
         // SAVED reloads the file if it is no older than 24 hours, and any other status leaves the
         // current list.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onRestart();
 
-            PlaylistStatus status = Audio269849_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio269849_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2706,10 +2657,10 @@ public class Audio269849 extends MivorioActivity
             boolean notify = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cleanup = CacheSettings.isCleanupEnabled();
+                boolean cleanup = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean same = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // Rows are matched against the service's current item only when the service
                     // holds this playlist.
@@ -2727,18 +2678,18 @@ public class Audio269849 extends MivorioActivity
                         }
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String path = track.url;
+                            String path = track.uri;
                             boolean currentSourceMatch = track.matches(currentItem);
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem item = activity.audioCacheService.getItem(path);
                                 // A pinned entry is kept only when cleanup is on and its file
                                 // exists; otherwise the entry is dropped and a redraw is flagged.
-                                if (item.pinned) {
+                                if (item.cached) {
                                     boolean exists = false;
                                     if (cleanup) {
                                         if (activity.audioCacheService != null) {
                                             if (path != null && path.length() > 0) {
-                                                String fileName = activity.audioCacheService.getFilePath(path);
+                                                String fileName = activity.audioCacheService.getString(path);
                                                 File file = new File(fileName);
                                                 if (file.exists()) {
                                                     exists = true;
@@ -2747,7 +2698,7 @@ public class Audio269849 extends MivorioActivity
                                         }
                                     }
                                     if (!exists) {
-                                        activity.audioCacheService.removeCached(path, false);
+                                        activity.audioCacheService.putBoolean(path, false);
                                         notify = true;
                                     }
                                 }
@@ -2756,8 +2707,8 @@ public class Audio269849 extends MivorioActivity
                                 // service, unless they are live or not downloadable.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (track.isDownloadable()) {
-                                        if (!track.streamInfo.isLive()) {
-                                            activity.audioCacheService.queueDownload(path, false, false);
+                                        if (!track.trackType.isLiveStream()) {
+                                            activity.audioCacheService.download(path, false, false);
                                         }
                                     }
                                 } else {
@@ -2765,7 +2716,7 @@ public class Audio269849 extends MivorioActivity
                                     // once it is no longer the service's current track.
                                     if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                         if (!same || !currentSourceMatch) {
-                                            activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.STOPPED);
+                                            activity.audioCacheService.putItemType(path, CacheItem.CacheStatus.STOPPED);
                                             notify = true;
                                         }
                                     }
@@ -2777,14 +2728,14 @@ public class Audio269849 extends MivorioActivity
                             if (same && currentSourceMatch) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.STREAMING);
+                                        activity.audioCacheService.putItemType(path, CacheItem.CacheStatus.STREAMING);
                                         notify = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.PLAYING);
+                                        activity.audioCacheService.putItemType(path, CacheItem.CacheStatus.PLAYING);
                                         notify = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.PAUSED);
+                                    activity.audioCacheService.putItemType(path, CacheItem.CacheStatus.PAUSED);
                                     notify = true;
                                 }
                             }
@@ -2800,15 +2751,15 @@ public class Audio269849 extends MivorioActivity
                         }
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String path = track.url;
+                            String path = track.uri;
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem item = activity.audioCacheService.getItem(path);
-                                if (item.pinned) {
+                                if (item.cached) {
                                     boolean exists = false;
                                     if (cleanup) {
                                         if (activity.audioCacheService != null) {
                                             if (path != null && path.length() > 0) {
-                                                String fileName = activity.audioCacheService.getFilePath(path);
+                                                String fileName = activity.audioCacheService.getString(path);
                                                 File file = new File(fileName);
                                                 if (file.exists()) {
                                                     exists = true;
@@ -2817,7 +2768,7 @@ public class Audio269849 extends MivorioActivity
                                         }
                                     }
                                     if (!exists) {
-                                        activity.audioCacheService.removeCached(path, false);
+                                        activity.audioCacheService.putBoolean(path, false);
                                         notify = true;
                                     }
                                 }
