@@ -61,7 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class ScreensTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio269847"}, {"Audio269856"}, {"Audio269876"}});
+        return Arrays.asList(new Object[][] {{"Audio269847"}, {"Audio269849"}, {"Audio269856"}, {"Audio269876"}});
     }
 
     private final String screen;
