@@ -67,6 +67,7 @@ public class Audio269849 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private boolean playlistExpandable;
     private boolean pendingPlaylistSync;
@@ -1761,6 +1762,7 @@ public class Audio269849 extends MivorioActivity
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio269849));
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2049,6 +2051,15 @@ public class Audio269849 extends MivorioActivity
             intent.putExtra("com.mivorio.dev706481.app753012.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache opens this screen's own cache file once bound.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev706481.app753012.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev706481.app753012.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
 
         // Receivers are created and registered only after onStop has cleared them, so each
         // registration pairs with exactly one unregister.
@@ -2219,6 +2230,12 @@ public class Audio269849 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2315,6 +2332,14 @@ public class Audio269849 extends MivorioActivity
             // connects.
             String cacheFile = "Audio269849_cache.dat";
             audioCacheService.switchCacheFile(cacheFile);
+            // The rows offer the cache's actions, and a pass brings the entries up to date.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio269849.this;
+            cacheUpdateTask.execute();
         }
 
         // Called when the connection with the service disconnects
@@ -2561,9 +2586,16 @@ public class Audio269849 extends MivorioActivity
         }
     }
 
+    /** Plays a track of this playlist once a download asked to play it is in the cache. */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (playlist != null && intent.getBooleanExtra("com.mivorio.dev706481.app753012.extra.AUTOPLAY", false)) {
+                int index = playlist.indexOf(intent.getStringExtra("com.mivorio.dev706481.app753012.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 

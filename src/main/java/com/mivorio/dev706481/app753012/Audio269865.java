@@ -213,6 +213,7 @@ public class Audio269865
     protected LinearLayoutManager layoutManager;
 
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheStore cacheListener;
@@ -361,6 +362,14 @@ public class Audio269865
 
             // The cache is loaded from Audio269865_cache.dat as soon as the service connects.
             cacheService.switchCacheFile("Audio269865_cache.dat");
+            // The rows offer the cache's actions, and a pass brings the entries up to date.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio269865.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -913,8 +922,15 @@ public class Audio269865
      */
     public class AudioCacheServiceReceiver
             extends BroadcastReceiver {
+        // Plays a track of this playlist once a download asked to play it is in the cache.
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (playlist != null && intent.getBooleanExtra("com.mivorio.dev706481.app753012.extra.AUTOPLAY", false)) {
+                int trackIndex = playlist.indexOf(intent.getStringExtra("com.mivorio.dev706481.app753012.extra.FROM_URI"));
+                if (trackIndex != -1) {
+                    playTrackAt(trackIndex);
+                }
+            }
         }
     }
 
@@ -1806,6 +1822,7 @@ public class Audio269865
                                 this,
                                 playlist,
                                 R.layout.audio_list_row_audio269865));
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2882,6 +2899,15 @@ public class Audio269865
             service.putExtra("com.mivorio.dev706481.app753012.extra.PLAYER_TYPE", 0);
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache opens this screen's own cache file once bound.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev706481.app753012.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev706481.app753012.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
 
         // Each receiver is registered only while its field is null, and is unregistered and
         // cleared in onStop, so start and stop stay paired.
@@ -2948,6 +2974,12 @@ public class Audio269865
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
