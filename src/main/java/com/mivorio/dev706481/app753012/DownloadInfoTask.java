@@ -29,13 +29,7 @@ public final class DownloadInfoTask extends AsyncTask<String, Void, TrackMetadat
         try {
             // A URL takes the form with headers; the one-argument form reads only local paths.
             retriever.setDataSource(urls[0], new HashMap<String, String>());
-            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            metadata = new TrackMetadata.Builder().title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                    .artist(artist != null ? artist : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-                    .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                    .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                    .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                    .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
+            metadata = MetadataLoadTask.readTags(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
         } finally {

@@ -31,8 +31,7 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
         if (assetFileDescriptorArr[0] != null) {
             try {
                 mediaMetadataRetriever.setDataSource(assetFileDescriptorArr[0].getFileDescriptor(), assetFileDescriptorArr[0].getStartOffset(), assetFileDescriptorArr[0].getLength());
-                // Artist falls back to key 13 when key 2 is null. Any field may still be null.
-                metadata = new TrackMetadata.Builder().title(mediaMetadataRetriever.extractMetadata(7)).artist(mediaMetadataRetriever.extractMetadata(2) != null ? mediaMetadataRetriever.extractMetadata(2) : mediaMetadataRetriever.extractMetadata(13)).album(mediaMetadataRetriever.extractMetadata(1)).year(mediaMetadataRetriever.extractMetadata(8)).duration(mediaMetadataRetriever.extractMetadata(9)).genre(mediaMetadataRetriever.extractMetadata(6)).build();
+                metadata = readTags(mediaMetadataRetriever);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (RuntimeException e2) {
@@ -53,5 +52,11 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
         if (!isCancelled() && this.listener != null) {
             this.listener.onMetadataLoaded(trackMetadata);
         }
+    }
+
+    /** The tags the retriever has read, from its data source. */
+    static TrackMetadata readTags(MediaMetadataRetriever mediaMetadataRetriever) {
+        // Artist falls back to key 13 when key 2 is null. Any field may still be null.
+        return new TrackMetadata.Builder().title(mediaMetadataRetriever.extractMetadata(7)).artist(mediaMetadataRetriever.extractMetadata(2) != null ? mediaMetadataRetriever.extractMetadata(2) : mediaMetadataRetriever.extractMetadata(13)).album(mediaMetadataRetriever.extractMetadata(1)).year(mediaMetadataRetriever.extractMetadata(8)).duration(mediaMetadataRetriever.extractMetadata(9)).genre(mediaMetadataRetriever.extractMetadata(6)).build();
     }
 }
