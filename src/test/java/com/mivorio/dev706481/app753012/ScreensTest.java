@@ -197,7 +197,9 @@ public class ScreensTest {
         descriptions.addAll(Arrays.asList("A slow remote file.", "A remote file.", "A live stream."));
         types.addAll(Arrays.asList("remote", "remote", "stream"));
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app, own.id, own.title);
-        return builder.addTracks(files.toArray(new String[0]), titles.toArray(new String[0]), descriptions.toArray(new String[0]), types.toArray(new String[0])).build();
+        Playlist served = builder.addTracks(files.toArray(new String[0]), titles.toArray(new String[0]), descriptions.toArray(new String[0]), types.toArray(new String[0])).build();
+        ReflectionHelpers.setField(activity, "playlist", served);
+        return served;
     }
 
     /** A view of the track info dialog, which every screen keeps as trackInfoView. */
@@ -344,7 +346,6 @@ public class ScreensTest {
     public void trackInfoShowsARemoteFilesTags() throws Exception {
         start();
         Playlist served = withServedTracks();
-        ReflectionHelpers.setField(activity, "playlist", served);
         int remote = served.size() - 2;
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(served.getItem(remote).uri, new HashMap<>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Far Away");
         activity.onContextItemSelected(rowItem(remote, 6));
@@ -356,7 +357,6 @@ public class ScreensTest {
     public void trackInfoShowsALiveStreamsStatus() throws Exception {
         start();
         Playlist served = withServedTracks();
-        ReflectionHelpers.setField(activity, "playlist", served);
         activity.onContextItemSelected(rowItem(served.size() - 1, 6));
         awaitTrackInfo();
         assertEquals("Night Radio" + System.getProperty("line.separator") + System.getProperty("line.separator") + "Night Song",
@@ -451,7 +451,6 @@ public class ScreensTest {
     /** Shows the screen's list with the served tracks in it, as a saved or handed-over list would. */
     private Playlist showServedTracks() throws Exception {
         Playlist served = withServedTracks();
-        ReflectionHelpers.setField(activity, "playlist", served);
         RecyclerView list = activity.findViewById(R.id.recycler);
         ((PlaylistAdapter) list.getAdapter()).setPlaylist(served);
         return served;
