@@ -41,8 +41,8 @@ public class Audio269847_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the saved copy is fresh. Otherwise it returns null with status
-     * STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load returns null and leaves status
-     * unchanged.
+     * STALE, NOT_FOUND or ERROR_LOADING (also for a file that is not a saved playlist). A cancelled
+     * load returns null and leaves status unchanged.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
@@ -64,6 +64,9 @@ public class Audio269847_PlaylistManager extends IntentService {
                     else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -214,8 +217,7 @@ public class Audio269847_PlaylistManager extends IntentService {
                             final Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev706481.app753012.Audio269847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory("android.intent.category.DEFAULT");
-                            // STATUS tells receivers the reason: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or still LOADING when the file read was cancelled or failed.
+                            // STATUS tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.STATUS", this.status.name());
                             broadcast.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.FILENAME", filename);
                             this.sendBroadcast(broadcast);

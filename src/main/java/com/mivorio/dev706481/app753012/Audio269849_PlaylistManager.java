@@ -87,6 +87,8 @@ public class Audio269849_PlaylistManager extends IntentService {
 						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -256,8 +258,8 @@ public class Audio269849_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if (result == null) {
-						// Here the status is whatever loadPlaylistFile left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the file reported failure.
+						// Here the status is whatever loadPlaylistFile left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent localBroadcast = new Intent();
 						localBroadcast.setAction(Audio269849_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						localBroadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -135,8 +135,7 @@ public class Audio269856_PlaylistManager extends IntentService {
 						notloadedIntent
 							.addCategory(Intent.CATEGORY_DEFAULT);
 						// This carries whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING when the loader reported failure without
-						// an exception.
+						// ERROR_LOADING.
 						notloadedIntent.putExtra(
 							"com.mivorio.dev706481.app753012.PlaylistManager.extra.STATUS",
 							status.name());
@@ -271,9 +270,12 @@ public class Audio269856_PlaylistManager extends IntentService {
 			try {
 				long millisNow = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load returns null and leaves status at LOADING.
+				// A cancelled or failed load returns null; a cancelled one leaves status at LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// Not loaded
+					if (playlistLoader.isFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Age is measured from the time taken before loading. With the one-day
 					// default, a file saved 25 hours earlier is STALE.

@@ -105,7 +105,7 @@ public class Audio269865_PlaylistManager extends IntentService {
 				
 				if (!fileStore.isCancelled()) {
 					if (fileStore.isFailed()) {
-						;
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					else {
 						final long file_age = now - fileStore.timestamp;

@@ -200,8 +200,8 @@ public class Audio269876_PlaylistManager extends IntentService {
                         this,
                         filename
                 );
-                // A cancelled or failed load returns null without changing the status set by the
-                // caller.
+                // A cancelled load returns null without changing the status set by the caller; a
+                // failed one sets ERROR_LOADING.
                 if (!storage.isCancelled()
                         && !storage.isFailed()) {
                     boolean loadFile = true;
@@ -219,6 +219,8 @@ public class Audio269876_PlaylistManager extends IntentService {
                         loadedPlaylist = storage.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);

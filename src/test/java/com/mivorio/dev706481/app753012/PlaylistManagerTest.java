@@ -156,14 +156,16 @@ public class PlaylistManagerTest {
         run(M47, load(M47, 1L));
         assertEquals("STALE", lastStatus());
 
-        OutputStream out = app.openFileOutput("Audio269847_playlist.json", 0);
-        out.write("not a playlist".getBytes("UTF-8"));
-        out.close();
-        run(M47, load(M47, 0L));
-        // The file reports the failure itself, so the status stays LOADING.
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), sent());
-        assertEquals("LOADING", lastStatus());
-        assertSame(playlist, M47.get.get());
+        for (Manager m : ALL) {
+            m.set.accept(playlist);
+            OutputStream out = app.openFileOutput(m.screen + "_playlist.json", 0);
+            out.write("not a playlist".getBytes("UTF-8"));
+            out.close();
+            run(m, load(m, 0L));
+            assertEquals(m.screen, Arrays.asList("PLAYLIST_NOT_LOADED"), sent());
+            assertEquals(m.screen, "ERROR_LOADING", lastStatus());
+            assertSame(playlist, m.get.get());
+        }
     }
 
     @Test
