@@ -1789,9 +1789,9 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                             // Prefix the playlist folder if there is one
                             String assetPath = thisTrackItem.uri;
                             // Assets of a playlist with a folder are addressed as "folder/uri",
-                            // e.g. folder "music" and uri "a.mp3" give "music/a.mp3". playlist is
-                            // used here, so an asset lookup needs one.
-                            final String folderName = playlist.folder;
+                            // e.g. folder "music" and uri "a.mp3" give "music/a.mp3". A playlist
+                            // still loading after recreation gives no folder.
+                            final String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && folderName.equals("") == false) {
                                 assetPath = folderName + "/" + assetPath;
                             }

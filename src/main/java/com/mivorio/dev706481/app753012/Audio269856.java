@@ -2146,9 +2146,10 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             final String uri = gettingTrackInfo.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A
-                            // null or empty folder opens the uri alone.
+                            // null or empty folder, or a playlist not loaded yet, opens the uri
+                            // alone.
                             final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         }

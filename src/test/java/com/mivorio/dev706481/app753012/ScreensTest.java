@@ -340,6 +340,14 @@ public class ScreensTest {
         activity.showDialog(2);
         assertEquals(item.title, infoView(R.id.title_text).getText().toString());
         assertEquals("Mivorio", infoView(R.id.artist_text).getText().toString());
+
+        // Turned while a lookup runs, before a list with a feed is back: the lookup goes on.
+        activity.onContextItemSelected(rowItem(0, 6));
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        awaitTrackInfo();
+        assertEquals("Mivorio", infoView(R.id.artist_text).getText().toString());
     }
 
     @Test
