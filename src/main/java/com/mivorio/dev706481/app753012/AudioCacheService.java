@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements CacheSession {
         if (cache == null || from == null || from.length() <= 0)
             return;
         CacheStatus type = cache.getItemType(from);
-        if (type != CacheStatus.QUEUED && type == CacheStatus.DOWNLOADING) {
+        if (type == CacheStatus.QUEUED || type == CacheStatus.DOWNLOADING) {
             Intent intent = new Intent("com.mivorio.dev706481.app753012.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
             intent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", from);
@@ -546,7 +546,7 @@ public class AudioCacheService extends Service implements CacheSession {
         intent.putExtra("com.mivorio.dev706481.app753012.extra.TO_PATH", cache.getString(from));
         intent.putExtra("com.mivorio.dev706481.app753012.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.mivorio.dev706481.app753012.extra.AUTOPLAY", autoplay);
-        intent.putExtra("com.mivorio.dev706481.app753012.extra.OVERWRITE", false);
+        intent.putExtra("com.mivorio.dev706481.app753012.extra.OVERWRITE", overwrite);
 
         ArrayList<String> mimeTypes = new ArrayList<String>();
         mimeTypes.add("text/html");

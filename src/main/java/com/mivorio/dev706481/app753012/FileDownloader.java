@@ -11,12 +11,16 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Downloads FROM_URI to TO_PATH, one at a time on its worker thread, and answers with DOWNLOADING,
  * then DOWNLOADED, CANCELLED or ERROR. A reply of an unacceptable MIME type is refused. The CANCEL
- * action is taken on the main thread, so it stops the download that is running.
+ * action is taken on the main thread, so it stops the download that is running, or marks a queued
+ * one, which then answers CANCELLED when its turn comes.
  */
 public class FileDownloader extends IntentService {
 
@@ -28,6 +32,11 @@ public class FileDownloader extends IntentService {
 
     private volatile String runningUri;
     private volatile boolean cancelled;
+    /**
+     * Queued downloads cancelled before their turn. Each CANCEL intent is queued after its download,
+     * so handling it drops the entry.
+     */
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -39,15 +48,25 @@ public class FileDownloader extends IntentService {
             String from = intent.getStringExtra(FROM_URI);
             if (from != null && from.equals(runningUri))
                 cancelled = true;
+            else if (from != null)
+                cancelledUris.add(from);
         }
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || CANCEL.equals(intent.getAction()))
+        if (intent == null)
             return;
         String from = intent.getStringExtra(FROM_URI);
+        if (CANCEL.equals(intent.getAction())) {
+            cancelledUris.remove(from);
+            return;
+        }
+        if (cancelledUris.remove(from)) {
+            sendBroadcast(reply("CANCELLED", from));
+            return;
+        }
         String to = intent.getStringExtra(TO_PATH);
         String accept = intent.getStringExtra("com.mivorio.dev706481.app753012.extra.ACCEPT_HEADER");
         ArrayList<String> refused = intent.getStringArrayListExtra("com.mivorio.dev706481.app753012.extra.UNACCEPTABLE_MIME_TYPES");

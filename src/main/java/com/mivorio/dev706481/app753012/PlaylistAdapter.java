@@ -108,7 +108,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (item.isDownloadable() && !item.trackType.isLiveStream()) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
-            if (cached != null && cached.status == CacheItem.CacheStatus.DOWNLOADING) {
+            if (cached != null && (cached.status == CacheItem.CacheStatus.QUEUED || cached.status == CacheItem.CacheStatus.DOWNLOADING)) {
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             }
         }

@@ -182,14 +182,23 @@ public class AudioCacheServiceTest {
         ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
         ServiceController<FileDownloader> downloader = download(cache, uri);
         await(() -> cache.get().getItemType(uri) == CacheStatus.DOWNLOADING);
+        // a second download waits its turn and is cancelled while still queued
+        String queued = serve("/tone.ogg", "audio/ogg", null);
+        send(cache, "DOWNLOAD", "FROM_URI", queued);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertEquals(CacheStatus.QUEUED, cache.get().getItemType(queued));
+        cache.get().cancelDownload(queued);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
 
         cache.get().cancelDownload(uri);
-        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 4);
         hold.countDown();
 
         await(() -> cache.get().getItemType(uri) == CacheStatus.CANCELLED);
         assertFalse(cache.get().isExpired(uri));
         assertFalse(new File(cache.get().getString(uri)).exists());
+        await(() -> cache.get().getItemType(queued) == CacheStatus.CANCELLED);
+        assertFalse(new File(cache.get().getString(queued)).exists());
     }
 
     @Test
