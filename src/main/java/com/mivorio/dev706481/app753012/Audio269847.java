@@ -2087,8 +2087,8 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        // Unbind from the player
-        if (serviceBound) {
+        // Unbind from the player, also while the binding is still pending
+        if (serviceBound || bindRequested) {
             // Both flags are reset here because onServiceDisconnected is not called for an unbind;
             // otherwise onStart would not bind again.
             unbindService(playerConnection);

@@ -2224,8 +2224,9 @@ public class Audio269849 extends MivorioActivity
             cacheUpdateTask = null;
         }
 
-        // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // A pending binding is unbound too. Unbinding resets both flags, so the next onStart binds
+        // again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

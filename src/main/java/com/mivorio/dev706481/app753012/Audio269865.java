@@ -2969,8 +2969,8 @@ public class Audio269865
             cacheTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // A pending binding is unbound too; both flags are reset so the next onStart binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
