@@ -311,8 +311,8 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The text always goes through the listening_to format, even when it is empty.
-        return getString(R.string.listening_to, text);
+        // An empty text stays empty, so the caller can fall back to the app name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

@@ -2604,8 +2604,8 @@ public class Audio269849 extends MivorioActivity
      * Without a title, the URL alone is used, with no details. With a title, whichever of artist,
      * album and year are present follow in parentheses, separated by commas. Example: title
      * "Intro", artist "Band", album "Live" gives "Intro (Band, Live)", plus a space and the URL
-     * when hasShareableUri is true. The result is always wrapped in the listening text, even when
-     * the name is empty.
+     * when hasShareableUri is true. The result is wrapped in the listening text; an empty name
+     * gives empty text.
      */
     private String buildTrackLabel(AudioItem item) {
         String name = "";
@@ -2653,7 +2653,7 @@ public class Audio269849 extends MivorioActivity
                 }
             }
         }
-        String msg = (getString(R.string.listening_to, name));
+        String msg = name.length() > 0 ? getString(R.string.listening_to, name) : name;
         return msg;
     }
 

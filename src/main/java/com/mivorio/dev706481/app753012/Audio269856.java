@@ -263,8 +263,8 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for a track. For example, title "Song", artist "A", empty album and
      * year "1999" give "Song (A, 1999)". A remote item then gets a space and its uri appended.
-     * Without a title the uri alone is used, remote or not. The result always goes through
-     * listening_to, so a null item still yields that string with an empty argument.
+     * Without a title the uri alone is used, remote or not. The result goes through listening_to;
+     * a null item, or one with neither title nor uri, gives empty text.
      */
     private String getListeningText(final AudioItem audioItem) {
         String s = "";
@@ -321,7 +321,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return s.length() > 0 ? this.getString(R.string.listening_to, new Object[] { s }) : s;
     }
 
     /**

@@ -452,7 +452,7 @@ public class Audio269865
      * With a title, album, artist and year follow in brackets in that order, comma-separated and
      * skipping empty ones: title "Song", album "Live", artist "Band" gives "Song (Live, Band)". A
      * linked item then adds its uri after a space. With no title the uri alone is used, and a null
-     * item gives empty text. The result is always wrapped in listening_to.
+     * item gives empty text. A text that is not empty is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem currentItem) {
         String nowPlayingText = "";
@@ -503,7 +503,7 @@ public class Audio269865
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     @Override

@@ -195,8 +195,8 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for a track. With a title, the fields that are present follow in
      * brackets, and the URL is added when the item allows showing it. Examples: title Song, artist
      * A, year 1999 gives "Song (A, 1999)". Title Song with only album B gives "Song (B)". No title
-     * gives just the URL. A null item, or one with neither title nor URL, gives empty text, which
-     * is still wrapped in the listening_to string.
+     * gives just the URL. A null item, or one with neither title nor URL, gives empty text; any
+     * other text is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -241,7 +241,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[] { text });
+        return text.length() > 0 ? getString(R.string.listening_to, new Object[] { text }) : text;
     }
 
     @Override
