@@ -1483,6 +1483,10 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        // Stop blinking the current time, which would otherwise keep this activity
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // Drop the service reference
         audioService = null;
     }

@@ -1688,6 +1688,8 @@ public class Audio269849 extends MivorioActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        // The blinking time would otherwise keep running, and keep this activity.
+        blinkTimer.stop();
         audioService = null;
     }
 

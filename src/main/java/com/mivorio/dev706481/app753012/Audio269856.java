@@ -1846,6 +1846,9 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.gettingTrackInfo = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
     }
 

@@ -1805,6 +1805,9 @@ public class Audio269865
 
         pendingItem = null;
 
+        // The blinking time would otherwise keep running, and keep this activity.
+        blinkHelper.stop();
+
         audioService = null;
     }
 
