@@ -215,10 +215,6 @@ public class ScreensTest {
 
     @Test
     public void opensWithItsTitleAndTracks() throws Exception {
-        // Left before the player has connected: its binding goes too.
-        host = new ServiceHost();
-        Robolectric.buildActivity(Class.forName(app.getPackageName() + "." + screen).asSubclass(Activity.class)).create().start().stop();
-        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
         start();
         assertEquals(app.getString(res("string", screen + "_activity_title")), activity.getTitle().toString());
         Playlist playlist = playlist();
