@@ -19,8 +19,8 @@ import java.util.Set;
 /**
  * Downloads FROM_URI to TO_PATH, one at a time on its worker thread, and answers with DOWNLOADING,
  * then DOWNLOADED, CANCELLED or ERROR. A reply of an unacceptable MIME type is refused. The CANCEL
- * action is taken on the main thread, so it stops the download that is running, or marks a queued
- * one, which then answers CANCELLED when its turn comes.
+ * action is taken on the main thread, so it stops the download that is running, or a queued one,
+ * which then answers CANCELLED when its turn comes.
  */
 public class FileDownloader extends IntentService {
 
@@ -30,11 +30,9 @@ public class FileDownloader extends IntentService {
     private static final String TO_PATH = "com.mivorio.dev706481.app753012.extra.TO_PATH";
     private static final String AUTOPLAY = "com.mivorio.dev706481.app753012.extra.AUTOPLAY";
 
-    private volatile String runningUri;
-    private volatile boolean cancelled;
     /**
-     * Queued downloads cancelled before their turn. Each CANCEL intent is queued after its download,
-     * so handling it drops the entry.
+     * The URIs whose download is cancelled, running or queued. Each CANCEL intent is queued after
+     * its download, so handling it drops the mark.
      */
     private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
@@ -46,9 +44,7 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && CANCEL.equals(intent.getAction())) {
             String from = intent.getStringExtra(FROM_URI);
-            if (from != null && from.equals(runningUri))
-                cancelled = true;
-            else if (from != null)
+            if (from != null)
                 cancelledUris.add(from);
         }
         return super.onStartCommand(intent, flags, startId);
@@ -63,7 +59,7 @@ public class FileDownloader extends IntentService {
             cancelledUris.remove(from);
             return;
         }
-        if (cancelledUris.remove(from)) {
+        if (cancelledUris.contains(from)) {
             sendBroadcast(reply("CANCELLED", from));
             return;
         }
@@ -71,8 +67,6 @@ public class FileDownloader extends IntentService {
         String accept = intent.getStringExtra("com.mivorio.dev706481.app753012.extra.ACCEPT_HEADER");
         ArrayList<String> refused = intent.getStringArrayListExtra("com.mivorio.dev706481.app753012.extra.UNACCEPTABLE_MIME_TYPES");
 
-        cancelled = false;
-        runningUri = from;
         Intent downloading = reply("DOWNLOADING", from);
         downloading.putExtra(TO_PATH, to);
         sendBroadcast(downloading);
@@ -98,10 +92,10 @@ public class FileDownloader extends IntentService {
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 int n;
-                while (!cancelled && (n = in.read(buffer)) != -1)
+                while (!cancelledUris.contains(from) && (n = in.read(buffer)) != -1)
                     out.write(buffer, 0, n);
             }
-            if (cancelled) {
+            if (cancelledUris.contains(from)) {
                 file.delete();
                 sendBroadcast(reply("CANCELLED", from));
             } else {
@@ -116,7 +110,6 @@ public class FileDownloader extends IntentService {
         } finally {
             if (connection != null)
                 connection.disconnect();
-            runningUri = null;
         }
     }
 
