@@ -1771,7 +1771,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = thisTrackItem;
                         // This was a whole new URL, create a loader task listener
-                        final LoaderCallbacks.LoaderListener tiListener = new Audio269847$16(this, thisTrackItem);
+                        final LoaderCallbacks.LoaderListener tiListener = new Audio269847_TrackInfoLoaderListener(this, thisTrackItem);
                         // The task is kept in trackInfoTask so the cancel listener and onDestroy
                         // can stop it.
                         LoaderCallbacks cacheTask = new LoaderCallbacks(tiListener);
@@ -1782,7 +1782,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                     // Flag this item pending and create a listener/task
                     pendingTrackItem = thisTrackItem;
                     // Try to load metadata for this track
-                    final MetadataResultListener tiListener = new Audio269847$17(this, thisTrackItem);
+                    final MetadataResultListener tiListener = new Audio269847_TrackInfoMetadataListener(this, thisTrackItem);
                     // Read it from a static asset or from the remote URI
                     if (thisTrackItem.isAsset()) {
                         // Create the task object
@@ -1813,7 +1813,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) {
                                 // The empty result is posted rather than shown now, so dialog 3 is
                                 // not removed while its own onPrepareDialog is still running.
-                                handler.post(new Audio269847$18(this, thisTrackItem));
+                                handler.post(new Audio269847_TrackInfoFallbackTask(this, thisTrackItem));
                             }
                         }
                     } else {
@@ -1828,7 +1828,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                 if (handler != null) {
                     // No item to look up, so the progress dialog is removed on the next handler
                     // pass.
-                    handler.post(new Audio269847$19(this));
+                    handler.post(new Audio269847_TrackInfoErrorTask(this));
                 }
             }
         }

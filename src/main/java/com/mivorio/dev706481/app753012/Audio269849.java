@@ -1631,7 +1631,7 @@ public class Audio269849 extends MivorioActivity
                     // that case the dialog opens with only the title and description.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        LoaderCallbacks.LoaderListener listener = new Audio269849$16(this, item);
+                        LoaderCallbacks.LoaderListener listener = new Audio269849_TrackInfoLoaderListener(this, item);
                         LoaderCallbacks task = new LoaderCallbacks(listener);
                         // The task is kept in a field so that cancelling the progress dialog, or
                         // destroying the activity, can cancel it.
@@ -1642,7 +1642,7 @@ public class Audio269849 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataResultListener listener = new Audio269849$17(this, item);
+                    MetadataResultListener listener = new Audio269849_TrackInfoMetadataListener(this, item);
                     if (item.isAsset()) {
                         MetadataLoadTask task = new MetadataLoadTask(listener);
                         trackInfoTask = task;
@@ -1661,7 +1661,7 @@ public class Audio269849 extends MivorioActivity
                             if (handler != null) {
                                 // The title and description are posted so removeDialog runs after
                                 // the current showDialog call has finished preparing this dialog.
-                                handler.post(new Audio269849$18(this, item));
+                                handler.post(new Audio269849_TrackInfoFallbackTask(this, item));
                             }
                         }
                     } else {
@@ -1673,7 +1673,7 @@ public class Audio269849 extends MivorioActivity
             } else if (handler != null) {
                 // With no item to look up, the progress dialog is closed straight away, again
                 // through a post, and a toast says the track info could not be got.
-                handler.post(new Audio269849$19(this));
+                handler.post(new Audio269849_TrackInfoErrorTask(this));
             }
         }
     }

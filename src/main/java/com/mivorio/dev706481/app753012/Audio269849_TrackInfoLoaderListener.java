@@ -1,10 +1,10 @@
 package com.mivorio.dev706481.app753012;
 
-final class Audio269849$16 implements LoaderCallbacks.LoaderListener {
+final class Audio269849_TrackInfoLoaderListener implements LoaderCallbacks.LoaderListener {
     final Audio269849 audio;
     final AudioItem item;
 
-    Audio269849$16(Audio269849 audio, AudioItem item) {
+    Audio269849_TrackInfoLoaderListener(Audio269849 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

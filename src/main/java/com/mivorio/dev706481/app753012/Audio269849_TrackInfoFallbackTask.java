@@ -1,10 +1,10 @@
 package com.mivorio.dev706481.app753012;
 
-final class Audio269847$18 implements Runnable {
-    final Audio269847 audio;
+final class Audio269849_TrackInfoFallbackTask implements Runnable {
+    final Audio269849 audio;
     final AudioItem item;
 
-    Audio269847$18(Audio269847 audio, AudioItem item) {
+    Audio269849_TrackInfoFallbackTask(Audio269849 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class Audio269847$18 implements Runnable {
         // lookup aren't shown with this item.
         this.audio.removeDialog(3);
         this.audio.trackInfoTask = null;
-        this.audio.pendingTrackItem = null;
+        this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";

@@ -1,10 +1,10 @@
 package com.mivorio.dev706481.app753012;
 
-final class Audio269849$17 implements MetadataResultListener {
-    final Audio269849 audio;
+final class Audio269847_TrackInfoMetadataListener implements MetadataResultListener {
+    final Audio269847 audio;
     final AudioItem item;
 
-    Audio269849$17(Audio269849 audio, AudioItem item) {
+    Audio269847_TrackInfoMetadataListener(Audio269847 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class Audio269849$17 implements MetadataResultListener {
         // Closes dialog 3 and ends the lookup before the track info dialog 2 is shown.
         this.audio.removeDialog(3);
         this.audio.trackInfoTask = null;
-        this.audio.trackInfoItem = null;
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null result still shows the panel, with blank artist, album and year, so values from
         // an earlier track don't linger.

@@ -2,10 +2,10 @@ package com.mivorio.dev706481.app753012;
 
 import android.widget.Toast;
 
-final class Audio269847$19 implements Runnable {
-    final Audio269847 audio;
+final class Audio269849_TrackInfoErrorTask implements Runnable {
+    final Audio269849 audio;
 
-    Audio269847$19(Audio269847 audio) {
+    Audio269849_TrackInfoErrorTask(Audio269849 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev706481.app753012;
 
-final class Audio269847$16 implements LoaderCallbacks.LoaderListener {
+final class Audio269847_TrackInfoLoaderListener implements LoaderCallbacks.LoaderListener {
     final Audio269847 audio;
     final AudioItem item;
 
-    Audio269847$16(Audio269847 audio, AudioItem item) {
+    Audio269847_TrackInfoLoaderListener(Audio269847 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
