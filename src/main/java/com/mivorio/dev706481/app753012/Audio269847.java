@@ -1,6 +1,7 @@
 package com.mivorio.dev706481.app753012;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -578,13 +579,13 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
      * BUTTON_POSITIVE; the cancel listener resets them as well.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
+        new AlertDialog.Builder(this)
+                .setMessage(message)
                 // The same listener handles both buttons
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .b()
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -1395,21 +1396,21 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                 // child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this).a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(this)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     // Any button or cancel clears showingTrackInfo, so the saved
                                     // state no longer reports the dialog as open.
                                     @Override public final void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2424,7 +2425,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction() {
         // Hide the refreshing item
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setEnabled(true);
         }
         startProgressWhenReady = false;
     }
@@ -2437,7 +2438,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         // Turn on refreshing item if it's ready for us
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setEnabled(false);
             // Flag this off, we've done our job
             startProgressWhenReady = false;
         } else {
