@@ -34,7 +34,7 @@ public class AudioCacheMap implements CacheSession, Parcelable {
     }
 
     @Override
-    public boolean isExpired(String from) {
+    public boolean isCached(String from) {
         CacheItem item = items.get(from);
         return item != null && item.cached;
     }
@@ -52,18 +52,18 @@ public class AudioCacheMap implements CacheSession, Parcelable {
     }
 
     @Override
-    public String getPath(String from) {
+    public String getUri(String from) {
         return items.containsKey(from) ? from : "";
     }
 
     @Override
-    public String getChecksum(String from) {
+    public String getCachePath(String from) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(from.getBytes(StandardCharsets.UTF_8));
             StringBuilder name = new StringBuilder();
             for (byte b : digest)
                 name.append(String.format("%02x", b));
-            return new File(getStoreName(), name.toString()).getPath();
+            return new File(getCacheFolder(), name.toString()).getPath();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
@@ -80,7 +80,7 @@ public class AudioCacheMap implements CacheSession, Parcelable {
      * the app's own cache folder when it starts the process.
      */
     @Override
-    public String getStoreName() {
+    public String getCacheFolder() {
         return new File(System.getProperty("java.io.tmpdir"), "audio_cache").getPath();
     }
 

@@ -48,10 +48,10 @@ public class AudioCacheService extends Service implements CacheSession {
 
         cache.addListener(new CacheListener() {
             @Override
-            public final void onItemChanged(String f, CacheStatus s) {
-                broadcastStatusChange(f, s);
+            public final void onItemChanged(String from, CacheStatus status) {
+                broadcastStatusChange(from, status);
                 if (listener != null)
-                    listener.onItemChanged(f, s);
+                    listener.onItemChanged(from, status);
             }
         });
 
@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(receiver, filter);
@@ -148,46 +148,46 @@ public class AudioCacheService extends Service implements CacheSession {
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev706481.app753012.extra.AUTOPLAY", false);
             download(from, overwrite, autoplay);
         } else if (action.equals("com.mivorio.dev706481.app753012.AudioCache.action.DELETE")) {
-            String file = intent.getStringExtra("com.mivorio.dev706481.app753012.extra.FROM_URI");
-            deleteAudio(file);
+            String from = intent.getStringExtra("com.mivorio.dev706481.app753012.extra.FROM_URI");
+            deleteAudio(from);
         }
         return START_NOT_STICKY;
     }
 
     @Override
     public final boolean hasItem(String from) {
-        CacheSession item = cache;
-        return item != null ? item.hasItem(from) : false;
+        CacheSession session = cache;
+        return session != null ? session.hasItem(from) : false;
     }
 
     @Override
-    public final boolean isExpired(String from) {
-        CacheSession item = cache;
-        return item != null ? item.isExpired(from) : false;
+    public final boolean isCached(String from) {
+        CacheSession session = cache;
+        return session != null ? session.isCached(from) : false;
     }
 
     @Override
     public final CacheItem.CacheStatus getItemType(String from) {
-        CacheSession item = cache;
-        return item != null ? item.getItemType(from) : CacheItem.CacheStatus.NONE;
+        CacheSession session = cache;
+        return session != null ? session.getItemType(from) : CacheItem.CacheStatus.NONE;
     }
 
     @Override
     public final String getString(String from) {
-        CacheSession item = cache;
-        return item != null ? item.getString(from) : "";
+        CacheSession session = cache;
+        return session != null ? session.getString(from) : "";
     }
 
     @Override
-    public final String getPath(String from) {
-        CacheSession item = cache;
-        return item != null ? item.getPath(from) : "";
+    public final String getUri(String from) {
+        CacheSession session = cache;
+        return session != null ? session.getUri(from) : "";
     }
 
     @Override
-    public final String getChecksum(String from) {
-        CacheSession item = cache;
-        return item != null ? item.getChecksum(from) : "";
+    public final String getCachePath(String from) {
+        CacheSession session = cache;
+        return session != null ? session.getCachePath(from) : "";
     }
 
     @Override
@@ -196,38 +196,38 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public final String getStoreName() {
-        return cache != null ? cache.getStoreName() : "";
+    public final String getCacheFolder() {
+        return cache != null ? cache.getCacheFolder() : "";
     }
 
     @Override
-    public final void putInt(String from, int type) {
+    public final void putInt(String from, int position) {
         if (cache != null)
-            cache.putInt(from, type);
+            cache.putInt(from, position);
     }
 
     @Override
-    public final void putItem(String from, int expire, CacheStatus type) {
+    public final void putItem(String from, int position, CacheStatus status) {
         if (cache != null)
-            cache.putItem(from, expire, type);
+            cache.putItem(from, position, status);
     }
 
     @Override
-    public final void putItemType(String from, CacheStatus type) {
+    public final void putItemType(String from, CacheStatus status) {
         if (cache != null)
-            cache.putItemType(from, type);
+            cache.putItemType(from, status);
     }
 
     @Override
-    public final void putString(String from, String type) {
+    public final void putString(String from, String path) {
         if (cache != null)
-            cache.putString(from, type);
+            cache.putString(from, path);
     }
 
     @Override
-    public final void putBoolean(String from, boolean isExpired) {
+    public final void putBoolean(String from, boolean cached) {
         if (cache != null)
-            cache.putBoolean(from, isExpired);
+            cache.putBoolean(from, cached);
     }
 
     final void loadCache(final String name) {
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements CacheSession {
         if (name.equals(loadingFileName))
             return;
 
-        Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+        Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.mivorio.dev706481.app753012.extra.FILENAME", name);
 
         loading = true;
@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements CacheSession {
         if (name.equals(savingFileName))
             return;
 
-        Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+        Intent intent = new Intent(this, AudioCacheSaver.class);
         intent.putExtra("com.mivorio.dev706481.app753012.extra.AUDIO_CACHE", (AudioCacheMap) cache);
         intent.putExtra("com.mivorio.dev706481.app753012.extra.FILENAME", name);
 
@@ -332,10 +332,10 @@ public class AudioCacheService extends Service implements CacheSession {
 
                     cache.addListener(new CacheListener() {
                         @Override
-                        public final void onItemChanged(String f, CacheStatus s) {
-                            broadcastStatusChange(f, s);
+                        public final void onItemChanged(String from, CacheStatus status) {
+                            broadcastStatusChange(from, status);
                             if (listener != null)
-                                listener.onItemChanged(f, s);
+                                listener.onItemChanged(from, status);
                         }
                     });
 
@@ -386,8 +386,8 @@ public class AudioCacheService extends Service implements CacheSession {
     public final void cancelDownload(String from) {
         if (cache == null || from == null || from.length() <= 0)
             return;
-        CacheStatus type = cache.getItemType(from);
-        if (type == CacheStatus.QUEUED || type == CacheStatus.DOWNLOADING) {
+        CacheStatus status = cache.getItemType(from);
+        if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
             Intent intent = new Intent("com.mivorio.dev706481.app753012.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
             intent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", from);
@@ -399,7 +399,7 @@ public class AudioCacheService extends Service implements CacheSession {
         boolean started = false;
         if (cache != null && from != null && from.length() > 0) {
             if (CacheSettings.isCacheEnabled()) {
-                if (cache.isExpired(from)) {
+                if (cache.isCached(from)) {
                     started = true;
                     final String path = cache.getString(from);
                     if (path != null && path.length() > 0) {
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements CacheSession {
                                     }
                                 }
                             });
-                            task.execute(new String[] { path });
+                            task.execute(path);
                         } else {
                             cache.putBoolean(from, false);
                             cache.putItemType(from, CacheItem.CacheStatus.READY);
@@ -516,7 +516,7 @@ public class AudioCacheService extends Service implements CacheSession {
     public final boolean download(String from, boolean overwrite, boolean autoplay) {
         if (cache == null || from == null || from.length() <= 0)
             return false;
-        if (!overwrite && cache.isExpired(from)) {
+        if (!overwrite && cache.isCached(from)) {
             String to = cache.getString(from);
             if (new File(to).exists()) {
                 cache.putItemType(from, CacheItem.CacheStatus.READY);
@@ -536,12 +536,12 @@ public class AudioCacheService extends Service implements CacheSession {
 
         cache.putItemType(from, CacheItem.CacheStatus.QUEUED);
 
-        new File(cache.getStoreName()).mkdirs();
+        new File(cache.getCacheFolder()).mkdirs();
 
-        String to = cache.getChecksum(from);
+        String to = cache.getCachePath(from);
         cache.putString(from, to);
 
-        Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+        Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", from);
         intent.putExtra("com.mivorio.dev706481.app753012.extra.TO_PATH", cache.getString(from));
         intent.putExtra("com.mivorio.dev706481.app753012.extra.ACCEPT_HEADER", "audio/*");

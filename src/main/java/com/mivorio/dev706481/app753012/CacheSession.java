@@ -9,7 +9,7 @@ public interface CacheSession {
     boolean hasItem(String from);
 
     /** Whether the entry is marked as having its file in the cache (set by {@link #putBoolean}). */
-    boolean isExpired(String from);
+    boolean isCached(String from);
 
     CacheItem.CacheStatus getItemType(String from);
 
@@ -17,15 +17,15 @@ public interface CacheSession {
     String getString(String from);
 
     /** The entry's URI. */
-    String getPath(String from);
+    String getUri(String from);
 
     /** The path in the cache folder a download of the URI goes to. */
-    String getChecksum(String from);
+    String getCachePath(String from);
 
     CacheItem getItem(String from);
 
     /** The cache folder. */
-    String getStoreName();
+    String getCacheFolder();
 
     void putInt(String from, int position);
 

@@ -159,7 +159,7 @@ public class AudioCacheServiceTest {
         assertEquals(new File(app.getCacheDir(), "audio_cache"), file.getParentFile());
         assertArrayEquals(TONE, Files.readAllBytes(file.toPath()));
         assertEquals("audio/*", accept);
-        assertTrue(cache.get().isExpired(uri));
+        assertTrue(cache.get().isCached(uri));
     }
 
     @Test
@@ -195,7 +195,7 @@ public class AudioCacheServiceTest {
         hold.countDown();
 
         await(() -> cache.get().getItemType(uri) == CacheStatus.CANCELLED);
-        assertFalse(cache.get().isExpired(uri));
+        assertFalse(cache.get().isCached(uri));
         assertFalse(new File(cache.get().getString(uri)).exists());
         await(() -> cache.get().getItemType(queued) == CacheStatus.CANCELLED);
         assertFalse(new File(cache.get().getString(queued)).exists());
@@ -213,7 +213,7 @@ public class AudioCacheServiceTest {
         assertEquals(uri, deleted.getStringExtra(P + "extra.FROM_URI"));
         assertEquals(path, deleted.getStringExtra(P + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
-        assertFalse(cache.get().isExpired(uri));
+        assertFalse(cache.get().isCached(uri));
         assertEquals(CacheStatus.READY, cache.get().getItemType(uri));
     }
 
@@ -238,7 +238,7 @@ public class AudioCacheServiceTest {
         send(next, "LOAD_CACHE", "FILENAME", name);
         runStarted(AudioCacheLoader.class);
         await("LOADED");
-        assertTrue(next.get().isExpired(uri));
+        assertTrue(next.get().isCached(uri));
         assertEquals(path, next.get().getString(uri));
         assertEquals(CacheStatus.DOWNLOADED, next.get().getItemType(uri));
     }
