@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio269847 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectListener, PlaylistAdapter.OnTrackContextListener {
 
-    int themeColor = -1;
+    int appNameResId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -419,16 +420,16 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                         // With a result the stream text has five lines: status, current and unique
                         // listeners, peak, max and bitrate, joined by the platform line separator
                         // with none after the bitrate.
-                        String retVal = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
-                            title = item.title + retVal + retVal + result.getSongTitle();
+                            title = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             title = item.title;
                         }
-                        stream = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + retVal;
-                        stream += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + retVal;
-                        stream += getString(R.string.metadata_peak_listeners, result.peakListeners) + retVal;
-                        stream += getString(R.string.metadata_max_listeners, result.maxListeners) + retVal;
+                        stream = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator;
+                        stream += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator;
+                        stream += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator;
+                        stream += getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator;
                         stream += getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     trackInfoTitle = title;
@@ -621,8 +622,8 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
      * True only for a non-null URI that differs from lastBadHtml. A null lastBadHtml makes every
      * non-null URI new.
      */
-    private boolean isNewBadHtml(final String info) {
-        return info != null && info.equals(lastBadHtml) == false;
+    private boolean isNewBadHtml(final String uri) {
+        return uri != null && uri.equals(lastBadHtml) == false;
     }
 
     /**
@@ -955,22 +956,22 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
             AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Only offer ringtones on devices with a phone
             if (ringtoneMenuEnabled && isPhoneAvailable()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1029,7 +1030,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                                 String text = buildListeningText(audioItem);
                                 // An empty text falls back to the app name.
                                 if (text.length() == 0) {
-                                    String appName = ThemeResolver.getAppName(this, themeColor);
+                                    String appName = ThemeResolver.getAppName(this, appNameResId);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 // Build the intent
@@ -1050,11 +1051,11 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.trackType.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.trackType.isLiveStream();
                             // Save note of the current item
-                            pendingTrackItem = item1;
+                            pendingTrackItem = audioItem;
                             // Show dialog
                             showDialog(3);
                         }
@@ -1289,8 +1290,8 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no theme color has been resolved yet.
-        if (themeColor == -1) {
-            themeColor = ThemeResolver.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ThemeResolver.getAppNameResId(this);
         }
         // Read the state back if we have it
         boolean refreshAfterReload = false;
@@ -1333,12 +1334,11 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // Load the saved playlist and refresh the manager if needed
                 needRefreshAction = true;
-                // One day is 24 h x 60 min x 60 s x 1000 ms = 86400000 ms.
                 long maxAge = 0L;
                 // Only set non-zero max age if we're not reloading and didn't have info displayed
                 if (showingTrackInfo == false && refreshAfterReload == false) {
                     // Expiry is one day in milliseconds
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             } else {
@@ -1413,13 +1413,13 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                                 .create();
                 break;
             case 3:
-                ProgressDialog pd = new ProgressDialog(this);
-                dialog = pd;
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling stops the lookup and clears the pending item. When trackInfoTask is
                 // already null a result has been handled and nothing more is done.
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public final void onCancel(DialogInterface dialog) {
                         // Cancel the task
                         if (trackInfoTask != null) {
@@ -1526,7 +1526,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                 // Fall back to the app name if we have no message yet
                 if (message.length() == 0) {
                     // The app name is used when no track text could be built.
-                    String appName = ThemeResolver.getAppName(this, themeColor);
+                    String appName = ThemeResolver.getAppName(this, appNameResId);
                     message = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1772,22 +1772,22 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = thisTrackItem;
                         // This was a whole new URL, create a loader task listener
-                        final LoaderCallbacks.LoaderListener tiListener = new Audio269847_TrackInfoLoaderListener(this, thisTrackItem);
+                        final LoaderCallbacks.LoaderListener listener = new Audio269847_TrackInfoLoaderListener(this, thisTrackItem);
                         // The task is kept in trackInfoTask so the cancel listener and onDestroy
                         // can stop it.
-                        LoaderCallbacks cacheTask = new LoaderCallbacks(tiListener);
-                        trackInfoTask = cacheTask;
-                        cacheTask.execute(new String[] { thisTrackItem.uri });
+                        LoaderCallbacks statusTask = new LoaderCallbacks(listener);
+                        trackInfoTask = statusTask;
+                        statusTask.execute(new String[] { thisTrackItem.uri });
                     }
                 } else {
                     // Flag this item pending and create a listener/task
                     pendingTrackItem = thisTrackItem;
                     // Try to load metadata for this track
-                    final MetadataResultListener tiListener = new Audio269847_TrackInfoMetadataListener(this, thisTrackItem);
+                    final MetadataResultListener listener = new Audio269847_TrackInfoMetadataListener(this, thisTrackItem);
                     // Read it from a static asset or from the remote URI
                     if (thisTrackItem.isAsset()) {
                         // Create the task object
-                        MetadataLoadTask localTask = new MetadataLoadTask(tiListener);
+                        MetadataLoadTask localTask = new MetadataLoadTask(listener);
                         // Set before openFd so a failure below can clear it again.
                         trackInfoTask = localTask;
                         try {
@@ -1819,7 +1819,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         // Create the task object and use the remote item URI
-                        DownloadInfoTask remoteTask = new DownloadInfoTask(tiListener);
+                        DownloadInfoTask remoteTask = new DownloadInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { thisTrackItem.uri });
                     }
@@ -1938,7 +1938,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
             } else {
                 if (playlistStatus == PlaylistStatus.SAVED) {
                     // Load the saved playlist and refresh the manager if needed
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -2223,8 +2223,8 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
             // Play the first track if a refresh is pending
             if (refreshPending && playlist != null && audioService != null) {
                 // refreshPending is cleared whether or not the first track is played.
-                boolean newPlaylist = playlist.matches(audioService.getPlaylist());
-                boolean playIt = audioService.isStopped() || audioService.isPaused() && newPlaylist == false;
+                boolean matchesService = playlist.matches(audioService.getPlaylist());
+                boolean playIt = audioService.isStopped() || audioService.isPaused() && matchesService == false;
                 if (playIt) {
                     playTrack(0);
                 }
@@ -2245,7 +2245,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's playlist equals the activity's current one, the index mapping
                 // is skipped.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2328,8 +2328,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -2396,7 +2395,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         // Start the manager to expand the current file list
-        Intent player = new Intent("com.mivorio.dev706481.app753012.Audio269847.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269847_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev706481.app753012.Audio269847.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269847_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio269847/playlist_753012_706481_269847";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2405,16 +2404,16 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
         builder.activityClassName = this.getClass().getName();
         Audio269847_PlaylistManager.setPlaylist(builder.build());
         // Use defined list resources to populate playlist with current metadata
-        player.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269847_track_files);
-        player.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269847_track_titles);
-        player.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio269847_track_descriptions);
-        player.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio269847_track_types);
-        player.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.FILENAME", "Audio269847_playlist.json");
+        intent.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269847_track_files);
+        intent.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269847_track_titles);
+        intent.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio269847_track_descriptions);
+        intent.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio269847_track_types);
+        intent.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.FILENAME", "Audio269847_playlist.json");
         // The manager saves after expanding, which is why the PLAYLIST_EXPANDED handler does not
         // save again.
-        player.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         // The indicator turns off on PLAYLIST_EXPANDED or on an ERROR with ERROR_EXPANDING.
-        startService(player);
+        startService(intent);
         // Show the refresh indicator while expanding
         showRefreshAction();
     }
@@ -2534,12 +2533,12 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
      */
     private void savePlaylistForManager() {
         // Start the manager to save the file list
-        Intent player = new Intent("com.mivorio.dev706481.app753012.Audio269847.PlaylistManager.action.SAVE", null, this, Audio269847_PlaylistManager.class);
-        player.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.FILENAME", "Audio269847_playlist.json");
+        Intent intent = new Intent("com.mivorio.dev706481.app753012.Audio269847.PlaylistManager.action.SAVE", null, this, Audio269847_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.FILENAME", "Audio269847_playlist.json");
         // Attach the current playlist to the manager
         Audio269847_PlaylistManager.setPlaylist(playlist);
         // Save the playlist
-        startService(player);
+        startService(intent);
     }
 
     /**
@@ -2556,7 +2555,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Runtime check for permission has to be done on Marshmallow or newer
             result = Settings.System.canWrite(this);
         } else {

@@ -1,10 +1,12 @@
 package com.mivorio.dev706481.app753012;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,8 +74,8 @@ public class Audio269847_PlaylistManager extends IntentService {
             catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException e2) {
-                e2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -86,7 +88,7 @@ public class Audio269847_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences statePrefs = context.getSharedPreferences("com.mivorio.dev706481.app753012.Audio269847.PlaylistManager", 0);
+        final SharedPreferences statePrefs = context.getSharedPreferences("com.mivorio.dev706481.app753012.Audio269847.PlaylistManager", Context.MODE_PRIVATE);
         if (statePrefs != null && statePrefs.contains("STATUS")) {
             final String statusName = statePrefs.getString("STATUS", status.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -128,16 +130,15 @@ public class Audio269847_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit writes synchronously, so getStatus sees the new value as soon as this returns. Mode 0
-     * is MODE_PRIVATE.
+     * commit writes synchronously, so getStatus sees the new value as soon as this returns.
      */
-    private void setStatus(final PlaylistStatus s) {
-        this.status = s;
-        final SharedPreferences statePrefs = this.getSharedPreferences("com.mivorio.dev706481.app753012.Audio269847.PlaylistManager", 0);
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        final SharedPreferences statePrefs = this.getSharedPreferences("com.mivorio.dev706481.app753012.Audio269847.PlaylistManager", Context.MODE_PRIVATE);
         if (statePrefs != null) {
             final SharedPreferences.Editor editor = statePrefs.edit();
             if (editor != null) {
-                editor.putString("STATUS", s.name());
+                editor.putString("STATUS", status.name());
                 editor.commit();
             }
         }
@@ -147,17 +148,17 @@ public class Audio269847_PlaylistManager extends IntentService {
      * The STATUS extra carries the current status, so callers set the error status first.
      */
     private void broadcastError(final String filename, final String playlistId) {
-        final Intent broadcastError = new Intent();
-        broadcastError.setAction("com.mivorio.dev706481.app753012.Audio269847.PlaylistManager.broadcast.ERROR");
-        broadcastError.addCategory("android.intent.category.DEFAULT");
-        broadcastError.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.STATUS", this.status.name());
+        final Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev706481.app753012.Audio269847.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            broadcastError.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcastError.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.sendBroadcast(broadcastError);
+        this.sendBroadcast(broadcast);
     }
 
     static boolean isExpanding(final ContextWrapper context) {
@@ -198,8 +199,8 @@ public class Audio269847_PlaylistManager extends IntentService {
             if ("com.mivorio.dev706481.app753012.Audio269847.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.FILENAME");
-                // The default max age is 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
-                final long maxAge = intent.getLongExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The default max age is one day.
+                final long maxAge = intent.getLongExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = this.loadPlaylist(filename, maxAge);
                     // Cancel flags can be set from the main thread during the load, so they are
@@ -244,9 +245,9 @@ public class Audio269847_PlaylistManager extends IntentService {
                     final int titlesId = intent.getIntExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descsId = intent.getIntExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int typeId = intent.getIntExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename2 = intent.getStringExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.FILENAME");
                     // Saving needs both the flag and a filename other than the empty string.
-                    final boolean saveAfterExpand = !"".equals(filename2) && intent.getBooleanExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist newPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -286,14 +287,14 @@ public class Audio269847_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         if (newPlaylist != null) {
                             this.setPlaylist(newPlaylist);
-                            final Intent broadcast2 = new Intent();
-                            broadcast2.setAction("com.mivorio.dev706481.app753012.Audio269847.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast2.addCategory("android.intent.category.DEFAULT");
-                            broadcast2.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            this.sendBroadcast(broadcast2);
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev706481.app753012.Audio269847.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            this.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpand) {
-                            this.savePlaylist(newPlaylist, filename2);
+                            this.savePlaylist(newPlaylist, filename);
                         }
                     }
                     else {
