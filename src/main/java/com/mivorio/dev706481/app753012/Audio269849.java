@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -106,7 +107,7 @@ public class Audio269849 extends MivorioActivity
     private View trackInfoView;
     private boolean retainingInstance;
 
-    int appIdentifier = -1;
+    int appNameResId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -300,23 +301,23 @@ public class Audio269849 extends MivorioActivity
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with a phone radio, matching the check
             // in setRingtoneForItem.
             if (ringtoneMenuEnabled && isMobileNetwork()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -451,7 +452,7 @@ public class Audio269849 extends MivorioActivity
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -476,15 +477,15 @@ public class Audio269849 extends MivorioActivity
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface di, int button) {
+                    public void onClick(DialogInterface dialog, int button) {
                         switch (button) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Send user to system settings screen
-                                Intent i = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                i.setData(Uri.parse("package:com.mivorio.dev706481.app753012"));
+                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                intent.setData(Uri.parse("package:com.mivorio.dev706481.app753012"));
                                 // Request code 50 is matched in onActivityResult, which resumes
                                 // the stored choice.
-                                startActivityForResult(i, 50);
+                                startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -673,12 +674,12 @@ public class Audio269849 extends MivorioActivity
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String msg = buildTrackLabel(item1);
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null) {
+                                String msg = buildTrackLabel(track);
                                 if (msg.length() == 0) {
                                     msg = (getString(R.string.listening_to,
-                                            ThemeResolver.getAppName(this, appIdentifier)));
+                                            ThemeResolver.getAppName(this, appNameResId)));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -698,10 +699,10 @@ public class Audio269849 extends MivorioActivity
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            item1.trackType.isLiveStream();
-                            trackInfoItem = item1;
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            track.trackType.isLiveStream();
+                            trackInfoItem = track;
                             showDialog(3);
                         }
                     }
@@ -709,19 +710,19 @@ public class Audio269849 extends MivorioActivity
                 case 11:
                     // Download and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem track = playlist.getItem(index);
                         // Live streams and items that are not downloadable are never queued.
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the service is started with an intent carrying the URL and
                             // the autoplay flag.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true);
+                                audioCacheService.download(track.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev706481.app753012.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev706481.app753012.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -733,15 +734,15 @@ public class Audio269849 extends MivorioActivity
                 case 12:
                     // Download without playing
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, false);
+                                audioCacheService.download(track.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev706481.app753012.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev706481.app753012.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -752,9 +753,9 @@ public class Audio269849 extends MivorioActivity
                     // Completing a download needs the bound cache service; without it this choice
                     // does nothing.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -824,15 +825,15 @@ public class Audio269849 extends MivorioActivity
                 case 19:
                     // Delete download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteAudio(item1.uri);
+                                audioCacheService.deleteAudio(track.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev706481.app753012.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1030,12 +1031,12 @@ public class Audio269849 extends MivorioActivity
                             && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.uri;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a service track, the selected row is used.
@@ -1043,7 +1044,7 @@ public class Audio269849 extends MivorioActivity
                 }
                 // The app label is the last fallback when nothing else gave text.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ThemeResolver.getAppName(this, appIdentifier));
+                    msg = getString(R.string.listening_to, ThemeResolver.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1080,9 +1081,9 @@ public class Audio269849 extends MivorioActivity
                 } else {
                     itemId = R.id.shuffle_mode_on;
                 }
-                MenuItem item2 = submenu.findItem(itemId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem modeItem = submenu.findItem(itemId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1104,9 +1105,9 @@ public class Audio269849 extends MivorioActivity
                         itemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem item2 = submenu.findItem(itemId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem modeItem = submenu.findItem(itemId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1121,15 +1122,14 @@ public class Audio269849 extends MivorioActivity
         setToolbarTitle(R.string.Audio269849_activity_title);
 
         // Set up the player controls at the bottom of the window
-        ViewStub view2 = (ViewStub) findViewById(R.id.music_controls);
-        if (view2 != null) {
-            view2.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id rather than taking
-            // one from the stub.
-            view2.setInflatedId(-1);
-            View view3 = view2.inflate();
-            if (view3 == null) {
-                view2.setVisibility(View.GONE);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            // The inflated layout keeps its own root id rather than taking one from the stub.
+            stub.setInflatedId(View.NO_ID);
+            View inflated = stub.inflate();
+            if (inflated == null) {
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1175,8 +1175,8 @@ public class Audio269849 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved only once per instance. The value feeds the fallback share text.
-        if (appIdentifier == -1) {
-            appIdentifier = ThemeResolver.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ThemeResolver.getAppNameResId(this);
         }
 
         boolean gotTrackInfo = false;
@@ -1219,21 +1219,21 @@ public class Audio269849 extends MivorioActivity
                 needRefreshAction = true;
                 // A cached playlist may be up to 24 hours old (24 × 60 × 60 × 1000 = 86400000 ms).
                 // While track info is shown or being fetched, the limit passed is 0.
-                loadPlaylist(!showingTrackInfo && !gotTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gotTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must match the one set in expandPlaylist; both builders produce this
                 // screen's playlist.
                 builder.id = "Audio269849/playlist_753012_706481_269849";
-                Playlist.PlaylistBuilder builder2 = builder.addTracks(this, R.array.Audio269849_track_files,
+                builder.addTracks(this, R.array.Audio269849_track_files,
                         R.array.Audio269849_track_titles,
                         R.array.Audio269849_track_descriptions,
                         R.array.Audio269849_track_types);
-                builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder2.shuffleMode = loadShuffleMode();
-                builder2.repeatMode = loadRepeatMode();
-                builder2.activityClassName = getClass().getName();
-                playlist = builder2.build();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = loadShuffleMode();
+                builder.repeatMode = loadRepeatMode();
+                builder.activityClassName = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1306,11 +1306,11 @@ public class Audio269849 extends MivorioActivity
                         new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress,
-                                                          boolean fromuser) {
+                                                          boolean fromUser) {
                                 // Check if from user since updates the
                                 // seekbar adds
                                 // noise.
-                                if (fromuser && audioService != null) {
+                                if (fromUser && audioService != null) {
                                     // Dragging while another playlist plays moves only the time
                                     // label.
                                     if (isPlayingThisPlaylist()) {
@@ -1335,36 +1335,36 @@ public class Audio269849 extends MivorioActivity
         }
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
         }
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -1482,115 +1482,115 @@ public class Audio269849 extends MivorioActivity
                         textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
@@ -1609,11 +1609,11 @@ public class Audio269849 extends MivorioActivity
                         }
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2270,8 +2270,8 @@ public class Audio269849 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         // Called when the connection with the service is established
         @Override
-        public void onServiceConnected(ComponentName className, IBinder iservice) {
-            audioService = (AudioService) ((ServiceBinder) iservice).service.get();
+        public void onServiceConnected(ComponentName className, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2327,14 +2327,13 @@ public class Audio269849 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         // Called when the connection with the service is established
         @Override
-        public void onServiceConnected(ComponentName className, IBinder iservice) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iservice).service.get();
+        public void onServiceConnected(ComponentName className, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
 
             // This screen's cache index is read from this file as soon as the cache service
             // connects.
-            String cacheFile = "Audio269849_cache.dat";
-            audioCacheService.switchCacheFile(cacheFile);
+            audioCacheService.switchCacheFile("Audio269849_cache.dat");
             // The rows offer the cache's actions, and a pass brings the entries up to date.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2388,11 +2387,11 @@ public class Audio269849 extends MivorioActivity
             // playback never moves these controls.
             if (isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev706481.app753012.broadcast.STATE_CHANGED".equals(action)) {
-                    String type = intent.getStringExtra("com.mivorio.dev706481.app753012.extra.STATE");
+                    String stateName = intent.getStringExtra("com.mivorio.dev706481.app753012.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev706481.app753012.extra.PLAYER_TYPE", 0);
                     // The state extra must be a PlaybackState name. valueOf throws on a missing or
                     // unknown name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(type);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
@@ -2655,8 +2654,7 @@ public class Audio269849 extends MivorioActivity
                 }
             }
         }
-        String msg = name.length() > 0 ? getString(R.string.listening_to, name) : name;
-        return msg;
+        return name.length() > 0 ? getString(R.string.listening_to, name) : name;
     }
 
     private CacheUpdateTask cacheUpdateTask;
@@ -2675,7 +2673,7 @@ public class Audio269849 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -77,11 +77,11 @@ public class Audio269849_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				// Taken before loading, so time spent reading the file is not counted in its age.
-				final long time_started = System.currentTimeMillis();
+				final long timeStarted = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					final long age_millisecs = time_started - playlistFile.timestamp;
-					if (maxAgeMillisecs > 0 && ((age_millisecs < 0) || (age_millisecs > maxAgeMillisecs))) {
+					final long ageMillisecs = timeStarted - playlistFile.timestamp;
+					if (maxAgeMillisecs > 0 && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						result = playlistFile.toPlaylist(this);
@@ -323,17 +323,17 @@ public class Audio269849_PlaylistManager extends IntentService {
 							// expand runs.
 							playlistBuilder = new Playlist.PlaylistBuilder(this, sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistBuilder != null) {
-								String[] str1 = res.getStringArray(filesResId);
-								String[] str2 = res.getStringArray(titlesResId);
-								String[] str3 = res.getStringArray(descriptionsResId);
-								String[] str4 = res.getStringArray(trackTypesResId);
+								String[] files = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// copy previous attributes
 								playlistBuilder.url = sourcePlaylist.url;
 								playlistBuilder.version = sourcePlaylist.version;
 								playlistBuilder.author = sourcePlaylist.author;
 								playlistBuilder.sequenceNumber = sourcePlaylist.sequenceNumber;
 								// expand to new playlist
-								result = playlistBuilder.addTracks(str1, str2, str3, str4).build();
+								result = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -15,13 +15,13 @@ final class Audio269849_TrackInfoLoaderListener implements LoaderCallbacks.Loade
     }
 
     @Override
-    public final void onError(String badHtml, int code) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 record the stream whose page was bad; any other code is dropped and
         // leaves lastBadHtml as it was.
         switch (code) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = badHtml;
+                this.audio.lastBadHtml = url;
                 break;
         }
     }
