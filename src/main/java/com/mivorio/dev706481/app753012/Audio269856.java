@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -97,7 +100,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor;
+    int appNameResId;
     private int pendingRequestCode;
     private int pendingPosition;
     private PlayerType playerType;
@@ -126,12 +129,12 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * In themeColor, pendingRequestCode and pendingPosition, -1 means unset. iconColor and
+     * In appNameResId, pendingRequestCode and pendingPosition, -1 means unset. iconColor and
      * dimmedColor keep this default until applyThemeColor runs at the end of onCreate.
      */
     public Audio269856() {
         super();
-        this.themeColor = -1;
+        this.appNameResId = -1;
         this.pendingRequestCode = -1;
         this.pendingPosition = -1;
         this.playerType = PlayerType.STREAM;
@@ -268,61 +271,61 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      * a null item, or one with neither title nor uri, gives empty text.
      */
     private String getListeningText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
-            s = audioItem.title;
-            if (s != null && s.length() > 0) {
+            text = audioItem.title;
+            if (text != null && text.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 // The parentheses appear only when at least one of artist, album or year is
                 // non-empty. Commas go only between the parts that are present.
-                if (b || b2 || b3) {
-                    String string = String.valueOf(s) + " (";
-                    if (b) {
-                        String string2 = String.valueOf(string) + artist;
-                        if (b2) {
-                            string2 = String.valueOf(string2) + ", " + album;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String withDetails = text + " (";
+                    if (hasArtist) {
+                        String withArtist = withDetails + artist;
+                        if (hasAlbum) {
+                            withArtist = withArtist + ", " + album;
                         }
-                        if (b3) {
-                            string = String.valueOf(string2) + ", " + year;
+                        if (hasYear) {
+                            withDetails = withArtist + ", " + year;
                         }
                         else {
-                            string = string2;
+                            withDetails = withArtist;
                         }
                     }
-                    else if (b2) {
-                        string = String.valueOf(string) + album;
-                        if (b3) {
-                            string = String.valueOf(string) + ", " + year;
+                    else if (hasAlbum) {
+                        withDetails = withDetails + album;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        string = String.valueOf(string) + year;
+                    else if (hasYear) {
+                        withDetails = withDetails + year;
                     }
-                    s = String.valueOf(string) + ")";
+                    text = withDetails + ")";
                 }
                 if (audioItem.hasShareableUri()) {
-                    if (s.length() > 0) {
-                        s = String.valueOf(s) + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    s = String.valueOf(s) + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             }
             else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
                 else {
-                    s = "";
+                    text = "";
                 }
             }
         }
-        return s.length() > 0 ? this.getString(R.string.listening_to, new Object[] { s }) : s;
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -334,26 +337,26 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(final int pendingRequestCode, final int pendingPosition) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingPosition = pendingPosition;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            // When a rationale should be shown, the user confirms first. In the listener, -1 and
-            // -2 are the positive and negative dialog buttons; any other answer drops the request.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            // When a rationale should be shown, the user confirms first. In the listener, any
+            // answer but the positive button drops the request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             default: {
                                 Audio269856.this.pendingRequestCode = -1;
                                 Audio269856.this.pendingPosition = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The pending request code doubles as the permission request code,
                                 // so onRequestPermissionsResult can route the result with it.
                                 ActivityCompat.requestPermissions(Audio269856.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio269856.this.pendingRequestCode);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio269856.this.pendingRequestCode = -1;
                                 Audio269856.this.pendingPosition = -1;
                                 break;
@@ -374,18 +377,18 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
         }
         else {
             // The permission is already held, so the sound is applied directly and the pending
-            // request cleared. For example, request code 3 becomes sound type 4.
+            // request cleared.
             switch (pendingRequestCode) {
                 case 1: {
-                    this.applySound(pendingPosition, 1);
+                    this.applySound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.applySound(pendingPosition, 2);
+                    this.applySound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.applySound(pendingPosition, 4);
+                    this.applySound(pendingPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -395,13 +398,13 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Loads the saved playlist file. longExtra is the maximum age in milliseconds handed to the
+     * Loads the saved playlist file. maxAgeMillis is the maximum age in milliseconds handed to the
      * manager; 86400000 is 24 hours.
      */
-    private void startPlaylistLoad(final long longExtra) {
-        final Intent intent = new Intent("com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio269856_PlaylistManager.class);
+    private void startPlaylistLoad(final long maxAgeMillis) {
+        final Intent intent = new Intent("com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.action.LOAD", null, this, Audio269856_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.FILENAME", "Audio269856_playlist.json");
-        intent.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.MAX_AGE_MILLISECS", longExtra);
+        intent.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -411,7 +414,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      * dialog, with only the title and description. Artist, album and year are always cleared here,
      * so those sections stay hidden.
      */
-    void showTrackInfo(final AudioItem gettingTrackInfo, final AudioResult audioResult) {
+    void showTrackInfo(final AudioItem item, final AudioResult audioResult) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -422,36 +425,36 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                     final String lineSeparator = System.getProperty("line.separator");
                     if (audioResult != null && audioResult != AudioResult.empty()) {
                         if (audioResult.getSongTitle().length() > 0) {
-                            Audio269856.this.trackInfoTitle = gettingTrackInfo.title + lineSeparator + lineSeparator + audioResult.getSongTitle();
+                            Audio269856.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + audioResult.getSongTitle();
                         }
                         else {
-                            Audio269856.this.trackInfoTitle = gettingTrackInfo.title;
+                            Audio269856.this.trackInfoTitle = item.title;
                         }
                         final boolean online = audioResult.online != 0;
-                        String s;
+                        String onlineStatus;
                         if (online) {
-                            s = Audio269856.this.getString(R.string.metadata_status_online);
+                            onlineStatus = Audio269856.this.getString(R.string.metadata_status_online);
                         }
                         else {
-                            s = Audio269856.this.getString(R.string.metadata_status_offline);
+                            onlineStatus = Audio269856.this.getString(R.string.metadata_status_offline);
                         }
                         // Shoutcast block: online status, current and unique listeners,
                         // peak, max and bitrate, one per line.
-                        Audio269856.this.trackInfoShoutcast = s + lineSeparator + Audio269856.this.getString(R.string.metadata_current_listeners, new Object[] { audioResult.currentListeners, audioResult.uniqueListeners }) + lineSeparator + Audio269856.this.getString(R.string.metadata_peak_listeners, new Object[] { audioResult.peakListeners }) + lineSeparator + Audio269856.this.getString(R.string.metadata_max_listeners, new Object[] { audioResult.maxListeners }) + lineSeparator + Audio269856.this.getString(R.string.metadata_bitrate, new Object[] { audioResult.bitrate });
+                        Audio269856.this.trackInfoShoutcast = onlineStatus + lineSeparator + Audio269856.this.getString(R.string.metadata_current_listeners, audioResult.currentListeners, audioResult.uniqueListeners) + lineSeparator + Audio269856.this.getString(R.string.metadata_peak_listeners, audioResult.peakListeners) + lineSeparator + Audio269856.this.getString(R.string.metadata_max_listeners, audioResult.maxListeners) + lineSeparator + Audio269856.this.getString(R.string.metadata_bitrate, audioResult.bitrate);
                     }
                     else {
-                        Audio269856.this.trackInfoTitle = gettingTrackInfo.title;
+                        Audio269856.this.trackInfoTitle = item.title;
                         Audio269856.this.trackInfoShoutcast = "";
                     }
                     Audio269856.this.trackInfoArtist = "";
                     Audio269856.this.trackInfoAlbum = "";
                     Audio269856.this.trackInfoYear = "";
-                    Audio269856.this.trackInfoDescription = gettingTrackInfo.description;
+                    Audio269856.this.trackInfoDescription = item.description;
                     Audio269856.this.trackInfoScrollY = 0;
                     Audio269856.this.showingTrackInfo = true;
                     // showDialog(2) leads to onPrepareDialog(2), which reads the fields set above.
                     Audio269856.this.showDialog(2);
-                    Audio269856.this.isNewHtml(gettingTrackInfo.uri);
+                    Audio269856.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -489,7 +492,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      * ours was shuffled, so a shared instance is not shuffled twice. The mode is persisted under
      * PLAYLIST_MODE. A null or empty message shows no toast.
      */
-    private void setShuffleMode(final ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -506,29 +509,29 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                boolean b;
+                boolean sameOrder;
                 if (this.playlist != null) {
-                    b = playlist.hasSameOrder(this.playlist);
+                    sameOrder = playlist.hasSameOrder(this.playlist);
                 }
                 else {
-                    b = false;
+                    sameOrder = false;
                 }
-                if (!b) {
+                if (!sameOrder) {
                     playlist.shuffle();
                 }
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev706481.app753012.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev706481.app753012.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -557,7 +560,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -569,7 +572,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      * The mode is set on the service and on the activity's playlist separately, then persisted
      * under REPEAT_MODE for getRepeatMode.
      */
-    private void setRepeatMode(final RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -577,38 +580,38 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev706481.app753012.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev706481.app753012.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     /**
      * The same listener serves both buttons and tells them apart by the button id.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Pause is shown instead of play only when b is true and the service is on this activity's
-     * playlist. Playback of another list therefore never shows a pause button here. Both buttons
-     * are looked up lazily and cached.
+     * Pause is shown instead of play only when playing is true and the service is on this
+     * activity's playlist. Playback of another list therefore never shows a pause button here.
+     * Both buttons are looked up lazily and cached.
      */
-    private void updateControls(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrent();
+    private void updateControls(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrent();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -619,7 +622,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -637,8 +640,8 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      * False for a null uri or for the last stream whose status page was bad. This stops
      * onPrepareDialog from querying that stream again.
      */
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -651,20 +654,20 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
         this.pendingPosition = pendingPosition;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Audio269856.this.pendingRequestCode = -1;
                         Audio269856.this.pendingPosition = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev706481.app753012"));
                         Audio269856.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio269856.this.pendingRequestCode = -1;
                         Audio269856.this.pendingPosition = -1;
                         break;
@@ -728,123 +731,124 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the visible one instead of queuing behind it.
      * Null or empty text shows nothing.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
     /**
-     * n of -1 derives the icon colour from the toolbar theme's text colour; any other value is
+     * color of -1 derives the icon colour from the toolbar theme's text colour; any other value is
      * used as it is. The dimmed colour is derived from the icon colour and tints the shuffle and
      * repeat indicators until they are recoloured by mode. If the theme attribute resolves to 0,
      * the earlier colours stay.
      */
-    private void applyThemeColor(final int n) {
-        if (n == -1) {
+    private void applyThemeColor(final int color) {
+        if (color == -1) {
             final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
-            this.iconColor = n;
+            this.iconColor = color;
         }
         this.dimmedColor = this.iconColor;
-        final int themeResId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.dimmedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId2), this.iconColor);
+        final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.dimmedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.iconColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.iconColor);
+        final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.iconColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.iconColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.iconColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.dimmedColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.dimmedColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.dimmedColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.dimmedColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.iconColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.iconColor);
         }
     }
 
     /**
-     * n is a playlist index and n2 a sound type, which must be 1, 2 or 4 because getTypeName
+     * position is a playlist index and type a RingtoneManager sound type, which must be
+     * TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM because getTypeName
      * throws for any other value on the error paths. External storage must be mounted. Live
      * streams are refused. On a device without a phone radio only the ringtone type is refused;
      * notification and alarm sounds still go to SetRingtoneService.
      */
-    private void applySound(final int n, final int n2) {
+    private void applySound(final int position, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(position)) {
+                    audioItem = this.playlist.getItem(position);
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.isTelephonyDevice()) {
-                        if (n2 == 1) {
-                            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        if (type == RingtoneManager.TYPE_RINGTONE) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev706481.app753012.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev706481.app753012.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev706481.app753012.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev706481.app753012.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev706481.app753012.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev706481.app753012.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev706481.app753012.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev706481.app753012.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -853,7 +857,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -879,7 +883,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
             this.audioService.setAutoResume(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev706481.app753012.extra.TRACK_INDEX", currentTrackIndex);
             this.startService(intent);
             this.trackTitleView = null;
@@ -887,7 +891,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             // refreshes the seek bar.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -900,26 +904,27 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
     /**
-     * Accepts only sound types 1, 2 and 4 and throws IllegalArgumentException for anything else.
-     * Callers must therefore map request code 3 to type 4 before calling it.
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM and throws
+     * IllegalArgumentException for anything else. Callers must therefore map request code 3 to
+     * TYPE_ALARM before calling it.
      */
-    private String getTypeName(final int n) {
-        switch (n) {
+    private String getTypeName(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -929,7 +934,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      * Returns "audio_event".
      */
     private static String getEventName() {
-        return String.valueOf("Audio".toLowerCase()) + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -941,7 +946,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -952,8 +957,8 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED or an ERROR_EXPANDING status stops it.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio269856_PlaylistManager.class);
-        final PlaylistBuilder playlistBuilder = new PlaylistBuilder((Context)this);
+        final Intent intent = new Intent("com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio269856_PlaylistManager.class);
+        final PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
         playlistBuilder.id = "Audio269856/playlist_753012_706481_269856";
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
@@ -987,7 +992,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                         playlistAdapter.setPlaylist(this.playlist);
                     }
                 }
-                final SharedPreferences preferences = this.getPreferences(0);
+                final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
                 if (preferences != null) {
                     final int listIndex = preferences.getInt("listIndex", 0);
                     if (this.layoutManager != null) {
@@ -1021,7 +1026,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      */
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev706481.app753012.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev706481.app753012.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -1046,7 +1051,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      */
     private ShuffleMode getShuffleMode() {
         ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev706481.app753012.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev706481.app753012.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1070,24 +1075,24 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      */
     private void savePreferences() {
         if (this.layoutManager != null) {
-            final int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            int n;
-            if (findFirstCompletelyVisibleItemPosition != -1) {
-                n = findFirstCompletelyVisibleItemPosition;
+            final int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex;
+            if (firstVisible != -1) {
+                listIndex = firstVisible;
             }
             else {
-                n = 0;
+                listIndex = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                final SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", n);
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1105,19 +1110,18 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      * Write-settings is a runtime grant only from API 23. Earlier versions always allow it.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Phone type 0 means the device has no phone radio. A missing TelephonyManager is treated as a
-     * phone.
+     * A missing TelephonyManager is treated as a phone.
      */
     private boolean isTelephonyDevice() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         }
         return true;
@@ -1189,12 +1193,12 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 // time label follows the thumb either way.
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && Audio269856.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audio269856.this.audioService != null) {
                             if (Audio269856.this.isPlayingCurrent()) {
-                                Audio269856.this.audioService.seekTo(n);
+                                Audio269856.this.audioService.seekTo(progress);
                             }
-                            Audio269856.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio269856.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1218,7 +1222,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      * Publishes the current playlist to the manager before asking it to write the JSON file.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio269856_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.action.SAVE", null, this, Audio269856_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.FILENAME", "Audio269856_playlist.json");
         Audio269856_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1242,27 +1246,27 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      * share.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle((CharSequence)audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.setHeaderTitle(audioItem.title);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.isTelephonyDevice()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1294,7 +1298,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio269856.parentChecker.isReachable((Context)this, "material");
+        return Audio269856.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1307,8 +1311,8 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      * result code is not used; the permission is checked again instead. If it is granted, the
      * pending request goes back through setAsSound, which may still ask for storage permission.
      */
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingPosition != -1) {
                     this.setAsSound(this.pendingRequestCode, this.pendingPosition);
@@ -1319,7 +1323,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 this.pendingPosition = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     public void onBackPressed() {
@@ -1333,7 +1337,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.errorCount = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     if (this.playlist != null) {
                         trackIndex = this.playlist.getCurrentIndex();
@@ -1350,19 +1354,19 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // When the service is not on this playlist, prev and next only move the list's
                 // cursor and redraw it, without starting playback.
                 if (this.isPlayingCurrent()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1372,22 +1376,22 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlayingCurrent()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1463,37 +1467,37 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 }
                 case 4: {
                     if (this.shareEnabled) {
-                        Intent intent5 = null;
+                        Intent shareIntent = null;
                         if (this.playlist != null) {
                             final AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String listeningText;
                                 if ((listeningText = this.getListeningText(audioItem)).length() == 0) {
-                                    listeningText = this.getString(R.string.listening_to, new Object[] { ThemeResolver.getAppName((Context)this, this.themeColor) });
+                                    listeningText = this.getString(R.string.listening_to, ThemeResolver.getAppName(this, this.appNameResId));
                                 }
-                                intent5 = new Intent("android.intent.action.SEND");
-                                intent5.setType("text/plain");
-                                intent5.putExtra("android.intent.extra.TEXT", listeningText);
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", listeningText);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (intent5 != null) {
-                            this.startActivity(intent5);
+                        if (shareIntent != null) {
+                            this.startActivity(shareIntent);
                         }
                     }
                     break;
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem gettingTrackInfo = this.playlist.getItem(itemId);
-                        if (gettingTrackInfo != null) {
-                            gettingTrackInfo.trackType.isLiveStream();
-                            this.gettingTrackInfo = gettingTrackInfo;
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioItem.trackType.isLiveStream();
+                            this.gettingTrackInfo = audioItem;
                             // The lookup itself starts in onPrepareDialog(3), which reads
                             // gettingTrackInfo.
                             this.showDialog(3);
@@ -1503,19 +1507,19 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem audioItem6 = this.playlist.getItem(itemId);
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
                         // Group 11 downloads and plays when done, while group 12 only downloads.
                         // Both skip live streams and items that cannot be cached. Without a bound
                         // cache service, the request goes as an intent instead.
-                        if (audioItem6 != null && audioItem6.isDownloadable() && !audioItem6.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem6.uri, false, true);
+                                this.cacheService.download(audioItem.uri, false, true);
                             }
                             else {
-                                final Intent intent4 = new Intent("com.mivorio.dev706481.app753012.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", audioItem6.uri);
-                                intent4.putExtra("com.mivorio.dev706481.app753012.extra.AUTOPLAY", true);
-                                this.startService(intent4);
+                                final Intent downloadIntent = new Intent("com.mivorio.dev706481.app753012.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev706481.app753012.extra.AUTOPLAY", true);
+                                this.startService(downloadIntent);
                             }
                             getEventName();
                             this.getActivityTitleForAnalytics();
@@ -1525,25 +1529,25 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem audioItem5 = this.playlist.getItem(itemId);
-                        if (audioItem5 != null && audioItem5.isDownloadable() && !audioItem5.trackType.isLiveStream()) {
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem5.uri, false, false);
+                                this.cacheService.download(audioItem.uri, false, false);
                                 break;
                             }
-                            final Intent intent3 = new Intent("com.mivorio.dev706481.app753012.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", audioItem5.uri);
-                            intent3.putExtra("com.mivorio.dev706481.app753012.extra.AUTOPLAY", false);
-                            this.startService(intent3);
+                            final Intent downloadIntent = new Intent("com.mivorio.dev706481.app753012.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev706481.app753012.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                     break;
                 }
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem audioItem4 = this.playlist.getItem(itemId);
-                        if (audioItem4 != null) {
-                            this.cacheService.cancelDownload(audioItem4.uri);
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1566,7 +1570,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.errorCount = 0;
                         this.audioService.setAutoResume(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1574,7 +1578,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.errorCount = 0;
                         this.audioService.setAutoResume(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1611,15 +1615,15 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem audioItem3 = this.playlist.getItem(itemId);
-                        if (audioItem3 != null) {
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteAudio(audioItem3.uri);
+                                this.cacheService.deleteAudio(audioItem.uri);
                                 break;
                             }
-                            final Intent intent2 = new Intent("com.mivorio.dev706481.app753012.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", audioItem3.uri);
-                            this.startService(intent2);
+                            final Intent deleteIntent = new Intent("com.mivorio.dev706481.app753012.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", audioItem.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                     break;
@@ -1646,56 +1650,56 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             // onToolbarSwatchReady looks the controls up by that id.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = ThemeResolver.getAppNameResId((Context)this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = ThemeResolver.getAppNameResId(this);
         }
         // Local flag, true when a track-info lookup was in flight or its dialog was open at save
         // time.
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.gettingTrackInfo = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfo != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             else {
-                showingTrackInfo = this.showingTrackInfo;
+                restoringTrackInfo = this.showingTrackInfo;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1721,12 +1725,12 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // A saved file up to 86400000 ms (24 hours) old is accepted. When a track-info
                 // dialog is being restored, the age limit is 0.
-                this.startPlaylistLoad(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+                this.startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A non-expandable playlist is built straight from the resource arrays, without
                 // going through the manager.
-                final PlaylistBuilder playlistBuilder = new PlaylistBuilder((Context)this);
+                final PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
                 playlistBuilder.id = "Audio269856/playlist_753012_706481_269856";
                 final PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio269856_track_files, R.array.Audio269856_track_titles, R.array.Audio269856_track_descriptions, R.array.Audio269856_track_types);
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
@@ -1746,9 +1750,9 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 this.startRefresh();
             }
         }
-        // Stream 3 is the music stream, so the hardware volume keys adjust playback volume.
-        this.setVolumeControlStream(3);
-        AdHelper.setupContentAds((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        // The hardware volume keys adjust playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdHelper.setupContentAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1760,16 +1764,16 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      * Dialog 2 shows track info and is filled in by onPrepareDialog. Dialog 3 is the progress
      * dialog shown while the lookup runs.
      */
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing the info dialog in any way clears showingTrackInfo, so it is not
                         // restored after recreation.
                         Audio269856.this.showingTrackInfo = false;
@@ -1782,8 +1786,8 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1804,9 +1808,8 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Share is either forced into the action bar (2 means always show) or removed. The refresh
-     * item is kept only when the playlist can be expanded, and a spinner requested earlier starts
-     * now.
+     * Share is either forced into the action bar or removed. The refresh item is kept only when
+     * the playlist can be expanded, and a spinner requested earlier starts now.
      */
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
@@ -1814,9 +1817,9 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
         if (this.shareAsAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1859,17 +1862,17 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      * track is used, and with nothing found the app name fills the text.
      */
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             default: {
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.refresh: {
                 // The scroll position is saved before the playlist is rebuilt.
                 this.savePreferences();
                 this.expandPlaylist();
-                b = true;
+                handled = true;
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 break;
@@ -1877,7 +1880,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1885,7 +1888,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1893,66 +1896,66 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
             }
             case R.id.shuffle_mode_off: {
-                // The shuffle items leave b false, so super.onOptionsItemSelected also runs for
-                // them.
+                // The shuffle items leave handled false, so super.onOptionsItemSelected also runs
+                // for them.
                 this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
-                b = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        if (string.length() > 0) {
-                            string = String.valueOf(string) + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string = String.valueOf(string) + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.getListeningText(this.playlist.getCurrentItem());
+                    shareText = this.getListeningText(this.playlist.getCurrentItem());
                 }
                 String listeningText;
-                if ((listeningText = string).length() == 0) {
-                    listeningText = this.getString(R.string.listening_to, new Object[] { ThemeResolver.getAppName((Context)this, this.themeColor) });
+                if ((listeningText = shareText).length() == 0) {
+                    listeningText = this.getString(R.string.listening_to, ThemeResolver.getAppName(this, this.appNameResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", listeningText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -1969,147 +1972,147 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      * non-empty. For dialog 3, the lookup for gettingTrackInfo starts here, so it runs whenever
      * the progress dialog is prepared, including after recreation.
      */
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText((CharSequence)this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text is laid out. It
@@ -2125,37 +2128,37 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
-            final AudioItem gettingTrackInfo = this.gettingTrackInfo;
-            if (gettingTrackInfo != null) {
-                if (gettingTrackInfo.trackType.isLiveStream()) {
+        else if (id == 3) {
+            final AudioItem item = this.gettingTrackInfo;
+            if (item != null) {
+                if (item.trackType.isLiveStream()) {
                     // A stream whose last status page was bad is not queried again; the dialog
                     // shows title and description only.
-                    if (this.isNewHtml(gettingTrackInfo.uri)) {
-                        this.gettingTrackInfo = gettingTrackInfo;
-                        final LoaderCallbacks.LoaderListener streamListener = new TrackInfoLoaderListener(this, gettingTrackInfo);
+                    if (this.isNewHtml(item.uri)) {
+                        this.gettingTrackInfo = item;
+                        final LoaderCallbacks.LoaderListener streamListener = new TrackInfoLoaderListener(this, item);
                         final LoaderCallbacks shoutcastInfoTask = new LoaderCallbacks(streamListener);
                         this.trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[] { gettingTrackInfo.uri });
+                        shoutcastInfoTask.execute(item.uri);
                     }
                     else {
-                        this.showTrackInfo(gettingTrackInfo, AudioResult.empty());
+                        this.showTrackInfo(item, AudioResult.empty());
                     }
                 }
                 else {
-                    this.gettingTrackInfo = gettingTrackInfo;
-                    final MetadataResultListener fileListener = new TrackInfoMetadataListener(this, gettingTrackInfo);
-                    if (gettingTrackInfo.isAsset()) {
+                    this.gettingTrackInfo = item;
+                    final MetadataResultListener fileListener = new TrackInfoMetadataListener(this, item);
+                    if (item.isAsset()) {
                         final MetadataLoadTask assetInfoTask = new MetadataLoadTask(fileListener);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            final String uri = gettingTrackInfo.uri;
+                            final String uri = item.uri;
                             final String folder = this.playlist != null ? this.playlist.folder : null;
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A
                             // null or empty folder, or a playlist not loaded yet, opens the uri
                             // alone.
                             final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
+                            assetInfoTask.execute(this.getAssets().openFd(assetPath));
                         }
                         catch (IOException ex) {
                             // When the asset cannot be opened, state is cleared and the progress
@@ -2165,14 +2168,14 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.gettingTrackInfo = null;
                             if (this.handler != null) {
-                                this.handler.post(new TrackInfoFallbackTask(this, gettingTrackInfo));
+                                this.handler.post(new TrackInfoFallbackTask(this, item));
                             }
                         }
                     }
                     else {
                         final DownloadInfoTask downloadInfoTask = new DownloadInfoTask(fileListener);
                         this.trackInfoTask = downloadInfoTask;
-                        downloadInfoTask.execute(new String[] { gettingTrackInfo.uri });
+                        downloadInfoTask.execute(item.uri);
                     }
                 }
             }
@@ -2187,43 +2190,43 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      * Checks the submenu items that match the modes currently stored in preferences.
      */
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                final MenuItem shuffleChoice = shuffleMenu.findItem((this.getShuffleMode() == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 final RepeatMode repeatMode = this.getRepeatMode();
-                int n = 0;
+                int checkedId = 0;
                 switch (repeatMode) {
                     default: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatMenu.findItem(checkedId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2231,33 +2234,32 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1, 2 and 3 come from setAsSound and map to sound types 1, 2 and 4. A grant
-     * means the first result is 0. The pending request is cleared whatever the outcome, including
-     * for codes passed to super.
+     * Request codes 1, 2 and 3 come from setAsSound and map to sound types 1, 2 and 4. The pending
+     * request is cleared whatever the outcome, including for codes passed to super.
      */
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.applySound(this.pendingPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.applySound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.applySound(this.pendingPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.applySound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.applySound(this.pendingPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.applySound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
@@ -2280,7 +2282,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2310,9 +2312,9 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2335,48 +2337,48 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
      */
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.mivorio.dev706481.app753012.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev706481.app753012.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev706481.app753012.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent((Context)this, (Class)AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.cacheReceiver == null) {
             final IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev706481.app753012.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev706481.app753012.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addCategory("android.intent.category.DEFAULT");
-            this.registerReceiver((BroadcastReceiver)(this.cacheReceiver = new AudioCacheServiceReceiver()), cacheFilter);
+            this.registerReceiver(this.cacheReceiver = new AudioCacheServiceReceiver(), cacheFilter);
         }
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev706481.app753012.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.mivorio.dev706481.app753012.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.mivorio.dev706481.app753012.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.mivorio.dev706481.app753012.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.mivorio.dev706481.app753012.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter = new IntentFilter("com.mivorio.dev706481.app753012.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev706481.app753012.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev706481.app753012.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev706481.app753012.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev706481.app753012.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.audioServiceReceiver = new AudioServiceReceiver()) != null) {
-                this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.registerReceiver(this.audioServiceReceiver, audioFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev706481.app753012.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev706481.app753012.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev706481.app753012.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev706481.app753012.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.setRingtoneReceiver = new SetRingtoneReceiver()) != null) {
-                this.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter2);
+                this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.playlistManagerReceiver = new PlaylistManagerReceiver()) != null) {
-                this.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+                this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         this.updateSeekBar();
@@ -2404,19 +2406,19 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
         this.unbindService(this.cacheConnection);
         this.cacheBound = false;
         if (this.cacheReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.cacheReceiver);
+            this.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         this.trackTitleView = null;
@@ -2425,19 +2427,19 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n of -1 means there is no toolbar colour, leaving the controls background as it is. n2 goes
-     * to applyThemeColor, where -1 means take the colour from the theme.
+     * toolbarColor of -1 means there is no toolbar colour, leaving the controls background as it
+     * is. iconColor goes to applyThemeColor, where -1 means take the colour from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int toolbarColor, final int iconColor) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColor(n2);
+        this.applyThemeColor(iconColor);
     }
 
     protected void onUserLeaveHint() {
@@ -2470,11 +2472,11 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             final String action = intent.getAction();
             if (Audio269856.this.isPlayingCurrent()) {
                 if ("com.mivorio.dev706481.app753012.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.mivorio.dev706481.app753012.extra.STATE");
+                    final String state = intent.getStringExtra("com.mivorio.dev706481.app753012.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev706481.app753012.extra.PLAYER_TYPE", 0);
                     // STATE must carry a PlaybackState name, because valueOf throws on a null or
                     // unknown value.
-                    switch (PlaybackState.valueOf(stringExtra)) {
+                    switch (PlaybackState.valueOf(state)) {
                         case Preparing: {
                             if (Audio269856.this.audioService != null) {
                                 Audio269856.this.setTrackTitle(Audio269856.this.audioService.getNowPlayingText());
@@ -2539,31 +2541,31 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 }
                 else if ("com.mivorio.dev706481.app753012.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio269856.this.seekBar != null) {
-                        final int intExtra2 = intent.getIntExtra("com.mivorio.dev706481.app753012.extra.SEEK_POSITION", 0);
-                        Audio269856.this.seekBar.setProgress(intExtra2);
-                        Audio269856.this.setCurrentTime(TimeFormatter.format(intExtra2));
+                        final int seekPosition = intent.getIntExtra("com.mivorio.dev706481.app753012.extra.SEEK_POSITION", 0);
+                        Audio269856.this.seekBar.setProgress(seekPosition);
+                        Audio269856.this.setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                 }
                 else if ("com.mivorio.dev706481.app753012.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev706481.app753012.extra.NOW_PLAYING_TEXT");
-                    String s;
-                    if (stringExtra2 != null && stringExtra2.length() != 0) {
-                        s = stringExtra2;
+                    final String nowPlayingText = intent.getStringExtra("com.mivorio.dev706481.app753012.extra.NOW_PLAYING_TEXT");
+                    String title;
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
+                        title = nowPlayingText;
                         // Text arriving after a stop is suppressed, matching the Stopped case; an
                         // empty text shows no_track.
                         if (Audio269856.this.audioService != null && Audio269856.this.audioService.getState() == PlaybackState.Stopped && Audio269856.this.statusText != null && !Audio269856.this.statusText.equals(Audio269856.this.getString(R.string.no_track))) {
-                            s = "";
+                            title = "";
                         }
                     }
                     else {
-                        s = Audio269856.this.getString(R.string.no_track);
+                        title = Audio269856.this.getString(R.string.no_track);
                     }
-                    Audio269856.this.setTrackTitle(s);
+                    Audio269856.this.setTrackTitle(title);
                 }
                 else if (!"com.mivorio.dev706481.app753012.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev706481.app753012.broadcast.ERROR".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.mivorio.dev706481.app753012.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Audio269856.this.setTrackTitle(stringExtra3);
+                    final String errorMessage = intent.getStringExtra("com.mivorio.dev706481.app753012.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio269856.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2641,9 +2643,9 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Without the audio service, only the cached flags are reconciled.
-                    final int size2 = this.activity.playlist.size();
+                    final int size = this.activity.playlist.size();
                     changed = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
+                    for (int j = 0; j < size && !this.isCancelled(); ++j) {
                         final AudioItem audioItem = this.activity.playlist.getItem(j);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
@@ -2669,9 +2671,9 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2688,7 +2690,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 // Decided before this.playlist is replaced. The service follows the loaded list
                 // only if it has no playlist or is still on the one being replaced. Evaluated
                 // after the assignment, the comparison would be against the new list itself.
-                final boolean b = Audio269856.this.audioService != null && (Audio269856.this.audioService.getPlaylist() == null || Audio269856.this.audioService.getPlaylist().matches(Audio269856.this.playlist));
+                final boolean serviceFollows = Audio269856.this.audioService != null && (Audio269856.this.audioService.getPlaylist() == null || Audio269856.this.audioService.getPlaylist().matches(Audio269856.this.playlist));
                 // Modes are read from preferences and overwrite the ones in the loaded file, so
                 // the user's last shuffle and repeat choices survive a reload.
                 final RepeatMode repeatMode = Audio269856.this.getRepeatMode();
@@ -2706,7 +2708,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                     // this because expandPlaylist already asks the manager to save after
                     // expanding.
                     Audio269856.this.savePlaylist();
-                    if (b) {
+                    if (serviceFollows) {
                         Audio269856.this.audioService.setPlaylist(Audio269856.this.playlist);
                         Audio269856.this.audioService.errorCount = 0;
                     }
@@ -2723,7 +2725,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering as the LOADED branch: whether the service should follow is decided
                 // against the old list, before it is replaced.
-                final boolean b = Audio269856.this.audioService != null && (Audio269856.this.audioService.getPlaylist() == null || Audio269856.this.audioService.getPlaylist().matches(Audio269856.this.playlist));
+                final boolean serviceFollows = Audio269856.this.audioService != null && (Audio269856.this.audioService.getPlaylist() == null || Audio269856.this.audioService.getPlaylist().matches(Audio269856.this.playlist));
                 final RepeatMode repeatMode = Audio269856.this.getRepeatMode();
                 final ShuffleMode shuffleMode = Audio269856.this.getShuffleMode();
                 final Playlist loadedPlaylist = Audio269856_PlaylistManager.getCurrentPlaylist();
@@ -2735,7 +2737,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                     Audio269856.this.setupAdapter();
                     Audio269856.this.updateShuffleIndicator(Audio269856.this.getShuffleMode());
                     Audio269856.this.updateRepeatIndicator(Audio269856.this.getRepeatMode());
-                    if (b) {
+                    if (serviceFollows) {
                         Audio269856.this.audioService.setPlaylist(Audio269856.this.playlist);
                         Audio269856.this.audioService.errorCount = 0;
                     }
@@ -2745,12 +2747,12 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 Audio269856.this.stopRefresh();
             } else if (!"com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if ("com.mivorio.dev706481.app753012.Audio269856.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    final String status = intent.getStringExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.STATUS");
+                    if (status != null) {
                         // The status must be the name of a PlaylistStatus constant, because
                         // valueOf throws on anything else. Only a failed expansion needs handling
                         // here, to stop the spinner.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        switch (PlaylistStatus.valueOf(status)) {
                             case ERROR_EXPANDING: {
                                 Audio269856.this.stopRefresh();
                                 break;

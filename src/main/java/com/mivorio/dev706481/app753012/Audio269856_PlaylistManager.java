@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,7 +94,7 @@ public class Audio269856_PlaylistManager extends IntentService {
 				// Get the maximum age, one day by default
 				long maxAgeMilliSecs = intent
 					.getLongExtra("com.mivorio.dev706481.app753012.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						      86400000L);
+						      DateUtils.DAY_IN_MILLIS);
 				// A null filename sends the error broadcast without a FILENAME extra.
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -279,11 +280,11 @@ public class Audio269856_PlaylistManager extends IntentService {
 				} else {
 					// Age is measured from the time taken before loading. With the one-day
 					// default, a file saved 25 hours earlier is STALE.
-					long playbackStateAgeMs = millisNow - playlistLoader.timestamp;
+					long playlistAgeMs = millisNow - playlistLoader.timestamp;
 					// A maxAge of 0 or less turns the age check off. A negative age means
 					// savedAtTime is later than now, and it is also treated as stale.
 					if (maxAgeMilliSecs > 0
-						&& (playbackStateAgeMs < 0 || playbackStateAgeMs > maxAgeMilliSecs)) {
+						&& (playlistAgeMs < 0 || playlistAgeMs > maxAgeMilliSecs)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = playlistLoader.toPlaylist(this);

@@ -9,8 +9,8 @@ final class TrackInfoErrorTask implements Runnable {
 
 	final Audio269856 owner;
 
-	TrackInfoErrorTask(Audio269856 inOwner) {
-		owner = inOwner;
+	TrackInfoErrorTask(Audio269856 owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ final class TrackInfoFallbackTask implements Runnable {
 	final Audio269856 owner;
 	final AudioItem item;
 
-	TrackInfoFallbackTask(Audio269856 inOwner, AudioItem inItem) {
-		owner = inOwner;
-		item = inItem;
+	TrackInfoFallbackTask(Audio269856 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ final class TrackInfoLoaderListener implements LoaderCallbacks.LoaderListener {
 	final Audio269856 owner;
 	final AudioItem item;
 
-	TrackInfoLoaderListener(Audio269856 inOwner, AudioItem inItem) {
-		owner = inOwner;
-		item = inItem;
+	TrackInfoLoaderListener(Audio269856 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -20,11 +20,11 @@ final class TrackInfoLoaderListener implements LoaderCallbacks.LoaderListener {
 	}
 
 	@Override
-	public final void onError(final String html, final int errorCode) {
+	public final void onError(final String url, final int errorCode) {
 		switch(errorCode) {
 			case -3:
 			case -1:
-				owner.lastBadHtml = html;
+				owner.lastBadHtml = url;
 				break;
 		}
 	}

@@ -5,9 +5,9 @@ final class TrackInfoMetadataListener implements MetadataResultListener {
 	final Audio269856 owner;
 	final AudioItem item;
 
-	TrackInfoMetadataListener(Audio269856 inOwner, AudioItem inItem) {
-		owner = inOwner;
-		item = inItem;
+	TrackInfoMetadataListener(Audio269856 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
