@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,7 +58,7 @@ public class Audio269865
         PlaylistAdapter.OnTrackSelectListener,
         PlaylistAdapter.OnTrackContextListener {
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     /**
      * Brings the cache service's per-track flags in line with playback. It clears the persistent
@@ -74,8 +75,8 @@ public class Audio269865
             boolean changed;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean deleteExpired = CacheSettings.isCacheEnabled();
-                boolean queuePreviousTracks = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -101,7 +102,7 @@ public class Audio269865
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // Keep the track persistent only while downloads are kept and its file exists
-                                    if (!deleteExpired || !activity.isCachedFile(uri)) {
+                                    if (!cacheEnabled || !activity.isCachedFile(uri)) {
                                         activity.cacheService.putBoolean(uri, false);
                                         changed = true;
                                     }
@@ -113,7 +114,7 @@ public class Audio269865
                                 // A queued entry with auto-download on only triggers the download
                                 // and never reaches the stopped check below. Stream sources and
                                 // non-cacheable items stay queued.
-                                if (queuePreviousTracks
+                                if (autoDownload
                                         && (status == CacheItem.CacheStatus.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         // The third argument matches the AUTOPLAY extra used for
@@ -168,7 +169,7 @@ public class Audio269865
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // Keep the track persistent only while downloads are kept and its file exists
-                                    if (!deleteExpired || !activity.isCachedFile(uri)) {
+                                    if (!cacheEnabled || !activity.isCachedFile(uri)) {
                                         activity.cacheService.putBoolean(uri, false);
                                         changed = true;
                                     }
@@ -185,7 +186,7 @@ public class Audio269865
                 // is never redrawn.
                 changed = false;
             }
-            return (Boolean) changed;
+            return changed;
         }
 
         @Override
@@ -193,8 +194,8 @@ public class Audio269865
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            boolean changed = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            boolean changed = (Boolean) result;
             // A cancelled task, or a pass that changed nothing, leaves the list as drawn.
             if (!isCancelled() && changed && (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -744,11 +745,11 @@ public class Audio269865
                         setTrackTitle(title);
                     }
 
-                    int currentDuration = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // A position or duration of -1 is shown as 0:00.
-                    if (currentDuration != -1) {
-                        seekBar.setProgress(currentDuration);
-                        setCurrentTime(TimeFormatter.format(currentDuration));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1137,24 +1138,24 @@ public class Audio269865
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0,
+                menu.add(2, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0,
+                menu.add(3, position, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1213,7 +1214,7 @@ public class Audio269865
                                 String nowPlayingText = buildNowPlayingText(item);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            ThemeResolver.getAppName(this, themeColor));
+                                            ThemeResolver.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1315,9 +1316,9 @@ public class Audio269865
                             && playlist.isCurrentIndex(position)) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null,
+                        Intent intent = new Intent(audioService.getPauseAction(), null,
                                                     this, audioService.getClass());
-                        startService(intent2);
+                        startService(intent);
                     }
                     break;
 
@@ -1328,9 +1329,9 @@ public class Audio269865
                             && playlist.isCurrentIndex(position)) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
-                        Intent intent2 = new Intent(audioService.getStopAction(), null,
+                        Intent intent = new Intent(audioService.getStopAction(), null,
                                                     this, audioService.getClass());
-                        startService(intent2);
+                        startService(intent);
                     }
                     break;
 
@@ -1995,7 +1996,7 @@ public class Audio269865
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. When their contents are the same, the current
                 // index is left alone and only the playback state is copied below.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // A service that is playing some other list keeps it. The method returns
                     // before setPlaylist, so the new list gets neither an index nor a playback
                     // state.
@@ -2202,7 +2203,7 @@ public class Audio269865
         super.onRestart();
 
         // Only expandable lists are refreshed on restart. An expanded list is expanded again; a
-        // saved one is reloaded if it is under a day (86400000 ms) old.
+        // saved one is reloaded if it is under a day old.
         if (playlistExpandable) {
             AdHelper.onRestart();
 
@@ -2211,7 +2212,7 @@ public class Audio269865
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2293,8 +2294,8 @@ public class Audio269865
 
         // -1 means unset. The id from getAppNameResId is stored here and later passed to
         // getAppName for the share text.
-        if (themeColor == -1) {
-            themeColor = ThemeResolver.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ThemeResolver.getAppNameResId(this);
         }
 
         boolean gettingInfo;
@@ -2342,8 +2343,7 @@ public class Audio269865
                 long maxAge = 0L;
                 if (!showingTrackInfo
                         && !gettingInfo) {
-                    // 86400000 ms is 24 × 60 × 60 × 1000, one day.
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 startPlaylistLoad(maxAge);
             } else {
@@ -2786,7 +2786,7 @@ public class Audio269865
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            ThemeResolver.getAppName(this, themeColor));
+                            ThemeResolver.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);

@@ -61,15 +61,15 @@ public class Audio269865_PlaylistManager extends IntentService {
 	 * so it must stay an exact PlaylistStatus name.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus activityStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = 
 			context.getSharedPreferences("com.mivorio.dev706481.app753012.Audio269865.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			if (sharedPrefs.contains("STATUS")) {
-				activityStatus = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		return activityStatus;
+		return status;
 	}
 	
 	private void setStatus(PlaylistStatus status) 
@@ -108,12 +108,12 @@ public class Audio269865_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					else {
-						final long file_age = now - fileStore.timestamp;
+						final long fileAge = now - fileStore.timestamp;
 						// A non-positive interval turns the check off. With the one-day default of
 						// 86,400,000 ms, a file modified 25 hours ago has age 90,000,000 and is
 						// STALE. A negative age, meaning a modified time in the future, is also
 						// STALE.
-						if (expiryInterval > 0L && (file_age < 0L || file_age > expiryInterval)) {
+						if (expiryInterval > 0L && (fileAge < 0L || fileAge > expiryInterval)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
 							playlist = fileStore.toPlaylist(this);

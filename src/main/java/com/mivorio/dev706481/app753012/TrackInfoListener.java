@@ -10,15 +10,15 @@ final class TrackInfoListener implements LoaderCallbacks.LoaderListener {
 	}
 	
 	@Override
-	public final void onResult(AudioResult source) {
-		audio.postTrackInfo(item, source);
+	public final void onResult(AudioResult result) {
+		audio.postTrackInfo(item, result);
 	}
 	@Override
-	public final void onError(String error, int errno) {
-		// Only errno -1 and -3 keep the stream's url in lastBadHtml; all other errors are ignored.
-		switch(errno) {
+	public final void onError(String url, int code) {
+		// Only codes -1 and -3 keep the stream's url in lastBadHtml; all other errors are ignored.
+		switch(code) {
 		case -3:
-		case -1: audio.lastBadHtml = error; break;
+		case -1: audio.lastBadHtml = url; break;
 		default: break;
 		}
 	}
