@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio269876 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectListener, PlaylistAdapter.OnTrackContextListener {
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no set-as action is waiting for a permission; otherwise it holds a GROUP_SET_AS id.
      */
@@ -242,7 +242,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                 text = item.uri;
             }
         }
-        return text.length() > 0 ? getString(R.string.listening_to, new Object[] { text }) : text;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override
@@ -252,8 +252,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String c[] = getResources().getStringArray(com.mivorio.dev706481.app753012.R.array.activity_000_classes);
-        return c;
+        return getResources().getStringArray(com.mivorio.dev706481.app753012.R.array.activity_000_classes);
     }
 
     @Override
@@ -268,8 +267,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String s = getString(R.string.Audio269876_activity_title);
-        return s;
+        return getString(R.string.Audio269876_activity_title);
     }
 
     @Override
@@ -743,7 +741,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;
@@ -840,21 +838,21 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                 if (track != null) {
                     // Track info is offered only when the item exists.
                     menu.setHeaderTitle(track.title);
-                    menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (showRingtoneMenu  && isWifiOnly()) {
-                    menu.add(GROUP_SET_AS_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(GROUP_SET_AS_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (showNotificationMenu) {
-                    menu.add(GROUP_SET_AS_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(GROUP_SET_AS_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (showAlarmMenu) {
-                    menu.add(GROUP_SET_AS_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(GROUP_SET_AS_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (showShareMenu) {
-                    menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                    menu.add(GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -940,9 +938,9 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     text = describeItem(audioItem);
                                     // When describeItem gives nothing, the share text falls back
-                                    // to the listening_to string with the accent value.
+                                    // to the listening_to string with the app name.
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, ThemeResolver.getAppName(this, accentColor));
+                                        text = getString(R.string.listening_to, ThemeResolver.getAppName(this, appNameResId));
                                     }
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -992,14 +990,14 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD_AND_PLAY:
                 {
                     if (playlist != null) {
-                        AudioItem a = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Live streams and non-downloadable items are never queued.
-                        if (a != null && a.isDownloadable() && !a.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(a.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent queueIntent = new Intent("com.mivorio.dev706481.app753012.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                queueIntent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", a.uri);
+                                queueIntent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", audioItem.uri);
                                 queueIntent.putExtra("com.mivorio.dev706481.app753012.extra.AUTOPLAY", true);
                                 startService(queueIntent);
                             }
@@ -1012,13 +1010,13 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD:
                 {
                     if (playlist != null) {
-                        AudioItem a = playlist.getItem(position);
-                        if (a != null && a.isDownloadable() && !a.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(a.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev706481.app753012.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", a.uri);
+                                downloadIntent.putExtra("com.mivorio.dev706481.app753012.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev706481.app753012.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1029,9 +1027,9 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                 case GROUP_REMOVE_FROM_QUEUE:
                 {
                     if (playlist != null && cacheService != null) {
-                        AudioItem a = playlist.getItem(position);
-                        if (a != null) {
-                            cacheService.cancelDownload(a.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1273,9 +1271,9 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // NO_ID leaves the inflated root with the id from its own layout.
             // onToolbarSwatchReady finds the control bar by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1325,9 +1323,9 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent colour as not yet read from the theme.
-        if (accentColor == -1) {
-            accentColor = ThemeResolver.getAppNameResId(this);
+        // -1 marks the app name id as not yet read.
+        if (appNameResId == -1) {
+            appNameResId = ThemeResolver.getAppNameResId(this);
         }
 
         // True when a track-info lookup was running at the time the state was saved.
@@ -1834,11 +1832,11 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                 } else if (!isWifiOnly() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
-                    Intent ringit = new Intent(this, SetRingtoneService.class);
-                    ringit.putExtra("com.mivorio.dev706481.app753012.SetRingtoneService.AUDIO_ITEM", item);
-                    ringit.putExtra("com.mivorio.dev706481.app753012.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    ringit.putExtra("com.mivorio.dev706481.app753012.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                    startService(ringit);
+                    Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                    ringtoneIntent.putExtra("com.mivorio.dev706481.app753012.SetRingtoneService.AUDIO_ITEM", item);
+                    ringtoneIntent.putExtra("com.mivorio.dev706481.app753012.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    ringtoneIntent.putExtra("com.mivorio.dev706481.app753012.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    startService(ringtoneIntent);
                 }
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2049,12 +2047,12 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
         if (shuffleMenuItem != null) {
             SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
             if (shuffleMenu != null) {
-                MenuItem mode = null;
+                MenuItem modeItem = null;
                 // Any mode other than SEQUENTIAL checks the on item.
                 int modeId = (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                mode = shuffleMenu.findItem(modeId);
-                if (mode != null) {
-                    mode.setChecked(true);
+                modeItem = shuffleMenu.findItem(modeId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -2156,18 +2154,18 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem a = audioService.getCurrentItem();
-                    if (a != null && a.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += a.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeResolver.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, ThemeResolver.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2377,9 +2375,9 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             final LoaderResultListener resultListener = new LoaderResultListener(Audio269876.this, audioItem);
-                            final LoaderCallbacks ht = new LoaderCallbacks(resultListener);
-                            trackInfoTask = ht;
-                            ht.execute(new String[] { audioItem.uri });
+                            final LoaderCallbacks loader = new LoaderCallbacks(resultListener);
+                            trackInfoTask = loader;
+                            loader.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, AudioResult.empty());
                         }
@@ -2402,7 +2400,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                                 // missing or compressed file, and that case lands in the catch
                                 // below.
                                 AssetFileDescriptor descriptor = getAssets().openFd(assetUri);
-                                metadataLoadTask.execute(new AssetFileDescriptor[] { descriptor });
+                                metadataLoadTask.execute(descriptor);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // On failure the lookup state is cleared before the error is
@@ -2417,7 +2415,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                         } else {
                             DownloadInfoTask downloadInfoTask = new DownloadInfoTask(resultListener);
                             trackInfoTask = downloadInfoTask;
-                            downloadInfoTask.execute(new String[] { audioItem.uri });
+                            downloadInfoTask.execute(audioItem.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2664,10 +2662,10 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                     // The loop checks for cancellation on each item, so cancel(true) in onStop
                     // ends it between items.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem a = activity.playlist.getItem(i);
-                        if (a != null) {
-                            String url = a.uri;
-                            boolean isCurrentTrack = a.matches(currentItem);
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String url = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.matches(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
                                 // A pinned entry stays pinned only when pruning is on and its file
@@ -2692,8 +2690,8 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                                 // With auto-queue on, entries left QUEUED are requested again.
                                 // Live streams and non-downloadable items never are.
                                 if (autoQueue && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (a.isDownloadable() && !a.trackType.isLiveStream()) {
-                                        activity.cacheService.download(a.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // A record still marked PLAYING or STREAMING for a track that
@@ -2728,9 +2726,9 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                     // judged.
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem a = activity.playlist.getItem(i);
-                        if (a != null) {
-                            String url = a.uri;
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String url = audioItem.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
                                 if (item.cached) {
@@ -2788,8 +2786,8 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context themeRes = ThemeUtils.getThemedContext(this, themeId);
-                activeColor = ThemeUtils.getTextColor(themeRes);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+                activeColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             activeColor = color;
@@ -2797,8 +2795,8 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themeRes = ThemeUtils.getThemedContext(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(themeRes, activeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {

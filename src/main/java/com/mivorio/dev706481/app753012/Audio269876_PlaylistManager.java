@@ -386,10 +386,10 @@ public class Audio269876_PlaylistManager extends IntentService {
                     // even when no expanded playlist is built.
                     String expandedPlaylistId = playlistToExpand.id;
                     // Get the tracks from resources
-                    int FILES_RESOURCE_ID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int TITLES_RESOURCE_ID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int DESC_RESOURCE_ID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int TRACK_TYPES_RESOURCE_ID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing filename still passes this test. savePlaylist then rejects the
                     // null name with ERROR_SAVING after the EXPANDED broadcast has been sent.
@@ -408,10 +408,10 @@ public class Audio269876_PlaylistManager extends IntentService {
                                     playlistToExpand.title
                             );
                             if (expander != null) {
-                                String[] filenames = resources.getStringArray(FILES_RESOURCE_ID);
-                                String[] titles = resources.getStringArray(TITLES_RESOURCE_ID);
-                                String[] descriptions = resources.getStringArray(DESC_RESOURCE_ID);
-                                String[] trackTypes = resources.getStringArray(TRACK_TYPES_RESOURCE_ID);
+                                String[] filenames = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Carry the playlist's own properties over to the expanded playlist
                                 Playlist.PlaylistBuilder expanderFromPlaylist = expander;

@@ -2,32 +2,32 @@ package com.mivorio.dev706481.app753012;
 
 	final class LoaderResultListener implements LoaderCallbacks.LoaderListener {
 
-		final Audio269876 this$0;
+		final Audio269876 audio;
 
 		final AudioItem audioItem;
 
-		LoaderResultListener(final Audio269876 this$0, 
+		LoaderResultListener(final Audio269876 audio, 
 				final AudioItem audioItem)
 		{
-			this.this$0 = this$0;
+			this.audio = audio;
 			this.audioItem = audioItem;
 		}
 
 		@Override
 		final public void onResult(AudioResult audioResult)
 		{
-			this$0.showTrackInfo(audioItem, audioResult);
+			audio.showTrackInfo(audioItem, audioResult);
 		}
 
 		@Override
-		final public void onError(String errorMessage, int audioResultStatus)
+		final public void onError(String url, int code)
 		{
 			// Only statuses -1 and -3 record the failing stream's URL in lastHtml; every other
 			// status is ignored.
-			switch (audioResultStatus) {
+			switch (code) {
 				case -1:
 				case -3:
-					this$0.lastHtml = errorMessage;
+					audio.lastHtml = url;
 					break;
 			}
 		}
