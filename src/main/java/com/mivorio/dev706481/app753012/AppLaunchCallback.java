@@ -15,8 +15,8 @@ final class AppLaunchCallback implements com.flurry.android.b {
     @Override
     public final void a() {
         a.a("package_name", "com.mivorio.dev706481.app753012");
-        Map<String, String> hashMap = new HashMap<>();
-        hashMap.put("package_name", "com.mivorio.dev706481.app753012");
-        a.a("app_launch", hashMap);
+        Map<String, String> params = new HashMap<>();
+        params.put("package_name", "com.mivorio.dev706481.app753012");
+        a.a("app_launch", params);
     }
 }

@@ -8,30 +8,27 @@ public final class AudioFocusManager implements AudioManager.OnAudioFocusChangeL
     FocusListener focusListener;
 
     public AudioFocusManager(Context context, FocusListener focusListener) {
-        this.audioManager = (AudioManager) context.getSystemService("audio");
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         this.focusListener = focusListener;
     }
 
     public final boolean requestFocus(int durationHint) {
-        // Stream 3 is STREAM_MUSIC. A result of 1 means the request was granted; anything else
-        // returns false.
-        return 1 == this.audioManager.requestAudioFocus(this, 3, durationHint);
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint);
     }
 
     @Override
-    public final void onAudioFocusChange(int i) {
+    public final void onAudioFocusChange(int focusChange) {
         if (this.focusListener != null) {
-            // -3 is a duckable loss, while -2 and -1 are losses without ducking. Other values are
-            // ignored, as is every change when no listener is set.
-            switch (i) {
-                case -3:
+            // Other values are ignored, as is every change when no listener is set.
+            switch (focusChange) {
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     this.focusListener.onAudioFocusLoss(true);
                     break;
-                case -2:
-                case -1:
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                case AudioManager.AUDIOFOCUS_LOSS:
                     this.focusListener.onAudioFocusLoss(false);
                     break;
-                case 1:
+                case AudioManager.AUDIOFOCUS_GAIN:
                     this.focusListener.onAudioFocusGain();
                     break;
             }

@@ -13,15 +13,15 @@ public final class FlurryTracker {
         return a.a();
     }
 
-    public static void logPageView(String str) {
+    public static void logPageView(String activityType) {
         if (a.a()) {
-            Map<String, String> hashMap = new HashMap<>();
-            hashMap.put("package_name", "com.mivorio.dev706481.app753012");
+            Map<String, String> params = new HashMap<>();
+            params.put("package_name", "com.mivorio.dev706481.app753012");
             // activity_type is added only for a non-null, non-empty name.
-            if (!(str == null || str.equals(""))) {
-                hashMap.put("activity_type", str);
+            if (!(activityType == null || activityType.equals(""))) {
+                params.put("activity_type", activityType);
             }
-            a.a("page_view", hashMap);
+            a.a("page_view", params);
         }
     }
 
@@ -33,9 +33,9 @@ public final class FlurryTracker {
 
     public static void logBannerAd() {
         if (a.a()) {
-            Map<String, String> hashMap = new HashMap<>();
-            hashMap.put("package_name", "com.mivorio.dev706481.app753012");
-            a.a("banner_ad", hashMap);
+            Map<String, String> params = new HashMap<>();
+            params.put("package_name", "com.mivorio.dev706481.app753012");
+            a.a("banner_ad", params);
         }
     }
 }

@@ -114,7 +114,7 @@ public abstract class InterstitialHelperBase {
             // One item is captured per request, and awaitingItem must be set again for the next
             // pause.
             if (awaitingItem) {
-              currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev706481.app753012.extra.CURRENT_ITEM");
+              currentItem = intent.getParcelableExtra("com.mivorio.dev706481.app753012.extra.CURRENT_ITEM");
               awaitingItem = false;
             }
             break;

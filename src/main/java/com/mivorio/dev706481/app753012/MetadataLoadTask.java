@@ -13,8 +13,8 @@ import java.io.IOException;
 public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements TaskCallback {
     private MetadataResultListener listener;
 
-    public MetadataLoadTask(MetadataResultListener metadataResultListener) {
-        this.listener = metadataResultListener;
+    public MetadataLoadTask(MetadataResultListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -23,24 +23,24 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
     }
 
     @Override
-    protected final TrackMetadata doInBackground(AssetFileDescriptor... assetFileDescriptorArr) {
+    protected final TrackMetadata doInBackground(AssetFileDescriptor... descriptors) {
         TrackMetadata metadata = TrackMetadata.empty();
-        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // Only the first descriptor is read, and a null one yields the empty metadata. This task
         // never closes the descriptor.
-        if (assetFileDescriptorArr[0] != null) {
+        if (descriptors[0] != null) {
             try {
-                mediaMetadataRetriever.setDataSource(assetFileDescriptorArr[0].getFileDescriptor(), assetFileDescriptorArr[0].getStartOffset(), assetFileDescriptorArr[0].getLength());
-                metadata = readTags(mediaMetadataRetriever);
+                retriever.setDataSource(descriptors[0].getFileDescriptor(), descriptors[0].getStartOffset(), descriptors[0].getLength());
+                metadata = readTags(retriever);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
-            } catch (RuntimeException e2) {
-                e2.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
             } finally {
                 try {
-                    mediaMetadataRetriever.release();
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -48,15 +48,15 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
     }
 
     @Override
-    protected final void onPostExecute(TrackMetadata trackMetadata) {
+    protected final void onPostExecute(TrackMetadata metadata) {
         if (!isCancelled() && this.listener != null) {
-            this.listener.onMetadataLoaded(trackMetadata);
+            this.listener.onMetadataLoaded(metadata);
         }
     }
 
     /** The tags the retriever has read, from its data source. */
-    static TrackMetadata readTags(MediaMetadataRetriever mediaMetadataRetriever) {
-        // Artist falls back to key 13 when key 2 is null. Any field may still be null.
-        return new TrackMetadata.Builder().title(mediaMetadataRetriever.extractMetadata(7)).artist(mediaMetadataRetriever.extractMetadata(2) != null ? mediaMetadataRetriever.extractMetadata(2) : mediaMetadataRetriever.extractMetadata(13)).album(mediaMetadataRetriever.extractMetadata(1)).year(mediaMetadataRetriever.extractMetadata(8)).duration(mediaMetadataRetriever.extractMetadata(9)).genre(mediaMetadataRetriever.extractMetadata(6)).build();
+    static TrackMetadata readTags(MediaMetadataRetriever retriever) {
+        // Artist falls back to the album artist when there is none. Any field may still be null.
+        return new TrackMetadata.Builder().title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)).artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)).album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)).duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
     }
 }

@@ -1,10 +1,12 @@
 package com.mivorio.dev706481.app753012;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -69,7 +71,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         boolean current = playlist.isCurrentIndex(position);
         holder.title.setText(item.title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        holder.title.setBackgroundColor(current ? context.getResources().getColor(R.color.current_row) : 0);
+        holder.title.setBackgroundColor(current ? context.getResources().getColor(R.color.current_row) : Color.TRANSPARENT);
     }
 
     final class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
@@ -106,21 +108,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
         CacheItem cached = cache != null && cache.hasItem(item.uri) ? cache.getItem(item.uri) : null;
         if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
             if (cached != null && (cached.status == CacheItem.CacheStatus.QUEUED || cached.status == CacheItem.CacheStatus.DOWNLOADING)) {
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
             }
         }
-        menu.add(14, position, 0, R.string.audio_context_menu_play);
-        menu.add(15, position, 0, R.string.audio_context_menu_play_single);
+        menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+        menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play_single);
         if (playlist.isCurrentIndex(position) && playlist.playerState == AudioService.PlaybackState.Playing) {
-            menu.add(16, position, 0, R.string.audio_context_menu_pause);
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
         }
-        menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_position);
         if (cached != null && cached.cached) {
-            menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
         }
     }
 }

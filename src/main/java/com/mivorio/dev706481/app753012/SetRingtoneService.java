@@ -51,7 +51,7 @@ public class SetRingtoneService extends IntentService {
         try (InputStream in = getAssets().open(assetPath)) {
             String name = Uri.parse(item.uri).getLastPathSegment();
             ContentValues values = new ContentValues();
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Android 10+ refuses DATA: the media store names the file, the bytes go through the uri
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
@@ -72,7 +72,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
-            if (uri != null && Build.VERSION.SDK_INT >= 29) {
+            if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 copyAsset(in, getContentResolver().openOutputStream(uri));
                 values.clear();
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0);

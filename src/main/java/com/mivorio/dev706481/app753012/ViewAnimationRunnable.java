@@ -20,11 +20,11 @@ final class ViewAnimationRunnable implements Runnable {
 
     @Override
     public final void run() {
-        View view = (View) this.viewRef.get();
+        View view = this.viewRef.get();
         Animation animation = this.animation;
         if (!(view == null || animation == null)) {
-            // 8 is View.GONE, so invisible views are still animated.
-            if (view.getVisibility() != 8) {
+            // Invisible views are still animated.
+            if (view.getVisibility() != View.GONE) {
                 view.startAnimation(animation);
             }
         }
