@@ -1030,7 +1030,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                                 String text = buildListeningText(audioItem);
                                 // An empty text falls back to the app name.
                                 if (text.length() == 0) {
-                                    String appName = ThemeResolver.getAppName(this, appNameResId);
+                                    String appName = AppInfo.getAppName(this, appNameResId);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 // Build the intent
@@ -1291,7 +1291,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no theme color has been resolved yet.
         if (appNameResId == -1) {
-            appNameResId = ThemeResolver.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         // Read the state back if we have it
         boolean refreshAfterReload = false;
@@ -1526,7 +1526,7 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                 // Fall back to the app name if we have no message yet
                 if (message.length() == 0) {
                     // The app name is used when no track text could be built.
-                    String appName = ThemeResolver.getAppName(this, appNameResId);
+                    String appName = AppInfo.getAppName(this, appNameResId);
                     message = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -679,7 +679,7 @@ public class Audio269849 extends MivorioActivity
                                 String msg = buildTrackLabel(track);
                                 if (msg.length() == 0) {
                                     msg = (getString(R.string.listening_to,
-                                            ThemeResolver.getAppName(this, appNameResId)));
+                                            AppInfo.getAppName(this, appNameResId)));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1044,7 +1044,7 @@ public class Audio269849 extends MivorioActivity
                 }
                 // The app label is the last fallback when nothing else gave text.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ThemeResolver.getAppName(this, appNameResId));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1176,7 +1176,7 @@ public class Audio269849 extends MivorioActivity
 
         // Resolved only once per instance. The value feeds the fallback share text.
         if (appNameResId == -1) {
-            appNameResId = ThemeResolver.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gotTrackInfo = false;

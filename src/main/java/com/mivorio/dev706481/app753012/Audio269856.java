@@ -1473,7 +1473,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String listeningText;
                                 if ((listeningText = this.getListeningText(audioItem)).length() == 0) {
-                                    listeningText = this.getString(R.string.listening_to, ThemeResolver.getAppName(this, this.appNameResId));
+                                    listeningText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1686,7 +1686,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = ThemeResolver.getAppNameResId(this);
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         // Local flag, true when a track-info lookup was in flight or its dialog was open at save
         // time.
@@ -1945,7 +1945,7 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                 }
                 String listeningText;
                 if ((listeningText = shareText).length() == 0) {
-                    listeningText = this.getString(R.string.listening_to, ThemeResolver.getAppName(this, this.appNameResId));
+                    listeningText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

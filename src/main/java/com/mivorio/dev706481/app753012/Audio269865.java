@@ -1214,7 +1214,7 @@ public class Audio269865
                                 String nowPlayingText = buildNowPlayingText(item);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            ThemeResolver.getAppName(this, appNameResId));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2295,7 +2295,7 @@ public class Audio269865
         // -1 means unset. The id from getAppNameResId is stored here and later passed to
         // getAppName for the share text.
         if (appNameResId == -1) {
-            appNameResId = ThemeResolver.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingInfo;
@@ -2786,7 +2786,7 @@ public class Audio269865
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            ThemeResolver.getAppName(this, appNameResId));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);

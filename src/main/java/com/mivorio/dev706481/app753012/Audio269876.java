@@ -940,7 +940,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                                     // When describeItem gives nothing, the share text falls back
                                     // to the listening_to string with the app name.
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, ThemeResolver.getAppName(this, appNameResId));
+                                        text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                     }
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1325,7 +1325,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the app name id as not yet read.
         if (appNameResId == -1) {
-            appNameResId = ThemeResolver.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // True when a track-info lookup was running at the time the state was saved.
@@ -2165,7 +2165,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeResolver.getAppName(this, appNameResId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -3,8 +3,8 @@ package com.mivorio.dev706481.app753012;
 import android.content.Context;
 
 /** The app's name, for texts that have nothing better to name. */
-final class ThemeResolver {
-    private ThemeResolver() {
+final class AppInfo {
+    private AppInfo() {
     }
 
     /** The resource id of the app's label. */
