@@ -1772,10 +1772,10 @@ public class Audio269847 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = thisTrackItem;
                         // This was a whole new URL, create a loader task listener
-                        final LoaderCallbacks.LoaderListener listener = new Audio269847_TrackInfoLoaderListener(this, thisTrackItem);
+                        final StreamStatusTask.LoaderListener listener = new Audio269847_TrackInfoLoaderListener(this, thisTrackItem);
                         // The task is kept in trackInfoTask so the cancel listener and onDestroy
                         // can stop it.
-                        LoaderCallbacks statusTask = new LoaderCallbacks(listener);
+                        StreamStatusTask statusTask = new StreamStatusTask(listener);
                         trackInfoTask = statusTask;
                         statusTask.execute(new String[] { thisTrackItem.uri });
                     }

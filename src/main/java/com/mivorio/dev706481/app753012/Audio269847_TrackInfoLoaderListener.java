@@ -1,6 +1,6 @@
 package com.mivorio.dev706481.app753012;
 
-final class Audio269847_TrackInfoLoaderListener implements LoaderCallbacks.LoaderListener {
+final class Audio269847_TrackInfoLoaderListener implements StreamStatusTask.LoaderListener {
     final Audio269847 audio;
     final AudioItem item;
 

@@ -1631,8 +1631,8 @@ public class Audio269849 extends MivorioActivity
                     // that case the dialog opens with only the title and description.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        LoaderCallbacks.LoaderListener listener = new Audio269849_TrackInfoLoaderListener(this, item);
-                        LoaderCallbacks task = new LoaderCallbacks(listener);
+                        StreamStatusTask.LoaderListener listener = new Audio269849_TrackInfoLoaderListener(this, item);
+                        StreamStatusTask task = new StreamStatusTask(listener);
                         // The task is kept in a field so that cancelling the progress dialog, or
                         // destroying the activity, can cancel it.
                         trackInfoTask = task;

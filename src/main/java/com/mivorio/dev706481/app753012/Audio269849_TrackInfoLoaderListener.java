@@ -1,6 +1,6 @@
 package com.mivorio.dev706481.app753012;
 
-final class Audio269849_TrackInfoLoaderListener implements LoaderCallbacks.LoaderListener {
+final class Audio269849_TrackInfoLoaderListener implements StreamStatusTask.LoaderListener {
     final Audio269849 audio;
     final AudioItem item;
 

@@ -2136,8 +2136,8 @@ public class Audio269856 extends MivorioActivity implements View.OnClickListener
                     // shows title and description only.
                     if (this.isNewHtml(item.uri)) {
                         this.gettingTrackInfo = item;
-                        final LoaderCallbacks.LoaderListener streamListener = new TrackInfoLoaderListener(this, item);
-                        final LoaderCallbacks shoutcastInfoTask = new LoaderCallbacks(streamListener);
+                        final StreamStatusTask.LoaderListener streamListener = new TrackInfoLoaderListener(this, item);
+                        final StreamStatusTask shoutcastInfoTask = new StreamStatusTask(streamListener);
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(item.uri);
                     }

@@ -2628,8 +2628,8 @@ public class Audio269865
                     if (isNewHtml(currentItem.uri)) {
                         pendingItem = currentItem;
 
-                        LoaderCallbacks.LoaderListener callback = new TrackInfoListener(this, currentItem);
-                        LoaderCallbacks loader = new LoaderCallbacks(callback);
+                        StreamStatusTask.LoaderListener callback = new TrackInfoListener(this, currentItem);
+                        StreamStatusTask loader = new StreamStatusTask(callback);
                         infoTask = loader;
                         loader.execute(new String[]{currentItem.uri});
                     } else {

@@ -2375,7 +2375,7 @@ public class Audio269876 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             final LoaderResultListener resultListener = new LoaderResultListener(Audio269876.this, audioItem);
-                            final LoaderCallbacks loader = new LoaderCallbacks(resultListener);
+                            final StreamStatusTask loader = new StreamStatusTask(resultListener);
                             trackInfoTask = loader;
                             loader.execute(audioItem.uri);
                         } else {

@@ -1,6 +1,6 @@
 package com.mivorio.dev706481.app753012;
 
-	final class LoaderResultListener implements LoaderCallbacks.LoaderListener {
+	final class LoaderResultListener implements StreamStatusTask.LoaderListener {
 
 		final Audio269876 audio;
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev706481.app753012;
 
-final class TrackInfoListener implements LoaderCallbacks.LoaderListener {
+final class TrackInfoListener implements StreamStatusTask.LoaderListener {
 	final Audio269865 audio;
 	final AudioItem item;
 	

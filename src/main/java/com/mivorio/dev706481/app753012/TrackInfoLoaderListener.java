@@ -4,7 +4,7 @@ package com.mivorio.dev706481.app753012;
  * Passes a loaded result to the owner's dialog. Only error codes -3 and -1 keep the stream whose
  * page was bad; other codes are ignored.
  */
-final class TrackInfoLoaderListener implements LoaderCallbacks.LoaderListener {
+final class TrackInfoLoaderListener implements StreamStatusTask.LoaderListener {
 
 	final Audio269856 owner;
 	final AudioItem item;

@@ -17,7 +17,7 @@ import java.util.Locale;
  * lookup first calls onError with the stream URL, then every lookup ends with onResult
  * (AudioResult.empty() after a failure), so the progress dialog always closes.
  */
-public final class LoaderCallbacks extends AsyncTask<String, Void, AudioResult> implements TrackInfoTask {
+public final class StreamStatusTask extends AsyncTask<String, Void, AudioResult> implements TrackInfoTask {
     /**
      * Hears a lookup's outcome. The screens record the URL of a code -1 or -3 failure and do not ask
      * that stream's server again.
@@ -32,7 +32,7 @@ public final class LoaderCallbacks extends AsyncTask<String, Void, AudioResult> 
     private String errorUrl;
     private int errorCode;
 
-    public LoaderCallbacks(LoaderListener listener) {
+    public StreamStatusTask(LoaderListener listener) {
         this.listener = listener;
     }
 
